@@ -1,0 +1,27 @@
+package com.ixvito.eip.dao;
+
+import com.ixvito.base.dao.DAOException;
+import com.ixvito.base.dao.GenericDAO;
+import com.ixvito.eip.bean.MtAlarm;
+import com.ixvito.eip.bean.MtHostInfo;
+
+import java.util.Date;
+import java.util.List;
+
+public interface MtAlarmDAO extends GenericDAO<MtAlarm, Long> {
+	
+	/**依據指定的主機名稱、IP、告警類別、告警時間區間來查詢出符合條件的告警資料*/
+	public List<MtAlarm> queryMtAlarmByQueryCondition(String hostName, String ip, String status, String monItemDesc, Date beginDate, Date endDate) throws DAOException;
+	
+	/**依據指定的主機名稱、IP來查詢出符合條件的主機資料*/
+	public List<String> queryHostByHostNameAndIP(String hostName) throws DAOException;
+    
+    /**
+     * 依據指定的查詢字串來查詢出所有符合在SQL語句中的MtHostInfo的Id，暨該Id所對應的host_name。<br/>
+     * 在這裡假設查詢字串有對<code>eipUser</code>、<code>mtHostInfo</code>作參數綁定<br/>
+     * 幾個注意事項：<br/>
+     * ***除了eipUser、mtHostInfo外還額外對應其他參數<br/>
+     * ***需要在作用的Table別名
+     */
+	public List<MtHostInfo> queryMtHostInfoInMtAlarmByQueryString(String queryString) throws DAOException;
+}

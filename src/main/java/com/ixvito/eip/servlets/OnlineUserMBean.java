@@ -1,0 +1,5 @@
+package com.ixvito.eip.servlets;
+
+public interface OnlineUserMBean {
+	public int getOnlineUserCount();
+}

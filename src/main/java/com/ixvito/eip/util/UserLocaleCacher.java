@@ -1,0 +1,4 @@
+package com.ixvito.eip.util;
+
+class UserLocaleCacher {
+}

@@ -1,0 +1,4 @@
+package com.ixvito.eip.wsserver.mailws;
+
+class MailWS {
+}

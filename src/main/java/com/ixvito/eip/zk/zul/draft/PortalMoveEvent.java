@@ -1,0 +1,7 @@
+package com.ixvito.eip.zk.zul.draft;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class PortalMoveEvent {
+}

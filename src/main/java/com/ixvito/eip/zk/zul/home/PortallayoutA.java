@@ -1,0 +1,4 @@
+package com.ixvito.eip.zk.zul.home;
+
+public class PortallayoutA extends PortallayoutBase{
+}

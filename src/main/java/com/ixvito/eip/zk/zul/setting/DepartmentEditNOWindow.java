@@ -1,0 +1,9 @@
+package com.ixvito.eip.zk.zul.setting;
+
+import com.ixvito.base.zk.zul.ModalWindow;
+
+/**
+ * Adds nothing to ModalWindow; all behaviour is inherited.
+ */
+public class DepartmentEditNOWindow extends ModalWindow {
+}

@@ -1,0 +1,7 @@
+package com.ixvito.eip.zk.zul.setting;
+
+/**
+ * Declared without members.
+ */
+class TotalUserRowRenderer {
+}
