@@ -76,6 +76,8 @@ public interface EipSystemDAO extends GenericDAO<EipSystem, String> {
      */
     public List<EipSystem> queryByUser(String weid) throws DAOException;
 
+    public List<EipSystem> queryEnabledEipSystemByManager(String userId) throws DAOException;
+
     /**超级管理员:1.当作其它用户供选择
      *             2.isDisabled=false(已启用)的系统，isValid=true(启用未过期)的
      * 权限管理者:1.aresTrue(有管理权限)的用户指定的系统名称。或者systemIdWithOR为该系统的父系统 能管理

@@ -298,7 +298,7 @@ public class PermissionUtils {
 	/**
 	 * 取得CF管理、系統管理者、資安管理人、系統聯絡人或super_manager的可用系統
 	 */
-	public static List<? extends MapBean> getSystemsForCFMgr(DAO dao, String userId, boolean includeDisabled)
+	public static List<MLMapBean> getSystemsForCFMgr(DAO dao, String userId, boolean includeDisabled)
 		throws SQLException
 	{
 		Boolean isSuperMgr = (Boolean)dao.queryUnique("select super_manager from fwcore.eip_user where user_id=:user_id", MapUtils.newHashMap("user_id", userId));
@@ -569,7 +569,7 @@ public class PermissionUtils {
 	/**
 	 * 取得用戶為系統管理者的系統
 	 */
-	public static List<? extends MapBean> getSystemsForSysAdm(DAO dao, String userId)
+	public static List<MLMapBean> getSystemsForSysAdm(DAO dao, String userId)
 		throws SQLException
 	{
 		List<MLMapBean> systems =
@@ -588,7 +588,7 @@ public class PermissionUtils {
 		return systems;
 	}
 
-	public static List<? extends MapBean> getSystemsToMailMgForSysAdmAndSuperAdm(DAO dao, String userId, boolean includeDisabled)
+	public static List<MLMapBean> getSystemsToMailMgForSysAdmAndSuperAdm(DAO dao, String userId, boolean includeDisabled)
 		throws SQLException
 	{
 		MapBean args = (MapBean)dao.queryUnique("select * from fwcore.eip_user where user_id=:user_id", MapUtils.newHashMap("user_id", userId));
@@ -696,7 +696,7 @@ public class PermissionUtils {
 	 * @return list of system or system beans
 	 * @throws SQLException
 	 */
-	public static List<? extends MapBean> getSystemsInExecQuery(DAO dao, String domain, String userId)
+	public static List<MLMapBean> getSystemsInExecQuery(DAO dao, String domain, String userId)
 		throws SQLException
 	{
 		MapBean args = (MapBean)dao.queryUnique("select * from fwcore.eip_user where user_id=:user_id", MapUtils.newHashMap("user_id", userId));

@@ -8,6 +8,7 @@ import com.ixvito.base.util.IOUtils;
 import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 import com.ixvito.base.zk.ui.Executions;
+import com.ixvito.eip.conf.SysConf;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +54,7 @@ public class RESTUtils {
 		if (uri.startsWith("http://") || uri.startsWith("https://")) {
 			realUri = uri;
 		} else {
-			realUri = "http://esb-01.example:8280"
+			realUri = SysConf.I.getString("eip.esb.url")
 					+ (uri.startsWith("/") ? "" : "/") + uri;
 		}
 
@@ -183,7 +184,7 @@ public class RESTUtils {
 				JSONObject json0 = new JSONObject(jsonStr);
 
 				// 若是Proxy, 其回傳是字串, -- {"d" : "string"}
-				if (StringUtils.isBlank((String) json0.getString("d")))
+				if (StringUtils.isBlank((String) json0.optString("d")))
 					return beans;
 
 				// 若是Proxy, 其回傳是Object, -- {"d" : {"r":...}}

@@ -66,7 +66,7 @@ public class BgUtils {
 				FileUtils.saveTo(fileContent, new StringBuilder(String.valueOf(bgFolderPath)).append('/').append(realFileNm).toString());
 				
 				domains.add(domain);
-				isRepeats.add(bean.get("is_repeat"));
+				isRepeats.add((Boolean) bean.get("is_repeat"));
 				paths.add(new StringBuilder(String.valueOf(contextPath)).append("/login/domainBg/").append(realFileNm).toString());
 			}
 			
