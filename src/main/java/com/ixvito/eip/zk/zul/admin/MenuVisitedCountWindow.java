@@ -120,7 +120,7 @@ public class MenuVisitedCountWindow extends Window {
 			link.setLabel(String.valueOf(count));
 			link.setStyle("color:blue;text-decoration:underline;");
 			// The bean rides on the forwarded event so onDetail knows which menu was clicked.
-			link.addForward("onClick", null, "onDetail", bean);
+			link.addForward("onClick", (String)null, "onDetail", bean);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class MainIconMenuPopup extends MainMenuBase {
 		item.setOrient("vertical");
 		item.setLabel((String)eMenu.get("name*"));
 		item.setImage(MenuUtils.getMenuIconPath(eMenu));
-        item.addForward("onClick", null, "onOpenEipWindow");
+        item.addForward("onClick", (String)null, "onOpenEipWindow");
         item.setAttribute("bean", eMenu);
         item.setAttribute("eipWindowType", 3);
         return item;

@@ -44,7 +44,7 @@ public class ModifyPasswordModalWindow extends ModalWindow {
 
 	public void onCreate(CreateEvent event) throws SQLException {
 		this.dao = DaoUtils.getDAD(null);
-		Map<String, Object> args = event.getArg();
+		Map<String, Object> args = (Map) event.getArg();
 		this.isForgotPwd = (Boolean) (args.get("isForgotPwd")==null?false:args.get("isForgotPwd"));
 		if(this.isForgotPwd){
 			this.userId = (String)args.get("userId");

@@ -25,7 +25,7 @@ public class PersonalQAModalWindow extends ModalWindow {
 			.getLogger(PersonalQAModalWindow.class);
 
 	public void onCreate(CreateEvent event) {
-		Map<String, Object> args = event.getArg();
+		Map<String, Object> args = (Map) event.getArg();
 		url = (String) args.get("url");
 		String userId = super.user.getId();
 		try {

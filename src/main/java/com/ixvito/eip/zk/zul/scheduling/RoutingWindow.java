@@ -485,9 +485,9 @@ public class RoutingWindow extends FormMasterAndTwoLevelTabDetailWindow{
 	 */
 	public void onSelect$routingTypeSel() throws SQLException{
 		// get data
-		MapBean bean=(MapBean)form.getCurrentEntity();
-		String type=routingTypeSel.getSelectedStringValue();
-		char typeC=(Character)bean.get("routing_type");
+		final MapBean bean=(MapBean)form.getCurrentEntity();
+		final String type=routingTypeSel.getSelectedStringValue();
+		final char typeC=(Character)bean.get("routing_type");
 		if(type.charAt(0)==typeC){
 			return;
 		}
@@ -510,7 +510,7 @@ public class RoutingWindow extends FormMasterAndTwoLevelTabDetailWindow{
 			}
 		}
 		// if exists runtime, disabled routing by modal
-		List<MapBean> runtimes=dao.query(
+		final List<MapBean> runtimes=dao.query(
 				" select * from fwcore.sc_routing_runtime"
 				+" where routing_no=:routing_no"
 				,bean);

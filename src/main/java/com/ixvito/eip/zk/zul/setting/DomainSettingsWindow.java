@@ -81,7 +81,7 @@ public class DomainSettingsWindow extends IndexAndFormWindow {
 	public void onUpload$bgImageUploadBtn() {
 		List imgs = bgImageUploadBtn.getFiles();
 		if (imgs.isEmpty()) {
-			bgImg.setContent(null);
+			bgImg.setContent((AImage)null);
 		} else {
 			Media media = (Media) imgs.get(0);
 			// Assumes the uploaded media is an image; other media types fail this cast.

@@ -1,0 +1,17 @@
+package com.ixvito.base.zk.zul;
+
+import org.zkoss.zk.ui.Component;
+
+/**
+ * Row of a {@link Grid}, cloned from the row template of the page for each model entity.
+ */
+public class Griditem extends org.zkoss.zul.Row {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Returns the component of this row that has the given id in the row template, or null.
+	 */
+	public Component getComponent(String id) {
+		return Listitem.findComponent(this, id);
+	}
+}

@@ -1,0 +1,63 @@
+package com.ixvito.base.zk.zul;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.zkoss.zul.ListModelList;
+
+import com.ixvito.base.bean.MapBean;
+
+class SelectTest {
+	@BeforeEach
+	void setUp() {
+		ZkTestExecution.start();
+	}
+
+	@AfterEach
+	void tearDown() {
+		ZkTestExecution.stop();
+	}
+
+	/** A select made outside the execution, so that ZK finds its definition (and mold) by class. */
+	private static Select newSelect() {
+		ZkTestExecution.stop();
+		Select sel = new Select();
+		ZkTestExecution.start();
+		return sel;
+	}
+
+	@Test
+	void boundSelectSelectsTheEntityValueAlsoWhenTheModelComesLater() {
+		Select sel = newSelect();
+		sel.setFld("NODE_NO");
+		sel.setValueFld("NO");
+		sel.setLabelFld("NAME");
+		MapBean row = new MapBean("NODE_NO", "N2");
+		sel.fillFromEntity(row);
+		MapBean n1 = new MapBean("NO", "N1", "NAME", "first");
+		MapBean n2 = new MapBean("NO", "N2", "NAME", "second");
+		sel.setModel(new ListModelList<MapBean>(Arrays.asList(n1, n2)));
+
+		assertEquals("N2", sel.getSelectedValue());
+		assertSame(n2, sel.getRawSelectedValue());
+		assertEquals("second", sel.getSelectedItem().getLabel());
+
+		sel.setRawSelectedValue(n1);
+		sel.writeToEntity(row);
+		assertEquals("N1", row.get("NODE_NO"));
+	}
+
+	@Test
+	void itemValuesOfOtherTypesMatchByText() {
+		Select sel = newSelect();
+		new Listitem("Error", 'E').setParent(sel);
+		new Listitem("Waiting", 'W').setParent(sel);
+		sel.setSelectedValue("W");
+		assertEquals('W', (char) (Character) sel.getSelectedValue());
+	}
+}
