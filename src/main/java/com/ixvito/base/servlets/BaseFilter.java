@@ -38,8 +38,8 @@ import javax.servlet.http.HttpSession;
 public class BaseFilter implements Filter {
 	private static final Logger log = LoggerFactory.getLogger(BaseFilter.class);
 
-	public static final String CURR_LOCALE = "com.ixvito.base.servlets.BaseFilter.currLocale";
-	public static final String LOGIN_LOCALE = "com.ixvito.base.servlets.BaseFilter.loginLocale";
+	private static final String CURR_LOCALE = "com.ixvito.base.servlets.BaseFilter.currLocale";
+	private static final String LOGIN_LOCALE = "com.ixvito.base.servlets.BaseFilter.loginLocale";
 
 	private static final String USER_SESSION_KEY = "user";
 	private static final String USERMB_SESSION_KEY = "userMB";
@@ -60,7 +60,7 @@ public class BaseFilter implements Filter {
 		ignoreUris.add(Pattern.compile(regex));
 	}
 
-	public static boolean isIgnored(String uri) {
+	private static boolean isIgnored(String uri) {
 		for (Pattern p : ignoreUris) {
 			if (p.matcher(uri).matches()) {
 				return true;

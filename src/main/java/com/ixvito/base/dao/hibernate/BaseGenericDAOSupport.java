@@ -139,7 +139,7 @@ public abstract class BaseGenericDAOSupport<T extends BaseBean, PK extends Seria
 	}
 
 	/**
-	 * 重新載入 entity 的狀態, 連同它的集合
+	 * 重新載入 entity 的狀態, 連同它的集合及其 many-to-one 實體的集合
 	 */
 	@Override
 	public void refresh(Object entity) throws DAOException {
@@ -153,6 +153,17 @@ public abstract class BaseGenericDAOSupport<T extends BaseBean, PK extends Seria
 			for (int i = 0; i < types.length; i++) {
 				if (types[i].isCollectionType()) {
 					Hibernate.initialize(values[i]);
+				} else if (types[i].isEntityType() && values[i] != null) {
+					// many-to-one 的實體之集合也載入 (如收件人所屬郵件的附件)
+					Object owner = Hibernate.unproxy(values[i]);
+					EntityPersister ownerPersister = si.getEntityPersister(null, owner);
+					org.hibernate.type.Type[] ownerTypes = ownerPersister.getPropertyTypes();
+					Object[] ownerValues = ownerPersister.getPropertyValues(owner);
+					for (int j = 0; j < ownerTypes.length; j++) {
+						if (ownerTypes[j].isCollectionType()) {
+							Hibernate.initialize(ownerValues[j]);
+						}
+					}
 				}
 			}
 		} catch (RuntimeException e) {

@@ -1,0 +1,175 @@
+package com.ixvito.eip.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.Keys;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+
+import com.ixvito.base.bean.MapBean;
+import com.ixvito.base.sql.DAO;
+import com.ixvito.base.util.MapUtils;
+import com.ixvito.base.util.StringUtils;
+
+/**
+ * J28 program usage counts: visits recorded by the REST permission check (EipWS checkPermission)
+ * show as the programs' counts on /eip/admin/menuVisitedCount.zul, and the detail modal lists the
+ * visits of the chosen date range.
+ */
+class MenuVisitedCountScreenTest extends BrowserTestBase {
+	/** A super manager of its own, so its visits are told apart from other tests' visits. */
+	private static final String VISITOR = "h27count";
+	private static final String VISITOR_ID = "USER-TEST-H27-CNT";
+	private static final String USERS_MENU_ID = "SYSMENU-1112-001-TW";
+
+	private static DAO dao;
+
+	@BeforeAll
+	static void createVisitor() throws Exception {
+		dao = new DAO("db_eip");
+		if (dao.queryUnique("select user_id from fwcore.eip_user where user_id=:id", MapUtils.newHashMap("id", VISITOR_ID)) == null) {
+			MapBean user = new MapBean();
+			user.put("USER_ID", VISITOR_ID);
+			user.put("LOGIN_ID", VISITOR);
+			user.put("PASSWORD", StringUtils.toMD5Hex("Visitor123"));
+			user.put("NAME", "Count Visitor");
+			user.put("EMAIL", "count@localhost");
+			user.put("FACT_NO", "F01");
+			user.put("IS_DISABLED", false);
+			user.put("IS_STOPPAY", false);
+			user.put("SUPER_MANAGER", true);
+			user.put("MUST_MODIFY_PWD", false);
+			user.put("IS_PROMPT", false);
+			user.put("CONSECUTIVE_LOGIN_ERR", 0);
+			user.put("ACCUMULATED_LOGIN_ERR", 0);
+			dao.create("fwcore.eip_user", user);
+			dao.commit();
+		}
+	}
+
+	@Test
+	void usageCountsAndDetailShowTheVisits() throws Exception {
+		int before = visitsOfVisitor(USERS_MENU_ID);
+		checkPermission(VISITOR_ID, "/eip/eip/setting/eipUser.zul");
+		checkPermission(VISITOR_ID, "/eip/eip/setting/eipUser.zul?x=1");
+		assertEquals(before + 2, visitsOfVisitor(USERS_MENU_ID), "the permission check counts the visits");
+
+		openAsAdmin("/eip/admin/menuVisitedCount.zul");
+		openTreeNode("EIP");
+		openTreeNode("EIP maintenance");
+		WebElement usersRow = treeRow("Users");
+		WebElement count = usersRow.findElement(By.cssSelector("a"));
+		assertEquals(String.valueOf(totalVisits(USERS_MENU_ID)), count.getText(), "count of all users' visits");
+
+		count.click();
+		waitForZk();
+		waitForText(VISITOR);
+		assertEquals(before + 2, detailRowsOfVisitor(), zkMessages());
+
+		// A range that ends yesterday leaves today's visits out.
+		String yesterday = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() - 86400000L));
+		WebElement end = zkInput("endDbox");
+		end.sendKeys(Keys.chord(Keys.CONTROL, "a"), yesterday, Keys.TAB);
+		waitForZk();
+		zk("queryBtn").click();
+		waiting(10).until(d -> detailRowsOfVisitor() == 0);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Logs in as the seeded administrator and opens the program page at path. */
+	static void openAsAdmin(String path) {
+		open("/");
+		submitLogin("admin", "Admin1234");
+		waiting(30).until(ExpectedConditions.invisibilityOfElementLocated(By.name("j_username")));
+		open(path);
+		waitForZk();
+	}
+
+	/** POST /eip/rws/EipWS/checkPermission as a client web app does when a user opens url. */
+	static void checkPermission(String userId, String url) throws Exception {
+		JSONObject in = new JSONObject().put("userId", userId).put("url", url).put("sessionId", "h27-session")
+				.put("remoteIpInfo", "127.0.0.27").put("writeMenuLog", true).put("writeUrlLog", true);
+		HttpURLConnection con = (HttpURLConnection) new URL(baseUrl + "/rws/EipWS/checkPermission").openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/json");
+		OutputStream out = con.getOutputStream();
+		out.write(in.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+		assertEquals(200, con.getResponseCode());
+		String answer = new String(readAll(con), StandardCharsets.UTF_8);
+		assertTrue(new JSONObject(answer).getBoolean("canAccess"), answer);
+	}
+
+	private static byte[] readAll(HttpURLConnection con) throws Exception {
+		java.io.InputStream in = con.getInputStream();
+		try {
+			java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0;) {
+				buf.write(b, 0, n);
+			}
+			return buf.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+
+	private static int visitsOfVisitor(String menuId) throws Exception {
+		Integer c = dao.queryUnique("select count(*) c from fwcore.eip_user_visit_log where user_id=:u and sys_menu_id=:m",
+				MapUtils.newHashMap("u", VISITOR_ID, "m", menuId), true, MapUtils.newHashMap("c", Integer.class));
+		return c;
+	}
+
+	private static int totalVisits(String menuId) throws Exception {
+		Integer c = dao.queryUnique("select coalesce(sum(visit_count),0) c from fwcore.eip_user_visit_count where sys_menu_id=:m",
+				MapUtils.newHashMap("m", menuId), true, MapUtils.newHashMap("c", Integer.class));
+		return c;
+	}
+
+	private static int detailRowsOfVisitor() {
+		List<WebElement> rows = driver.findElements(By.xpath(
+				"//div[contains(@class,'z-window-modal')]//tr[contains(@class,'z-row')][.//span[normalize-space()='" + VISITOR + "']]"));
+		return rows.size();
+	}
+
+	/** The tree row showing text in its first cell. */
+	private static WebElement treeRow(String text) {
+		waitForText(text);
+		return driver.findElement(By.xpath("//tr[contains(@class,'z-treerow')][.//span[contains(@class,'z-label') and normalize-space()='"
+				+ text + "']]"));
+	}
+
+	private static void openTreeNode(String text) {
+		WebElement row = treeRow(text);
+		row.findElement(By.cssSelector("[class*='z-tree-ico'], [class*='z-tree-close'], [class*='z-tree-icon']")).click();
+		waitForZk();
+	}
+
+	/** The DOM node of the ZK widget with that id. */
+	static WebElement zk(String id) {
+		waitForZk();
+		return (WebElement) ((JavascriptExecutor) driver).executeScript("var w = zk.Widget.$('$" + id + "'); return w ? w.$n() : null;");
+	}
+
+	/** The input of the ZK input widget (textbox, datebox, bandbox) with that id. */
+	static WebElement zkInput(String id) {
+		waitForZk();
+		return (WebElement) ((JavascriptExecutor) driver).executeScript("var w = zk.Widget.$('$" + id + "'); return w.getInputNode ? w.getInputNode() : w.$n();");
+	}
+}
