@@ -18,8 +18,9 @@ INSERT INTO FWCORE.HRDC_BRANCH (FACT_NO, LO_BRANCH_NO, LO_BRANCH_NM) VALUES ('F0
 INSERT INTO FWCORE.HRDC_BRANCH (FACT_NO, LO_BRANCH_NO, LO_BRANCH_NM) VALUES ('F03', 'B40', '檢驗課');
 
 -- The portal itself (SysConf.SYS_ID_OF_EIP) under context path /eip
-INSERT INTO FWCORE.EIP_SYSTEM (SYS_ID, NAME_EN, NAME_ZH_TW, NAME_ZH_CN, CONTEXT_PATH, SITE_DOMAIN, SEQ, IS_DISABLED, UPDATE_USER_ID, UPDATE_DATE)
-VALUES ('SYS-1112-001-TW', 'EIP', 'EIP 入口網站', 'EIP 门户网站', '/eip', NULL, 1, 'N', 'USER-1112-0002-TW', CURRENT_TIMESTAMP);
+-- MQ_*: the scheduler's queue on an ActiveMQ broker embedded in the web app (stands in for the real broker)
+INSERT INTO FWCORE.EIP_SYSTEM (SYS_ID, NAME_EN, NAME_ZH_TW, NAME_ZH_CN, CONTEXT_PATH, SITE_DOMAIN, SEQ, IS_DISABLED, MQ_BROKER_URL, MQ_DEST, UPDATE_USER_ID, UPDATE_DATE)
+VALUES ('SYS-1112-001-TW', 'EIP', 'EIP 入口網站', 'EIP 门户网站', '/eip', NULL, 1, 'N', 'vm://eip?broker.persistent=false&broker.useJmx=false', 'EIP.SCHEDULING', 'USER-1112-0002-TW', CURRENT_TIMESTAMP);
 
 -- First administrator: super manager, no forced password change, exempt from the password policy
 INSERT INTO FWCORE.EIP_USER (USER_ID, LOGIN_ID, PASSWORD, NAME, NAME_EN, EMAIL, FACT_NO, LO_DEPT_NO, LO_DEPT_NM, LO_DEPT_ENM, LO_BRANCH_NO, LO_BRANCH_NM,

@@ -9,9 +9,11 @@ import com.ixvito.base.util.LocaleUtils;
 import com.ixvito.base.util.MapUtils;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
@@ -23,6 +25,8 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+
+import org.jasig.cas.client.authentication.AttributePrincipal;
 
 /**
  * 入口過濾器.
@@ -97,7 +101,7 @@ public class BaseFilter implements Filter {
 		try {
 			String login = request.getRemoteUser();
 			if (login != null && !isIgnored(request.getRequestURI())) {
-				fillSession(request.getSession(), login);
+				fillSession(request.getSession(), login, request.getUserPrincipal());
 			}
 			chain.doFilter(servletRequest, response);
 		} finally {
@@ -108,7 +112,7 @@ public class BaseFilter implements Filter {
 	/**
 	 * Loads the user into the session unless the session already holds this login.
 	 */
-	private void fillSession(HttpSession session, String login) throws ServletException {
+	private void fillSession(HttpSession session, String login, Principal principal) throws ServletException {
 		MapBean userMB = (MapBean) session.getAttribute(USERMB_SESSION_KEY);
 		if (userMB != null && login.equals(userMB.get("login_id"))) {
 			return;
@@ -123,8 +127,17 @@ public class BaseFilter implements Filter {
 			throw new ServletException(e);
 		}
 		if (row == null) {
-			// A user signed on elsewhere (SSO) who has no EIP account yet: no user_id.
+			// A user signed on elsewhere (SSO) who has no EIP account yet: no user_id; the CAS
+			// server's attributes of the user (id_ghr, email, name, name_en) serve the account request.
 			userMB = new MapBean("login_id", login);
+			if (principal instanceof AttributePrincipal) {
+				Map<String, Object> attrs = ((AttributePrincipal) principal).getAttributes();
+				Object idGhr = attrs.get("id_ghr");
+				userMB.put("id_ghr", idGhr == null ? null : Long.valueOf(idGhr.toString()));
+				userMB.put("email", attrs.get("email"));
+				userMB.put("name", attrs.get("name"));
+				userMB.put("name_en", attrs.get("name_en"));
+			}
 		} else {
 			userMB = row.clone(USERMB_COLUMNS);
 		}

@@ -19,7 +19,7 @@ public class Datebox extends org.zkoss.zul.Datebox implements FldBound {
 
 	public void fillFromEntity(Object entity) {
 		Object value = entity == null ? null : Form.getEntityValue(entity, fld);
-		setValue((Date) value);
+		setRawValue((Date) value);
 	}
 
 	public void writeToEntity(Object entity) {

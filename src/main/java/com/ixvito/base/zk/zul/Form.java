@@ -527,12 +527,32 @@ public class Form extends Grid {
 		try {
 			Method setter = property(bean.getClass(), name).getWriteMethod();
 			if (setter != null) {
-				setter.invoke(bean, value);
+				setter.invoke(bean, toNumberType(value, setter.getParameterTypes()[0]));
 			}
 		} catch (UiException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new UiException(e);
 		}
+	}
+
+	/** A number value in the setter's number type (a Longbox gives Long for an Integer field). */
+	private static Object toNumberType(Object value, Class<?> type) {
+		if (!(value instanceof Number) || type.isInstance(value)) {
+			return value;
+		}
+		Number num = (Number) value;
+		if (type == Integer.class || type == int.class) {
+			return num.intValue();
+		} else if (type == Long.class || type == long.class) {
+			return num.longValue();
+		} else if (type == Short.class || type == short.class) {
+			return num.shortValue();
+		} else if (type == Double.class || type == double.class) {
+			return num.doubleValue();
+		} else if (type == Float.class || type == float.class) {
+			return num.floatValue();
+		}
+		return value;
 	}
 }

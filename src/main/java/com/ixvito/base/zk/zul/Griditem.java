@@ -14,4 +14,14 @@ public class Griditem extends org.zkoss.zul.Row {
 	public Component getComponent(String id) {
 		return Listitem.findComponent(this, id);
 	}
+
+	/** A {@link Grid} as parent puts the row into the grid's rows. */
+	@Override
+	public void setParent(Component parent) {
+		if (parent instanceof Grid) {
+			parent.insertBefore(this, null);
+		} else {
+			super.setParent(parent);
+		}
+	}
 }

@@ -37,6 +37,10 @@ public class Listitem extends org.zkoss.zul.Listitem {
 	 */
 	static Component cloneTemplate(Component template) {
 		Component row = (Component) template.clone();
+		if (row.getId().length() > 0) {
+			row.setAttribute(TEMPLATE_ID, row.getId());
+			row.setId("");
+		}
 		moveIds(row);
 		return row;
 	}

@@ -56,7 +56,7 @@ public class AreaBandpopup extends Bandpopup implements IdSpace {
 		// The click listener goes on the wired item, which serves as the row template; the shared
 		// stateless listener finds its popup from the clicked item.
 		item.addEventListener(Events.ON_CLICK, OnClick$item.INS);
-		createAreaData(bbox.getDataType());
+		createAreaData(bbox.getDataType().toLowerCase());
 		
 	}
 	/**

@@ -79,6 +79,7 @@ public class MonItemWindow extends SingleGridWindow {
 
 		try {
 			if (monItem.getId() == null) {
+				monItem.setId(mdao.generateId());
 				mdao.create(monItem);
 			} else {
 				monItem.setUpdateDate(new Date());

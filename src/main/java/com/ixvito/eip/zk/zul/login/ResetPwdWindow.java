@@ -69,8 +69,8 @@ public class ResetPwdWindow extends BaseWindow{
                     }
                 }
             }
-            if(msg != null)
-                Messagebox.warn(msg);
         }
+        if(msg != null)
+            Messagebox.warn(msg);
     }
 }

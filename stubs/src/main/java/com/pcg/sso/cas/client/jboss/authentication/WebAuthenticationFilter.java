@@ -29,6 +29,10 @@ import org.jasig.cas.client.validation.TicketValidationException;
  * authentication filter after it lets the request pass); a ticket that fails gives 403. While the
  * session holds an assertion, the request goes on with the CAS user as getRemoteUser() and
  * getUserPrincipal() (an AttributePrincipal with the released attributes).
+ * The container here is Jetty, whose FORM log-in (the security constraint of web.xml on /*) would
+ * send a request to the log-in page before any filter runs: this filter, which the web app registers
+ * only for CAS, adds a constraint without roles on /* when it starts, which (as the Servlet spec
+ * combines constraints) lets requests through unauthenticated, so the CAS filters guard the pages.
  * Settings: init parameter casServerUrlPrefix (filter or context), else casServerLoginUrl without
  * its last path segment.
  */
@@ -46,6 +50,28 @@ public class WebAuthenticationFilter implements Filter {
 		}
 		validator = new Cas20ServiceTicketValidator(prefix);
 		validator.setEncoding("UTF-8");
+		openContainerConstraint(filterConfig.getServletContext());
+	}
+
+	/**
+	 * Jetty (its classes are hidden from the web app): getContextHandler().getSecurityHandler()
+	 * .addConstraintMapping(a ConstraintMapping of /* with a new Constraint, which has no roles)
+	 */
+	private static void openContainerConstraint(Object servletContext) throws ServletException {
+		try {
+			Object handler = servletContext.getClass().getMethod("getContextHandler").invoke(servletContext);
+			Object security = handler.getClass().getMethod("getSecurityHandler").invoke(handler);
+			if (security == null)
+				return;
+			ClassLoader jetty = security.getClass().getClassLoader();
+			Object constraint = jetty.loadClass("org.eclipse.jetty.util.security.Constraint").newInstance();
+			Object mapping = jetty.loadClass("org.eclipse.jetty.security.ConstraintMapping").newInstance();
+			mapping.getClass().getMethod("setPathSpec", String.class).invoke(mapping, "/*");
+			mapping.getClass().getMethod("setConstraint", constraint.getClass()).invoke(mapping, constraint);
+			security.getClass().getMethod("addConstraintMapping", mapping.getClass()).invoke(security, mapping);
+		} catch (ReflectiveOperationException e) {
+			throw new ServletException("The container's log-in constraint cannot be opened", e);
+		}
 	}
 
 	private static String param(FilterConfig filterConfig, String name) {
