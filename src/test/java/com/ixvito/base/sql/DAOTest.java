@@ -112,9 +112,9 @@ public class DAOTest {
 		dao.execute("{CALL FWCORE.DPRO_EIP_ROLE_USER(:USER_ID,:ROLE_USER_ID)}",
 				MapUtils.newHashMap("USER_ID", "USER-1112-0002-TW", "ROLE_USER_ID", roleUserId));
 
-		int left = dao.queryUnique("select count(*) c from fwcore.eip_role_user where role_id in ('SuperUsr','SysAdm')", null,
-				true, MapUtils.newHashMap("c", Integer.class));
-		assertEquals(1, left);
+		int left = dao.queryUnique("select count(*) c from fwcore.eip_role_user where role_user_id=:ROLE_USER_ID",
+				MapUtils.newHashMap("ROLE_USER_ID", roleUserId), true, MapUtils.newHashMap("c", Integer.class));
+		assertEquals(0, left);
 	}
 
 	@Test

@@ -125,8 +125,9 @@ public abstract class BrowserTestBase {
 
 	/** Types account and password into the log-in page on screen and submits it (Enter in the password). */
 	protected static void submitLogin(String login, String password) {
-		WebElement account = waitForLoginForm();
+		waitForLoginForm();
 		waitForZk();
+		WebElement account = driver.findElement(By.name("j_username"));
 		account.clear();
 		account.sendKeys(login);
 		WebElement pwd = driver.findElement(By.name("j_password"));

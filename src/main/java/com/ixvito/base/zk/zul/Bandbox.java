@@ -1,8 +1,17 @@
 package com.ixvito.base.zk.zul;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.util.Date;
+import java.util.Map;
+
+import org.zkoss.zk.ui.UiException;
+
 /**
  * Band box that keeps the selected value (usually an entity) apart from its text: the text shows
- * the boxFld value of the selected entity. Bound by fld, it shows and takes the selected value.
+ * the boxFld value of the selected entity (a plain value shows itself). Bound by fld, it shows the
+ * field's value and puts back the selected value where the field holds entities, else the text.
  */
 public class Bandbox extends org.zkoss.zul.Bandbox implements FldBound {
 	private static final long serialVersionUID = 1L;
@@ -50,7 +59,7 @@ public class Bandbox extends org.zkoss.zul.Bandbox implements FldBound {
 		if (value == null) {
 			return "";
 		}
-		Object text = boxFld == null ? value : Form.getEntityValue(value, boxFld);
+		Object text = boxFld == null || isPlain(value.getClass()) ? value : Form.getEntityValue(value, boxFld);
 		return text == null ? "" : String.valueOf(text);
 	}
 
@@ -58,8 +67,49 @@ public class Bandbox extends org.zkoss.zul.Bandbox implements FldBound {
 		setRawSelectedValue(entity == null ? null : Form.getEntityValue(entity, fld));
 	}
 
+	/**
+	 * Puts the selected value into an entity-typed field; a plain field (a map column, a text or
+	 * number property) gets the selected plain value while it is shown, else the text: typed, or
+	 * the boxFld value of a picked entity (blank = null).
+	 */
 	public void writeToEntity(Object entity) {
-		Form.setEntityValue(entity, fld, selectedValue);
+		Object value = selectedValue;
+		Class<?> type = fldType(entity);
+		if ((type == null || isPlain(type))
+				&& !(value != null && isPlain(value.getClass()) && textOf(value).equals(getText()))) {
+			String text = getText();
+			value = text == null || text.length() == 0 ? null : text;
+		}
+		Form.setEntityValue(entity, fld, value);
+	}
+
+	/** The declared type of fld in a bean entity, null for a map column, Object when unknown. */
+	private Class<?> fldType(Object entity) {
+		String name = fld == null ? "" : fld.startsWith("#") ? fld.substring(1) : fld;
+		int dot = name.lastIndexOf('.');
+		Object target = dot < 0 ? entity : Form.getEntityValue(entity, name.substring(0, dot));
+		if (target instanceof Map) {
+			return null;
+		}
+		if (target != null) {
+			try {
+				for (PropertyDescriptor pd : Introspector.getBeanInfo(target.getClass()).getPropertyDescriptors()) {
+					if (pd.getName().equals(name.substring(dot + 1))) {
+						return pd.getPropertyType();
+					}
+				}
+			} catch (IntrospectionException e) {
+				throw new UiException(e);
+			}
+		}
+		return Object.class;
+	}
+
+	/** Whether type is a plain value (text, number, date, flag) rather than an entity. */
+	private static boolean isPlain(Class<?> type) {
+		return type.isPrimitive() || type.isEnum() || CharSequence.class.isAssignableFrom(type)
+				|| Number.class.isAssignableFrom(type) || Date.class.isAssignableFrom(type)
+				|| type == Boolean.class || type == Character.class;
 	}
 
 	public void setEditable(boolean editable) {

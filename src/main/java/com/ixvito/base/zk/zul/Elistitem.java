@@ -84,7 +84,7 @@ public class Elistitem extends Listitem {
 			Hlayout holder = new Hlayout();
 			Component cell = getFirstChild();
 			cell.insertBefore(holder, cell.getFirstChild());
-			clearBtn = new org.zkoss.zul.Button();
+			clearBtn = new Basebutton();
 			clearBtn.setSclass("base-elistitem-clear");
 			clearBtn.setTooltiptext(Labels.getLabel("base.btn.clear"));
 			clearBtn.setLabel("x");

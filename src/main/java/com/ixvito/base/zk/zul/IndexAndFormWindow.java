@@ -1,18 +1,21 @@
 package com.ixvito.base.zk.zul;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.Events;
+import org.zkoss.zk.ui.event.SelectEvent;
 import org.zkoss.zk.ui.event.SerializableEventListener;
 
 /**
  * Window template: query fields, an index list ({@code indexLbox} or {@code lbox}, a
  * {@link Listbox}) and a {@link Form} ({@code form}) that shows the selected entity of the list;
  * the form's add puts its new entity into the list (selected), a saved entity is shown again in
- * its row, a deleted one leaves the list. Page contract: ids {@code indexLbox}/{@code lbox} and
+ * its row, a deleted one leaves the list (the next row selected); these selections, and the saved
+ * new row, send the list's onSelect as a user's pick would. Page contract: ids {@code indexLbox}/{@code lbox} and
  * {@code form}; a button {@code queryBtn} (optional) sends {@code onQuery} to the window.
  * {@link #onInit()} runs after creation.
  */
@@ -50,6 +53,8 @@ public class IndexAndFormWindow extends Window {
 	static class ListBinding extends Form.Binding {
 		private static final long serialVersionUID = 1L;
 		private final Listbox lbox;
+		/** Set while the binding sends the select event of its own selection. */
+		private transient boolean selecting;
 
 		ListBinding(Listbox lbox) {
 			this.lbox = lbox;
@@ -58,9 +63,23 @@ public class IndexAndFormWindow extends Window {
 				private static final long serialVersionUID = 1L;
 
 				public void onEvent(Event event) {
-					selectionChanged();
+					if (!selecting) {
+						selectionChanged();
+					}
 				}
 			});
+		}
+
+		/** Selects item as the user would: the window's onSelect handlers of the list run. */
+		private void select(org.zkoss.zul.Listitem item) {
+			lbox.setSelectedItem(item);
+			selecting = true;
+			try {
+				Events.sendEvent(new SelectEvent<org.zkoss.zul.Listitem, Object>(Events.ON_SELECT, lbox,
+						new HashSet<org.zkoss.zul.Listitem>(lbox.getSelectedItems())));
+			} finally {
+				selecting = false;
+			}
 		}
 
 		/** Makes form the form that mirrors the list (read-only until an entity is shown). */
@@ -111,7 +130,7 @@ public class IndexAndFormWindow extends Window {
 			org.zkoss.zul.Listitem item = itemOf(entity);
 			if (item != null) {
 				item.setAttribute(Tree.NEW_ENTITY, Boolean.TRUE);
-				lbox.setSelectedItem(item);
+				select(item);
 			}
 		}
 
@@ -130,6 +149,9 @@ public class IndexAndFormWindow extends Window {
 			if (item != null) {
 				item.removeAttribute(Tree.NEW_ENTITY);
 				lbox.renderEntityRow(item);
+				if (isNew && item.isSelected()) {
+					select(item);
+				}
 			}
 		}
 
@@ -142,7 +164,7 @@ public class IndexAndFormWindow extends Window {
 				((List) lbox.getModel()).remove(index);
 				List<org.zkoss.zul.Listitem> items = ((org.zkoss.zul.Listbox) lbox).getItems();
 				if (!items.isEmpty()) {
-					lbox.setSelectedItem(items.get(Math.min(index, items.size() - 1)));
+					select(items.get(Math.min(index, items.size() - 1)));
 				}
 			}
 		}

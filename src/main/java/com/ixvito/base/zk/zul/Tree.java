@@ -232,7 +232,11 @@ public class Tree extends org.zkoss.zul.Tree {
 				into = new Treechildren();
 				into.setParent(parentItem);
 			}
-			parentItem.setOpen(true);
+			if (!parentItem.isOpen()) {
+				// redrawn whole: the client cannot open an item whose new rows it has not drawn yet
+				parentItem.setOpen(true);
+				parentItem.invalidate();
+			}
 		}
 		childList(parent).add(entity);
 		if (treeModel instanceof DeferredTreeModel) {

@@ -11,6 +11,15 @@ public class Treeitem extends org.zkoss.zul.Treeitem {
 		return (Treeitem) super.getParentItem();
 	}
 
+	/** Opening an item from code loads its children too, as a click on its open icon does. */
+	@Override
+	public void setOpen(boolean open) {
+		super.setOpen(open);
+		if (open && getTree() instanceof Tree) {
+			((Tree) getTree()).opened(this);
+		}
+	}
+
 	/**
 	 * Items are filled by {@link Tree} itself, never by ZK's model renderer.
 	 */

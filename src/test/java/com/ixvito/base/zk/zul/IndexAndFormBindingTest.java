@@ -76,4 +76,23 @@ class IndexAndFormBindingTest {
 		assertEquals(2, model.size());
 		assertFalse(form.isEditMode());
 	}
+
+	@Test
+	void addedAndThenSavedRowIsSelectedWithOnSelectAsAUserPickWould() throws Exception {
+		final java.util.List<Object> picked = new ArrayList<Object>();
+		lbox.addEventListener("onSelect", new EventListener<Event>() {
+			public void onEvent(Event event) {
+				picked.add(lbox.getSelectedItem().getValue());
+			}
+		});
+		form.onAdd();
+		Object added = form.getCurrentEntity();
+		assertEquals(Arrays.asList(added), picked);
+		assertTrue(form.isEditMode());
+
+		form.onSave();
+		assertEquals(Arrays.asList(added, added), picked);
+		assertSame(added, form.getCurrentEntity());
+		assertFalse(form.isEditMode());
+	}
 }

@@ -126,10 +126,9 @@ public class DomainSettingsWindow extends IndexAndFormWindow {
 		}
 
 		String domainName = (String) statusMB.get("DOMAIN");
-		// Runs on every save, so any existing row with this domain, including the one being
-		// edited, blocks the save.
+		// A new domain must not exist yet.
 		int cnt = ((Integer) dao.queryUnique("SELECT COUNT(*) C FROM FWCORE.DOMAIN_SETTING WHERE DOMAIN = :DOMAIN_NAME", MapUtils.newHashMap("DOMAIN_NAME", domainName), true, MapUtils.newHashMap("C", Integer.class)));
-		if (cnt > 0) {
+		if (cnt > 0 && event.isNewEntity()) {
 			Messagebox.warn(Labels.getLabel("eip.setting.msg.domainNameExisted", new Object[]{domainName}));
 			domainTbox.focus();
 			event.setContinuable(false);

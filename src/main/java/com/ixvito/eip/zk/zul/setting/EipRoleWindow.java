@@ -384,11 +384,10 @@ public class EipRoleWindow extends FormMasterAndTabDetailWindow {
 	
 	public void setIsFootRoleLayer(Object roleChildNumKey) throws SQLException{
 		
-		// The key must already be in roleChildNum, meaning its children were loaded through
-		// onLoadChildren$tree; otherwise unboxing the missing count throws. A zero count is
-		// checked again in the database, including disabled children that may have been left out
-		// of the tree.
-		if(roleChildNum.get(roleChildNumKey)>0){
+		// A key missing from roleChildNum (children not loaded yet through onLoadChildren$tree)
+		// counts like zero. A zero count is checked again in the database, including disabled
+		// children that may have been left out of the tree.
+		if(roleChildNum.containsKey(roleChildNumKey)&&roleChildNum.get(roleChildNumKey)>0){
 			isFootRoleLayer=false;
 			
 		}else{

@@ -628,6 +628,8 @@ public class UserCFByFactWindow extends GridMasterAndGridDetailWindow {
 					
 					bean.put("CF_USER_ID",id);
 					bean.put("SYS_ID",sysId);
+					// The picked user's own FACT_NO may equal the factory; re-putting marks it changed.
+					bean.put("FACT_NO", null);
 					bean.put("FACT_NO", factNo);
 					bean.put("UPDATE_USER_ID",userMB.get("USER_ID"));
 					bean.put("UPDATE_DATE", nowDate);
