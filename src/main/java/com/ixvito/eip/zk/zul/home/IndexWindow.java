@@ -125,6 +125,7 @@ public class IndexWindow extends Window {
 
         String userId = (String)super.userMB.get("user_id");
         DaoUtils.updateUserSetting(dao, userId, "LOCALE", LocaleUtils.getCurrentClosestLocale().toString());//保存当前语言到用户设定
+        dao.commit();
         MapBean eipuser = (MapBean) dao.queryUnique("select * from fwcore.eip_user where user_id=:userId", MapUtils.newHashMap("userId",userId));
 
         Map<String,Object> args = LoginAndPwdCtrler.checkNeedModifyPwd(dao, eipuser);// 获取安全设定的参数，用于判断是否必须修改密码等信息。

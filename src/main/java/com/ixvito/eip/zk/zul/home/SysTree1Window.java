@@ -73,12 +73,12 @@ public class SysTree1Window extends SysWindow {
 	public void setEntity(MLMapBean entity) {
 		super.setEntity(entity);
 
+		sysId = super.getEntityId();
+
 		usualTree.setModel(new DeferredTreeModel());
 		tree.setModel(new DeferredTreeModel());
 
 		getCaption().setLabel((String) entity.get("name*"));
-
-		sysId = super.getEntityId();
 
 		try {
 			String varName1 = new StringBuilder("CF_").append(sysId).toString();
