@@ -159,7 +159,7 @@ public abstract class BrowserTestBase {
 	/** Texts of ZK message boxes and error boxes on screen (to explain a failed wait). */
 	protected static String zkMessages() {
 		StringBuilder sb = new StringBuilder();
-		List<WebElement> boxes = driver.findElements(By.cssSelector(".z-messagebox, .z-errorbox, .z-error"));
+		List<WebElement> boxes = driver.findElements(By.cssSelector(".z-messagebox, .z-errbox, .z-error"));
 		for (WebElement box : boxes) {
 			sb.append(box.getText()).append('\n');
 		}

@@ -6,6 +6,7 @@ import static com.ixvito.eip.web.EipUserScreenTest.messageboxButton;
 import static com.ixvito.eip.web.EipUserScreenTest.openScreen;
 import static com.ixvito.eip.web.EipUserScreenTest.row;
 import static com.ixvito.eip.web.EipUserScreenTest.rows;
+import static com.ixvito.eip.web.EipUserScreenTest.settle;
 import static com.ixvito.eip.web.EipUserScreenTest.sub;
 import static com.ixvito.eip.web.EipUserScreenTest.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,7 +19,9 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.By;
+import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.Select;
 
 import com.ixvito.base.bean.MapBean;
@@ -30,7 +33,7 @@ import com.ixvito.eip.scheduling.action.TestAction;
  * Scheduled routings (J38, RoutingWindow) through the browser as the seeded administrator: a
  * routing with two TestAction nodes on one path, saved into SC_ROUTING, SC_NODE and SC_NODE_PATH,
  * given a run time, enabled and deployed into a waiting execution; a routing without a run time
- * stays disabled.
+ * stays disabled; a DB connection is added by picking its account.
  */
 class RoutingScreenTest extends BrowserTestBase {
 
@@ -190,5 +193,40 @@ class RoutingScreenTest extends BrowserTestBase {
 		assertTrue(zkMessages().contains(label("eip.scheduling.msg.execTimeRequired")), zkMessages());
 		click(messageboxButton("OK"));
 		assertTrue(input("form", "Disabled").isSelected(), "the routing stays disabled");
+	}
+
+	@Test
+	void dbConnectionIsAddedByPickingItsAccount() throws Exception {
+		String name = "db conn " + System.nanoTime();
+		MapBean routing = new MapBean();
+		routing.put("routing_no", "ROUTING-D" + System.nanoTime());
+		routing.put("sys_id", "SYS-1112-001-TW");
+		routing.put("routing_name", name);
+		routing.put("routing_type", 'S');
+		routing.put("delay_time", 0);
+		routing.put("max_delay_time", 0);
+		routing.put("is_disabled", true);
+		routing.put("create_user_id", "USER-1112-0002-TW");
+		routing.put("update_user_id", "USER-1112-0002-TW");
+		dao.create("fwcore.sc_routing", routing);
+		dao.commit();
+
+		// The system drop-down is left on its first option (all systems).
+		openScreen("/eip/scheduling/routing.zul");
+		type(el("routingNameTboxQ"), name);
+		click(el("disabledChkQ").findElement(By.xpath(".//input")));
+		click(el("queryBtn"));
+		click(row("lbox", name));
+		tab("DB connections");
+		click(btn("dbEbox", label("base.btn.add")));
+		inputs(rows("dbEbox").get(0)).get(0).sendKeys("erp", Keys.ENTER);
+		settle();
+		click(waiting(30).until(ExpectedConditions.elementToBeClickable(By.xpath(
+				"//*[contains(@class,'z-bandbox-pp')]//*[contains(@class,'z-listcell')][normalize-space()='erp_ap']"))));
+		click(btn("dbEbox", label("base.btn.save")));
+		btn("dbEbox", label("base.btn.add"));
+		assertEquals("erp_ap", inputs(rows("dbEbox").get(0)).get(0).getAttribute("value"));
+		assertEquals("CONNPOOL-1112-0001-TW", dao.queryUnique(
+				"select connpool_no from fwcore.sc_dbconn where routing_no=:routing_no", routing));
 	}
 }

@@ -11,13 +11,15 @@ import org.zkoss.zk.ui.UiException;
 /**
  * Band box that keeps the selected value (usually an entity) apart from its text: the text shows
  * the boxFld value of the selected entity (a plain value shows itself). Bound by fld, it shows the
- * field's value and puts back the selected value where the field holds entities, else the text.
+ * field's value and puts back the selected value where the field holds entities, else the text;
+ * with valueFld, the field holds the valueFld value of the picked entity.
  */
 public class Bandbox extends org.zkoss.zul.Bandbox implements FldBound {
 	private static final long serialVersionUID = 1L;
 
 	private String boxFld;
 	private String fld;
+	private String valueFld;
 	private Object selectedValue;
 
 	public String getBoxFld() {
@@ -35,6 +37,15 @@ public class Bandbox extends org.zkoss.zul.Bandbox implements FldBound {
 
 	public void setFld(String fld) {
 		this.fld = fld;
+	}
+
+	public String getValueFld() {
+		return valueFld;
+	}
+
+	/** The value of a picked entity that goes into fld; the shown row's boxFld value is its text. */
+	public void setValueFld(String valueFld) {
+		this.valueFld = valueFld;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -65,17 +76,28 @@ public class Bandbox extends org.zkoss.zul.Bandbox implements FldBound {
 
 	public void fillFromEntity(Object entity) {
 		setRawSelectedValue(entity == null ? null : Form.getEntityValue(entity, fld));
+		if (valueFld != null && boxFld != null && getSelectedValue() != null) {
+			setRawValue(textOf(entity));
+		}
 	}
 
 	/**
 	 * Puts the selected value into an entity-typed field; a plain field (a map column, a text or
 	 * number property) gets the selected plain value while it is shown, else the text: typed, or
-	 * the boxFld value of a picked entity (blank = null).
+	 * the boxFld value of a picked entity (blank = null). With valueFld, fld gets the picked
+	 * entity's valueFld value (or the plain value shown; blank text = null), and a map entity its
+	 * boxFld value as an initial value, to show the row again.
 	 */
 	public void writeToEntity(Object entity) {
 		Object value = selectedValue;
 		Class<?> type = fldType(entity);
-		if ((type == null || isPlain(type))
+		if (valueFld != null) {
+			if (entity instanceof Map && boxFld != null && value != null && !isPlain(value.getClass())) {
+				Form.setEntityValue(entity, "#" + boxFld, Form.getEntityValue(value, boxFld));
+			}
+			value = value == null || getText() == null || getText().length() == 0 ? null
+					: isPlain(value.getClass()) ? value : Form.getEntityValue(value, valueFld);
+		} else if ((type == null || isPlain(type))
 				&& !(value != null && isPlain(value.getClass()) && textOf(value).equals(getText()))) {
 			String text = getText();
 			value = text == null || text.length() == 0 ? null : text;

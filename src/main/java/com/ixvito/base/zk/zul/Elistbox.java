@@ -90,7 +90,7 @@ public class Elistbox extends Listbox {
 		if (form instanceof Form && row != null) {
 			Object entity = row.getValue();
 			Form.fillFields(form, entity, false);
-			Events.sendEvent(new RenderEntityEvent(this, entity, form, false));
+			Form.sendRenderEntity(form, entity, new RenderEntityEvent(this, entity, form, false));
 		}
 	}
 
@@ -203,7 +203,7 @@ public class Elistbox extends Listbox {
 		boolean editable = isEditable(row);
 		Form.fillFields(row, entity, editable);
 		row.showClearButton(editMode && isBatchMode());
-		Events.sendEvent(new RenderEntityEvent(this, entity, row, editable));
+		Form.sendRenderEntity(row, entity, new RenderEntityEvent(this, entity, row, editable));
 	}
 
 	@Override

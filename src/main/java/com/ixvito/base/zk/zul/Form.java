@@ -4,6 +4,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.zkoss.zk.ui.Component;
@@ -143,7 +144,7 @@ public class Form extends Grid {
 	private void render() {
 		fillFields(this, currentEntity, editMode);
 		updateButtons();
-		Events.sendEvent(new RenderEntityEvent(this, currentEntity, this, editMode));
+		sendRenderEntity(this, currentEntity, new RenderEntityEvent(this, currentEntity, this, editMode));
 	}
 
 	// ------------------------------------------------------------------ actions of the buttons
@@ -357,6 +358,35 @@ public class Form extends Grid {
 			}
 			if (descends(child)) {
 				fillFields(child, entity, editable);
+			}
+		}
+	}
+
+	/**
+	 * Sends event (onRenderEntity) for entity, whose fld-bound components under root are filled,
+	 * then fills again the components whose entity value the handlers changed (e.g. a display
+	 * value put with putAsInitial); components the handlers set themselves are kept.
+	 */
+	static void sendRenderEntity(Component root, Object entity, RenderEntityEvent event) {
+		Map<FldBound, Object> before = new LinkedHashMap<FldBound, Object>();
+		collectValues(root, entity, before);
+		Events.sendEvent(event);
+		for (Map.Entry<FldBound, Object> e : before.entrySet()) {
+			FldBound input = e.getKey();
+			Object now = input.getFld() == null ? null : getEntityValue(entity, input.getFld());
+			if (input.getFld() != null && (now == null ? e.getValue() != null : !now.equals(e.getValue()))) {
+				input.fillFromEntity(entity);
+			}
+		}
+	}
+
+	private static void collectValues(Component root, Object entity, Map<FldBound, Object> values) {
+		for (Component child : root.getChildren()) {
+			if (child instanceof FldBound && ((FldBound) child).getFld() != null) {
+				values.put((FldBound) child, getEntityValue(entity, ((FldBound) child).getFld()));
+			}
+			if (descends(child)) {
+				collectValues(child, entity, values);
 			}
 		}
 	}

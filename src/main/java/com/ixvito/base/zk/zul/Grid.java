@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.zkoss.zk.ui.Component;
-import org.zkoss.zk.ui.event.Events;
 import org.zkoss.zul.Rows;
 import org.zkoss.zul.event.ListDataEvent;
 import org.zkoss.zul.event.ListDataListener;
@@ -124,7 +123,7 @@ public class Grid extends org.zkoss.zul.Grid {
 	private void renderEntityRow(org.zkoss.zul.Row row) {
 		Object entity = row.getValue();
 		Form.fillFields(row, entity, false);
-		Events.sendEvent(new RenderEntityEvent(this, entity, row, false));
+		Form.sendRenderEntity(row, entity, new RenderEntityEvent(this, entity, row, false));
 	}
 
 	/** Keeps the rows in step with changes of the model. */

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.zkoss.zk.ui.Component;
-import org.zkoss.zk.ui.event.Events;
 import org.zkoss.zul.event.ListDataEvent;
 import org.zkoss.zul.event.ListDataListener;
 import org.zkoss.zul.ext.Selectable;
@@ -17,7 +16,8 @@ import com.ixvito.base.zk.ui.event.RenderEntityEvent;
  * List box that renders the entities of a ZK list model through a row template: the first
  * {@link Listitem} declared in the page is taken out when the first model is set and cloned for
  * every entity (its value is the entity). The fld-bound components of a row are filled from the
- * entity; then {@code onRenderEntity} ({@link RenderEntityEvent}, container = the row) is sent.
+ * entity; then {@code onRenderEntity} ({@link RenderEntityEvent}, container = the row) is sent, and
+ * the components whose entity value its handlers changed are filled again.
  * Without a template a row shows the entity as its label.
  */
 public class Listbox extends org.zkoss.zul.Listbox {
@@ -160,7 +160,7 @@ public class Listbox extends org.zkoss.zul.Listbox {
 	protected void renderEntityRow(org.zkoss.zul.Listitem item) {
 		Object entity = item.getValue();
 		Form.fillFields(item, entity, false);
-		Events.sendEvent(new RenderEntityEvent(this, entity, item, false));
+		Form.sendRenderEntity(item, entity, new RenderEntityEvent(this, entity, item, false));
 	}
 
 	/** Selects the rows whose entities the model holds as selected. */

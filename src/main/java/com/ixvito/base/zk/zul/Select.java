@@ -52,12 +52,17 @@ public class Select extends Listbox implements FldBound {
 		return false;
 	}
 
-	/** Sets the rows; a fld-bound select selects the bound entity's value again. */
+	/**
+	 * Sets the rows; a fld-bound select selects the bound entity's value again, else the first row
+	 * is selected when none is (as the browser shows it).
+	 */
 	@Override
 	public void setModel(org.zkoss.zul.ListModel<?> model) {
 		super.setModel(model);
 		if (fld != null && boundEntity != null) {
 			setSelectedValue(Form.getEntityValue(boundEntity, fld));
+		} else if (super.getSelectedItem() == null && getFirstItem() != null) {
+			setSelectedItem(getFirstItem());
 		}
 	}
 

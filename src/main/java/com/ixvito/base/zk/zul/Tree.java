@@ -185,7 +185,7 @@ public class Tree extends org.zkoss.zul.Tree {
 	void renderEntityItem(org.zkoss.zul.Treeitem item) {
 		Object entity = item.getValue();
 		Form.fillFields(item.getTreerow(), entity, false);
-		Events.sendEvent(new RenderEntityEvent(this, entity, item.getTreerow(), false));
+		Form.sendRenderEntity(item.getTreerow(), entity, new RenderEntityEvent(this, entity, item.getTreerow(), false));
 	}
 
 	/** First opening of an item: its children are loaded. */

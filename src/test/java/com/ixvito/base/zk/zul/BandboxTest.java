@@ -46,6 +46,26 @@ class BandboxTest {
 		assertSame(owner, holder.getOwner());
 	}
 
+	@Test
+	void valueFldPutsThePickedEntitysValueAndShowsTheRowsBoxFldText() {
+		Searchbox box = new Searchbox();
+		box.setFld("connpool_no");
+		box.setValueFld("connpool_no");
+		box.setBoxFld("db_account");
+		MapBean row = new MapBean("connpool_no", "CP1", "db_account", "erp_ap");
+		box.fillFromEntity(row);
+		assertEquals("erp_ap", box.getText());
+
+		box.setSelectedValue(new MapBean("CONNPOOL_NO", "CP2", "DB_ACCOUNT", "hr_ap"));
+		MapBean added = new MapBean();
+		box.writeToEntity(added);
+		assertEquals("CP2", added.get("connpool_no"));
+		box.fillFromEntity(added);
+		assertEquals("hr_ap", box.getText());
+		box.writeToEntity(row);
+		assertEquals("CP2", row.get("connpool_no"));
+	}
+
 	public static class Holder {
 		private MapBean owner;
 

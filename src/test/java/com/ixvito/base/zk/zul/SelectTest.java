@@ -53,6 +53,14 @@ class SelectTest {
 	}
 
 	@Test
+	void modelOfAnUnboundSelectStartsOnItsFirstRowAsTheBrowserShows() {
+		Select sel = newSelect();
+		MapBean n1 = new MapBean("NO", "N1", "NAME", "first");
+		sel.setModel(new ListModelList<MapBean>(Arrays.asList(n1, new MapBean("NO", "N2", "NAME", "second"))));
+		assertSame(n1, sel.getSelectedValue());
+	}
+
+	@Test
 	void itemValuesOfOtherTypesMatchByText() {
 		Select sel = newSelect();
 		new Listitem("Error", 'E').setParent(sel);

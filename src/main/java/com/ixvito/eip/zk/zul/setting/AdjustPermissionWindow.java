@@ -316,7 +316,7 @@ public class AdjustPermissionWindow extends ModalWindow {
 				if(isOnRendering){
 					opneChkbox.setVisible((Boolean)previousBean.get("IS_CHOOSE"));
 				}else{
-					Checkbox parentChkbox = (Checkbox)previousItem.getLastChild();
+					Checkbox parentChkbox = (Checkbox)previousItem.getComponent("opneChkbox");
 					opneChkbox.setVisible(parentChkbox.isChecked());
 				}
 				
