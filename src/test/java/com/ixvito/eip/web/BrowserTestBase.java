@@ -102,13 +102,20 @@ public abstract class BrowserTestBase {
 		return new WebDriverWait(driver, Duration.ofSeconds(seconds));
 	}
 
-	/** Waits until ZK has no request to the server pending. */
+	/**
+	 * Waits until ZK has no request to the server pending. A click is queued in the desktop's _aureqs
+	 * and sent only after zk.Widget.auDelay ms, when zAu.processing() is still false; deferred events
+	 * (onChange without a server listener) wait there for the next request and do not count.
+	 */
 	protected static void waitForZk() {
 		waiting(30).until(new ExpectedCondition<Boolean>() {
 			@Override
 			public Boolean apply(WebDriver d) {
 				return (Boolean) ((JavascriptExecutor) d)
-						.executeScript("return !!window.zAu && !zAu.processing() && document.readyState == 'complete';");
+						.executeScript("if (!window.zAu || zAu.processing() || document.readyState != 'complete') return false;"
+								+ " for (var id in zk.Desktop.all) { var reqs = zk.Desktop.all[id]._aureqs || [];"
+								+ " for (var i = 0; i < reqs.length; i++) if (!(reqs[i].opts && reqs[i].opts.defer)) return false; }"
+								+ " return true;");
 			}
 		});
 	}

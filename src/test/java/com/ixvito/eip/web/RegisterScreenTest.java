@@ -52,10 +52,13 @@ class RegisterScreenTest extends BrowserTestBase {
 	@BeforeAll
 	static void startEsbAndSmtp() throws Exception {
 		int port = new URI(SysConf.I.getString("eip.esb.url")).getPort();
-		waitUntilFree(port);
-		esb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"stubs/esb/EsbStub.java", String.valueOf(port), "stubs/esb/hrdc-data.txt").redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(esb.getInputStream(), StandardCharsets.UTF_8)).readLine();
+		String line = null;
+		for (int i = 0; i < 10 && (line == null || !line.startsWith("ESB stand-in listening")); i++) {
+			waitUntilFree(port);
+			esb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+					"stubs/esb/EsbStub.java", String.valueOf(port), "stubs/esb/hrdc-data.txt").redirectErrorStream(true).start();
+			line = new BufferedReader(new InputStreamReader(esb.getInputStream(), StandardCharsets.UTF_8)).readLine();
+		}
 		assertTrue(line != null && line.startsWith("ESB stand-in listening"), "ESB stand-in did not start: " + line);
 		smtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
@@ -166,9 +169,12 @@ class RegisterScreenTest extends BrowserTestBase {
 		return By.xpath("//tr[.//span[normalize-space()='" + title + "']]//input");
 	}
 
-	/** Waits (up to 10 s) until an ESB stand-in stopped by an earlier test has left the port. */
+	/**
+	 * Waits (up to 2 min) until an ESB stand-in stopped by an earlier test, or run by another build on
+	 * this machine, has left the port; the caller starts again if another took the port meanwhile.
+	 */
 	private static void waitUntilFree(int port) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 1200; i++) {
 			try {
 				new ServerSocket(port).close();
 				return;
