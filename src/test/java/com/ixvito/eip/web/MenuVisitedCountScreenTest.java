@@ -26,8 +26,8 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 
 /**
- * J28 program usage counts: visits recorded by the REST permission check (EipWS checkPermission)
- * show as the programs' counts on /eip/admin/menuVisitedCount.zul, and the detail modal lists the
+ * J28 program usage counts: visits recorded by the permission check (EipWS checkPermission) when a
+ * user opens a program show as the programs' counts on /eip/admin/menuVisitedCount.zul, and the detail modal lists the
  * visits of the chosen date range.
  */
 class MenuVisitedCountScreenTest extends BrowserTestBase {
@@ -35,23 +35,32 @@ class MenuVisitedCountScreenTest extends BrowserTestBase {
 	private static final String VISITOR = "h27count";
 	private static final String VISITOR_ID = "USER-TEST-H27-CNT";
 	private static final String USERS_MENU_ID = "SYSMENU-1112-001-TW";
+	private static final String USERS_PAGE = "/eip/setting/eipUser.zul";
+	/** A user with no role, i.e. without the right to the Users program. */
+	private static final String NO_RIGHT = "h27none";
+	private static final String NO_RIGHT_ID = "USER-TEST-H27-NONE";
 
 	private static DAO dao;
 
 	@BeforeAll
-	static void createVisitor() throws Exception {
+	static void createVisitors() throws Exception {
 		dao = new DAO("db_eip");
-		if (dao.queryUnique("select user_id from fwcore.eip_user where user_id=:id", MapUtils.newHashMap("id", VISITOR_ID)) == null) {
+		createUser(VISITOR_ID, VISITOR, "Count Visitor", true);
+		createUser(NO_RIGHT_ID, NO_RIGHT, "No Right", false);
+	}
+
+	private static void createUser(String id, String login, String name, boolean superManager) throws Exception {
+		if (dao.queryUnique("select user_id from fwcore.eip_user where user_id=:id", MapUtils.newHashMap("id", id)) == null) {
 			MapBean user = new MapBean();
-			user.put("USER_ID", VISITOR_ID);
-			user.put("LOGIN_ID", VISITOR);
+			user.put("USER_ID", id);
+			user.put("LOGIN_ID", login);
 			user.put("PASSWORD", StringUtils.toMD5Hex("Visitor123"));
-			user.put("NAME", "Count Visitor");
-			user.put("EMAIL", "count@localhost");
+			user.put("NAME", name);
+			user.put("EMAIL", login + "@localhost");
 			user.put("FACT_NO", "F01");
 			user.put("IS_DISABLED", false);
 			user.put("IS_STOPPAY", false);
-			user.put("SUPER_MANAGER", true);
+			user.put("SUPER_MANAGER", superManager);
 			user.put("MUST_MODIFY_PWD", false);
 			user.put("IS_PROMPT", false);
 			user.put("CONSECUTIVE_LOGIN_ERR", 0);
@@ -63,10 +72,12 @@ class MenuVisitedCountScreenTest extends BrowserTestBase {
 
 	@Test
 	void usageCountsAndDetailShowTheVisits() throws Exception {
-		int before = visitsOfVisitor(USERS_MENU_ID);
-		checkPermission(VISITOR_ID, "/eip/eip/setting/eipUser.zul");
-		checkPermission(VISITOR_ID, "/eip/eip/setting/eipUser.zul?x=1");
-		assertEquals(before + 2, visitsOfVisitor(USERS_MENU_ID), "the permission check counts the visits");
+		int before = visitsOf(VISITOR_ID, USERS_MENU_ID);
+		openAs(VISITOR, "Visitor123", USERS_PAGE);
+		open(USERS_PAGE);
+		waitForZk();
+		assertEquals(before + 2, visitsOf(VISITOR_ID, USERS_MENU_ID), "opening the program counts the visits");
+		driver.manage().deleteAllCookies();
 
 		openAsAdmin("/eip/admin/menuVisitedCount.zul");
 		openTreeNode("EIP");
@@ -79,6 +90,8 @@ class MenuVisitedCountScreenTest extends BrowserTestBase {
 		waitForZk();
 		waitForText(VISITOR);
 		assertEquals(before + 2, detailRowsOfVisitor(), zkMessages());
+		assertTrue(driver.findElement(By.xpath("//div[contains(@class,'z-window-modal')]//tr[contains(@class,'z-row')][.//span[normalize-space()='"
+				+ VISITOR + "']]")).getText().contains("127.0.0.1"), "the visit's client address");
 
 		// A range that ends yesterday leaves today's visits out.
 		String yesterday = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() - 86400000L));
@@ -89,12 +102,25 @@ class MenuVisitedCountScreenTest extends BrowserTestBase {
 		waiting(10).until(d -> detailRowsOfVisitor() == 0);
 	}
 
+	@Test
+	void aProgramWithoutTheRightIsRefusedAndNotCounted() throws Exception {
+		int before = visitsOf(NO_RIGHT_ID, USERS_MENU_ID);
+		openAs(NO_RIGHT, "Visitor123", "/");
+		open(USERS_PAGE);
+		assertTrue(driver.getPageSource().contains(label("base.msg.noPermission")), driver.getPageSource());
+		assertEquals(before, visitsOf(NO_RIGHT_ID, USERS_MENU_ID));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Logs in as the seeded administrator and opens the program page at path. */
 	static void openAsAdmin(String path) {
+		openAs("admin", "Admin1234", path);
+	}
+
+	private static void openAs(String login, String password, String path) {
 		open("/");
-		submitLogin("admin", "Admin1234");
+		submitLogin(login, password);
 		waiting(30).until(ExpectedConditions.invisibilityOfElementLocated(By.name("j_username")));
 		open(path);
 		waitForZk();
@@ -130,9 +156,9 @@ class MenuVisitedCountScreenTest extends BrowserTestBase {
 		}
 	}
 
-	private static int visitsOfVisitor(String menuId) throws Exception {
+	private static int visitsOf(String userId, String menuId) throws Exception {
 		Integer c = dao.queryUnique("select count(*) c from fwcore.eip_user_visit_log where user_id=:u and sys_menu_id=:m",
-				MapUtils.newHashMap("u", VISITOR_ID, "m", menuId), true, MapUtils.newHashMap("c", Integer.class));
+				MapUtils.newHashMap("u", userId, "m", menuId), true, MapUtils.newHashMap("c", Integer.class));
 		return c;
 	}
 

@@ -1,6 +1,12 @@
 package com.ixvito.base.zk.zul;
 
 import java.sql.SQLException;
+import java.util.Locale;
+
+import javax.servlet.http.HttpSession;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Execution;
@@ -12,11 +18,12 @@ import org.zkoss.zk.ui.util.ConventionWires;
 import com.ixvito.base.bean.MapBean;
 import com.ixvito.base.common.bean.User;
 import com.ixvito.base.sql.DAO;
+import com.ixvito.base.util.LocaleUtils;
 import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.zk.ui.Executions;
 import com.ixvito.base.zk.util.Labels;
+import com.ixvito.eip.restws.EipWS;
 import com.ixvito.eip.util.DaoUtils;
-import com.ixvito.eip.util.PermissionUtils;
 
 /**
  * Base of the program's windows.
@@ -26,14 +33,16 @@ import com.ixvito.eip.util.PermissionUtils;
  * nobody is logged in (log-in pages).</li>
  * <li>A program page (the default) looks up its program: the enabled menu of EIP_SYS_MENU whose URL
  * (relative to its system's context path) is the longest prefix of the page path; it sets
- * {@link #sysId} and {@link #sysMenuId}. When one is found the logged-in user must have the
- * permission to it, else the window is not created.</li>
+ * {@link #sysId} and {@link #sysMenuId}. When one is found the page's first window asks
+ * EipWS checkPermission, as a client page does: the visit is recorded, and the window is not
+ * created unless the logged-in user may access the program.</li>
  * <li>{@link #afterCompose()} wires the fellows into the fields of the same name and adds the
  * forwards of the onXxx$id methods (ZK ConventionWires).</li>
  * </ul>
  */
 public class Window extends org.zkoss.zul.Window implements AfterCompose {
 	private static final long serialVersionUID = 1L;
+	private static final String PROGRAM_CHECKED = Window.class.getName() + ".programChecked";
 
 	protected Session session;
 	/** The logged-in user's EIP_USER row (session "userMB"), null when nobody is logged in. */
@@ -93,11 +102,31 @@ public class Window extends org.zkoss.zul.Window implements AfterCompose {
 			}
 			sysId = (String) menu.get("SYS_ID");
 			sysMenuId = (String) menu.get("SYS_MENU_ID");
-			if (checkPermission && !PermissionUtils.checkPermission(dao, sysId, sysMenuId, userMB)) {
+			// once a desktop: the page's own window, not its modals and nested windows
+			if (checkPermission && desktop.setAttribute(PROGRAM_CHECKED, Boolean.TRUE) == null
+					&& !canAccess(exec, exec.getContextPath() + path)) {
 				throw new UiException(Labels.getLabel("base.msg.noPermission"));
 			}
 		} catch (SQLException e) {
 			throw new UiException(e);
+		}
+	}
+
+	/**
+	 * The permission check of the client pages (EipWS checkPermission), which also counts the visit
+	 * and writes the visit log.
+	 */
+	private boolean canAccess(Execution exec, String url) {
+		Locale locale = LocaleUtils.getCurrent();
+		try {
+			JSONObject in = new JSONObject().put("userId", userMB.get("user_id")).put("url", url)
+					.put("sessionId", ((HttpSession) session.getNativeSession()).getId())
+					.put("remoteIpInfo", exec.getRemoteAddr()).put("writeMenuLog", true).put("writeUrlLog", true);
+			return new JSONObject(new EipWS().checkPermission(in.toString())).optBoolean("canAccess");
+		} catch (JSONException e) {
+			throw new UiException(e);
+		} finally {
+			LocaleUtils.setCurrent(locale);
 		}
 	}
 
