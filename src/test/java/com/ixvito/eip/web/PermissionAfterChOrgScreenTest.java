@@ -26,7 +26,8 @@ import com.ixvito.base.util.StringUtils;
 
 /**
  * J25 permissions after an organisation change (PermissionAfterChOrgWindow): removing all rights
- * of a user whose unit changed, with the mail to that user (GreenMail as the SMTP server).
+ * of a user whose unit changed, or marking them adjusted, with the mail to that user (GreenMail as
+ * the SMTP server).
  */
 class PermissionAfterChOrgScreenTest extends BrowserTestBase {
 	private static final String SYS_ID = "SYS-1112-001-TW";
@@ -34,6 +35,7 @@ class PermissionAfterChOrgScreenTest extends BrowserTestBase {
 	private static final String USER_ID = "USER-TEST-H11-25";
 	private static final String ROLE_ID = "ROLE-TEST-H11-25";
 	private static final long DISABLE_ID = 1125001L;
+	private static final String ADJUSTED_ID = "USER-TEST-H23-25";
 
 	private static DAO dao;
 	private static GreenMail smtp;
@@ -85,6 +87,14 @@ class PermissionAfterChOrgScreenTest extends BrowserTestBase {
 		change.put("NEW_DEPT_NO", "D300");
 		change.put("NEW_DEPT_NM", "Production Department");
 		dao.create("FWCORE.SYS_USER_DISABLE", change);
+		user.put("USER_ID", ADJUSTED_ID);
+		user.put("LOGIN_ID", "h23user25");
+		user.put("NAME", "H23 Adjusted");
+		user.put("EMAIL", "h23adjusted@localhost");
+		dao.create("FWCORE.EIP_USER", user);
+		change.put("DISABLE_ID", DISABLE_ID + 1);
+		change.put("USER_ID", ADJUSTED_ID);
+		dao.create("FWCORE.SYS_USER_DISABLE", change);
 		dao.commit();
 	}
 
@@ -95,7 +105,7 @@ class PermissionAfterChOrgScreenTest extends BrowserTestBase {
 	}
 
 	@Test
-	void removingAllPermissionsClearsThemAndMailsTheUser() throws Exception {
+	void removingOrAdjustingPermissionsMailsTheUser() throws Exception {
 		logInAsAdmin();
 		open("/eip/setting/permissionAfterChOrg.zul");
 		waiting(30).until(ExpectedConditions.visibilityOfElementLocated(By.xpath(
@@ -120,6 +130,19 @@ class PermissionAfterChOrgScreenTest extends BrowserTestBase {
 		assertTrue(driver.findElements(By.xpath("//tr[contains(@class,'z-listitem')][.//*[normalize-space()='H11 Mover']]"))
 				.isEmpty() || !driver.findElement(By.xpath("//tr[contains(@class,'z-listitem')][.//*[normalize-space()='H11 Mover']]"))
 						.isDisplayed(), "the handled user leaves the list");
+
+		visibleButton("OK").click();
+		waitForZk();
+		driver.findElement(By.xpath("//tr[contains(@class,'z-listitem')][.//*[normalize-space()='H23 Adjusted']]")).click();
+		waitForZk();
+		visibleButton("Permissions adjusted").click();
+		waitForText(label("eip.setting.msg.checkEnablePermission"));
+		visibleButton(label("eip.setting.btn.sureToEnablePermissions")).click();
+		waitForText(label("eip.setting.msg.sendRestartEnablePermissionsMailSuccess"));
+		assertTrue(smtp.waitForIncomingEmail(15000, 2), "no mail of the adjusted permissions arrived");
+		mail = smtp.getReceivedMessages()[1];
+		assertEquals("h23adjusted@localhost", mail.getRecipients(Message.RecipientType.TO)[0].toString().replaceAll(".*<|>.*", ""));
+		assertEquals(label("eip.mail.subject.restartEnablePermission", "EIP"), mail.getSubject());
 	}
 
 	private static int count(String sql, Object id) throws Exception {

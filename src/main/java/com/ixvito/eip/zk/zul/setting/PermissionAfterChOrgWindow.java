@@ -243,7 +243,7 @@ public class PermissionAfterChOrgWindow extends SingleGridReportWindow {
 
 	/**
 	 * Handles the confirm dialog. isRemovePermission chooses between deleting role and CF user
-	 * grants (REMOVE) and only marking rows as EDITED.
+	 * grants (REMOVE) and marking rows as EDITED; either way the user is mailed after the commit.
 	 */
 	private class ActionListener implements EventListener {
 		private boolean isRemovePermission;
@@ -318,6 +318,7 @@ public class PermissionAfterChOrgWindow extends SingleGridReportWindow {
 							PermissionAfterChOrgWindow.this.dao.rollback();
 							throw new UiException(e);
 						}
+						Tools.sendRestartEnablePermissionMail(bean, null, (HttpServletRequest) Executions.getCurrent().getNativeRequest());
 					}
 				}
 				// Sent synchronously, so the re-query and success message follow immediately.
