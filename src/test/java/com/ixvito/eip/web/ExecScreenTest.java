@@ -92,6 +92,8 @@ class ExecScreenTest extends BrowserTestBase {
 		String name = "Stock report " + System.nanoTime();
 		MapBean exec = plan(name, new Date(System.currentTimeMillis() + 3600000L));
 		String execNo = (String) exec.get("execution_no");
+		dao.execute("insert into fwcore.sc_dbconn_exec (execution_no, connpool_no) values (:execution_no, 'CONNPOOL-1112-0001-TW')", exec);
+		dao.commit();
 
 		openScreen("/eip/scheduling/exec.zul");
 		pick(el("sysSelQ"), "EIP");
@@ -118,6 +120,7 @@ class ExecScreenTest extends BrowserTestBase {
 				"select display_value from fwcore.sc_node_parm_exec where execution_no=:execution_no", copy));
 		assertEquals(2, dao.query("select * from fwcore.sc_node_path_exec where execution_no=:execution_no", copy).size());
 		assertEquals(ADMIN, dao.queryUnique("select user_id from fwcore.sc_routing_owner where execution_no=:execution_no", copy));
+		assertEquals("CONNPOOL-1112-0001-TW", dao.queryUnique("select connpool_no from fwcore.sc_dbconn_exec where execution_no=:execution_no", copy));
 
 		// The planned one is cancelled (waiting to manual).
 		click(row("lbox", execNo));

@@ -497,7 +497,7 @@ public class ExecWindow extends FormMasterAndTabDetailWindow {
 			
 			if(event.isNewEntity()){
 				// The scheduled time is also written as the rescheduled time, and every child row
-				// gets the new key. The db connection list is not inserted here.
+				// gets the new key.
 				String newId = DaoUtils.generateId("SC_ROUTING_EXEC", "EXECUTION_NO", SysConf.getIdEncodeVer());
 				bean.put("EXECUTION_NO", newId);
 				bean.put("Rescheduled_Time", bean.get("Scheduled_Time"));
@@ -515,6 +515,11 @@ public class ExecWindow extends FormMasterAndTabDetailWindow {
 				for(MapBean path : (List<MapBean>)bean.get("paths")){
 					path.put("EXECUTION_NO", newId);
 					dao.create("fwcore.SC_NODE_PATH_EXEC", path);
+				}
+	
+				for(MapBean db : (List<MapBean>)bean.get("dbs")){
+					db.put("EXECUTION_NO", newId);
+					dao.create("fwcore.SC_DBCONN_EXEC", db);
 				}
 	
 				for(MapBean owner : (List<MapBean>)bean.get("owners")){
