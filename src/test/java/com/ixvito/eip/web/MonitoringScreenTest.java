@@ -94,7 +94,7 @@ class MonitoringScreenTest extends BrowserTestBase {
 
 		check(selectedRow(master), "dbHostChk");
 		button(master, label("base.btn.save"));
-		assertMessage(label("base.msg.dataExisted", (Object) null));
+		assertMessage(label("base.msg.dataExisted", "ap01"));
 		assertNull(row("select * from fwcore.mt_hostinfo where host_ip=:p", "192.0.2.41"), "nothing saved");
 	}
 

@@ -125,9 +125,7 @@ public class HostInfoWindow extends GridMasterAndGridDetailWindow {
 			// edited; the name checked comes from the edited copy.
 			boolean isHostNameExisted = mdao.isHostNameExisted(hostName, (String)bean.getId());
 			if (isHostNameExisted) {
-				// The message shows the bean's stored value, not the newly entered one in
-				// tempBean.
-				final String msg = BaseLabels.getMsgOfDataExisted(bean.getHostName());
+				final String msg = BaseLabels.getMsgOfDataExisted(hostName);
 				Messagebox.warn(msg);
 				event.setContinuable(false);
 				return;
@@ -135,7 +133,7 @@ public class HostInfoWindow extends GridMasterAndGridDetailWindow {
 			String hostIp = tempBean.getHostIp();
 			boolean isHostIPExisted = mdao.isHostIPExisted(hostIp, (String)bean.getId());
 			if (isHostIPExisted) {
-				final String msg = BaseLabels.getMsgOfDataExisted(bean.getHostIp());
+				final String msg = BaseLabels.getMsgOfDataExisted(hostIp);
 				Messagebox.warn(msg);
 				event.setContinuable(false);
 				return;
