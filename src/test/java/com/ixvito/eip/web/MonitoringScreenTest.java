@@ -223,6 +223,13 @@ class MonitoringScreenTest extends BrowserTestBase {
 				&& shown(detail).contains(yesterday("yyyy/MM/dd 11:35:00")), shown(detail));
 		assertTrue(shown(comp("datailArea")).contains(yesterday("yyyy/MM/dd 11")), "the hour is in the title");
 
+		WebElement start = comp("startDbox").findElement(By.tagName("input"));
+		String from = start.getAttribute("value");
+		type(start, new SimpleDateFormat("yyyy/MM/dd").format(new Date()));
+		query();
+		assertTrue(!shown(detail).contains(yesterday("yyyy/MM/dd 11:05:00")), "an empty result empties the samples: " + shown(detail));
+		type(start, from);
+
 		choose(comp("statusSel"), "Abnormal");
 		query();
 		assertTrue(!shown(master).contains(hour10) && shown(master).contains(hour11), shown(master));

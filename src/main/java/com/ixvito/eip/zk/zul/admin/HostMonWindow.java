@@ -122,10 +122,10 @@ public class HostMonWindow extends GridMasterAndGridDetailReportWindow {
 			List<MtHostMonAvg> datas = mdao.queryByHostAndStatusAndDate(hostId, status, startDate, endDate);
 			ListModel model = new ListModelList(datas, true);
 			this.masterLbox.setModel(model);
-			// An empty result only resets the detail title; the detail list keeps whatever it last
-			// showed.
+			// An empty result resets the detail title and empties the detail list.
 			if (datas.isEmpty()) {
 				setDetailTitle((String) null);
+				detailLbox.setModel(new ListModelList());
 			}
 		} catch (DAOException e) {
 			Messagebox.error(log, e);
