@@ -100,6 +100,20 @@ class MailManageScreenTest extends BrowserTestBase {
 		waitForText(resentId);
 		assertEquals(2, driver.findElements(By.xpath("//tr[contains(@class,'z-row')]//span[normalize-space()='" + messageId
 				+ "' or normalize-space()='" + resentId + "']")).size(), "the send log shows both sends");
+
+		// Resent as a whole again with no recipient row selected: only the success message shows.
+		messageBoxButton("OK").click();
+		MenuVisitedCountScreenTest.zk("queryBtn").click();
+		waitForZk();
+		waitForText(subject).click();
+		waitForZk();
+		driver.findElement(By.xpath("//tr[contains(@class,'z-listitem')][.//span[normalize-space()='" + subject + "']]"
+				+ "//*[contains(@class,'z-button') and normalize-space()='Resend']")).click();
+		waitForText(label("eip.admin.msg.resendToAllRecipients"));
+		messageBoxButton("OK").click();
+		waitForText(label("eip.setting.msg.sentSuccess"));
+		assertEquals(1, driver.findElements(By.cssSelector(".z-messagebox-window")).size(), zkMessages());
+		assertEquals(3, arrived(subject, 3), "the mail arrives a third time");
 	}
 
 	@Test

@@ -215,9 +215,10 @@ public class MailManageWindow extends Window {
 					List<MapBean> attachments = toAttachMapBeans(bean.getMessage());
 					MailUtils.resend(null, mailMsg, attachments, null, rcpt);
 				}
-				// Reloads the selected recipient's send log, so a recipient row must still be
-				// selected.
-				this.onSelectRcpt();
+				// Reloads the selected recipient's send log, if a recipient row is selected.
+				if (this.rcptListbox.getSelectedItem() != null) {
+					this.onSelectRcpt();
+				}
 				Messagebox.info(Labels.getLabel("eip.setting.msg.sentSuccess"));
 			} catch (Exception e) {
 				Messagebox.error(log, e);
