@@ -29,7 +29,7 @@ import org.h2.tools.RunScript;
  * (<code>&lt;dsName&gt;.url</code>, <code>.user</code>, <code>.password</code>); a system property of the
  * same name wins. An H2 URL gets the settings the code's SQL needs when it does not name them
  * itself (MODE=Oracle, DEFAULT_NULL_ORDERING=HIGH, NON_KEYWORDS=VALUE, INIT that creates and selects
- * schema FWCORE).
+ * schema FWCORE, DB_CLOSE_ON_EXIT=FALSE, WRITE_DELAY=0).
  * <p>
  * When the database is new (schema FWCORE has no EIP_USER table) the classpath scripts
  * db/schema.sql, db/schema-hbm.sql, db/login.sql and db/seed.sql run in this order; a script that
@@ -40,8 +40,14 @@ public final class DataSources {
 
 	private static final String SETTINGS_FILE = "datasource.properties";
 	private static final String[] INIT_SCRIPTS = { "db/schema.sql", "db/schema-hbm.sql", "db/login.sql", "db/seed.sql" };
+	/**
+	 * DB_CLOSE_ON_EXIT=FALSE keeps H2's JVM exit hook from closing the database before the web app's
+	 * cleanup has written to it (log-out dates at server stop); WRITE_DELAY=0 writes each commit to
+	 * the file at once, since the database is never closed then.
+	 */
 	private static final String[][] H2_SETTINGS = { { "MODE", "Oracle" }, { "DEFAULT_NULL_ORDERING", "HIGH" },
-			{ "NON_KEYWORDS", "VALUE" }, { "INIT", "CREATE SCHEMA IF NOT EXISTS FWCORE\\;SET SCHEMA FWCORE" } };
+			{ "NON_KEYWORDS", "VALUE" }, { "INIT", "CREATE SCHEMA IF NOT EXISTS FWCORE\\;SET SCHEMA FWCORE" },
+			{ "DB_CLOSE_ON_EXIT", "FALSE" }, { "WRITE_DELAY", "0" } };
 	/** Window fields and static helpers keep DAOs for long, so the pool allows more than H2's default 10. */
 	private static final int MAX_CONNECTIONS = 64;
 

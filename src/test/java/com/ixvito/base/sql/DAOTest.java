@@ -8,6 +8,11 @@ import com.ixvito.base.bean.MapBean;
 import com.ixvito.base.util.MapUtils;
 import com.ixvito.eip.util.DaoUtils;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -125,5 +130,43 @@ public class DAOTest {
 
 		assertEquals(3, areas.size());
 		assertEquals("ID", areas.get(0).get("AREA_NO"));
+	}
+
+	@Test
+	void writeOfTheCleanupAtServerStopReachesTheFileDatabase() throws Exception {
+		File dir = Files.createTempDirectory(new File("target").toPath(), "exitdb").toFile();
+		String url = "jdbc:h2:" + dir.getAbsolutePath() + "/eip";
+		Process jvm = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Ddb_eip.url=" + url, DAOTest.class.getName()).inheritIO().start();
+		assertEquals(0, jvm.waitFor());
+
+		Connection conn = DriverManager.getConnection(url, "sa", "");
+		try {
+			ResultSet rs = conn.createStatement().executeQuery("select last_logout_date from fwcore.eip_user where login_id='admin'");
+			rs.next();
+			assertTrue(rs.getTimestamp(1) != null, "log-out date written at JVM exit");
+		} finally {
+			conn.close();
+		}
+	}
+
+	/**
+	 * The JVM of the case above: it stops at once, and its exit hook writes a log-out date after
+	 * H2's own exit hook has run, as the web app's cleanup does at server stop.
+	 */
+	public static void main(String[] args) throws Exception {
+		final DAO dao = new DAO("db_eip");
+		dao.query("select 1 from fwcore.eip_user", null);
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(500);
+					dao.execute("update fwcore.eip_user set last_logout_date=:now", MapUtils.newHashMap("now", new Date()));
+					dao.commit();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 }
