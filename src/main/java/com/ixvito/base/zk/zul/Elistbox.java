@@ -142,7 +142,7 @@ public class Elistbox extends Listbox {
 			return;
 		}
 		if (!(getModel() instanceof List)) {
-			setModel(new org.zkoss.zul.ListModelList(getModel() == null ? new ArrayList() : modelEntities()));
+			setModel(new ListModelList(getModel() == null ? new ArrayList() : modelEntities()));
 		}
 		if (!isBatchMode() && editingItem != null) {
 			return;

@@ -147,6 +147,13 @@ class ElistboxTest {
 	}
 
 	@Test
+	void rowsAddedToAListWithoutModelGoIntoTheFrameworksListModel() {
+		listenBatch();
+		ebox.addEntities(Arrays.asList(new MapBean()));
+		assertTrue(ebox.getModel() instanceof com.ixvito.base.zk.zul.ListModelList, "the screens cast the model to it");
+	}
+
+	@Test
 	void clearingANewRowDropsIt() throws Exception {
 		listenBatch();
 		final List<Object> cleared = new ArrayList<Object>();
