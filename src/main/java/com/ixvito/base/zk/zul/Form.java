@@ -365,7 +365,8 @@ public class Form extends Grid {
 	/**
 	 * Sends event (onRenderEntity) for entity, whose fld-bound components under root are filled,
 	 * then fills again the components whose entity value the handlers changed (e.g. a display
-	 * value put with putAsInitial); components the handlers set themselves are kept.
+	 * value put with putAsInitial) or whose fld they set (e.g. a select whose items they build);
+	 * components the handlers set themselves are kept.
 	 */
 	static void sendRenderEntity(Component root, Object entity, RenderEntityEvent event) {
 		Map<FldBound, Object> before = new LinkedHashMap<FldBound, Object>();
@@ -382,7 +383,7 @@ public class Form extends Grid {
 
 	private static void collectValues(Component root, Object entity, Map<FldBound, Object> values) {
 		for (Component child : root.getChildren()) {
-			if (child instanceof FldBound && ((FldBound) child).getFld() != null) {
+			if (child instanceof FldBound) {
 				values.put((FldBound) child, getEntityValue(entity, ((FldBound) child).getFld()));
 			}
 			if (descends(child)) {

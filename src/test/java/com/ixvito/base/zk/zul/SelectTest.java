@@ -8,9 +8,12 @@ import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.zkoss.zk.ui.event.Event;
+import org.zkoss.zk.ui.event.EventListener;
 import org.zkoss.zul.ListModelList;
 
 import com.ixvito.base.bean.MapBean;
+import com.ixvito.base.zk.ui.event.RenderEntityEvent;
 
 class SelectTest {
 	@BeforeEach
@@ -66,6 +69,33 @@ class SelectTest {
 		new Listitem("Error", 'E').setParent(sel);
 		new Listitem("Waiting", 'W').setParent(sel);
 		sel.setSelectedValue("W");
-		assertEquals('W', (char) (Character) sel.getSelectedValue());
+		assertEquals(Character.valueOf('W'), sel.getSelectedValue());
+	}
+
+	@Test
+	void selectBoundAndFilledByTheRenderHandlerShowsAndKeepsTheEntityValue() throws Exception {
+		final Select sel = newSelect();
+		Form form = new Form();
+		Formrow row = new Formrow();
+		Formcell cell = new Formcell();
+		sel.setParent(cell);
+		cell.setParent(row);
+		form.appendChild(row);
+		form.addEventListener(RenderEntityEvent.EVENT_NAME, new EventListener<Event>() {
+			public void onEvent(Event event) {
+				boolean editable = ((RenderEntityEvent) event).isEditableMode();
+				sel.setFld(editable ? "STATUS" : null);
+				if (editable && sel.getItems().isEmpty()) {
+					new Listitem("Waiting", 'W').setParent(sel);
+					new Listitem("Cancelled", 'M').setParent(sel);
+				}
+			}
+		});
+		MapBean bean = new MapBean("STATUS", 'W');
+		form.setModel(new ListModelList<MapBean>(Arrays.asList(bean)));
+		form.onModify();
+		assertEquals(Character.valueOf('W'), sel.getSelectedValue());
+		form.onSave();
+		assertEquals(Character.valueOf('W'), bean.get("STATUS"));
 	}
 }
