@@ -99,6 +99,13 @@ class EipSystemScreenTest extends BrowserTestBase {
 	}
 
 	@Test
+	void selectedSystemShowsItsNameWithoutModify() throws Exception {
+		openScreen("/eip/setting/eipSystem.zul");
+		click(row("indexLbox", "/eip"));
+		assertEquals("EIP", el("systemEipMultiLangTextbox").findElement(By.tagName("input")).getAttribute("value"));
+	}
+
+	@Test
 	void pickedOrTypedSiteDomainIsSaved() throws Exception {
 		openScreen("/eip/setting/eipSystem.zul");
 		click(button("form", label("base.btn.add")));

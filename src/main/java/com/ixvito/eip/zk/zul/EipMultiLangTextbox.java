@@ -9,6 +9,7 @@ import com.ixvito.base.util.StringUtils;
 import com.ixvito.base.zk.ui.Executions;
 import com.ixvito.base.zk.util.Labels;
 import com.ixvito.base.zk.zul.Basebutton;
+import com.ixvito.base.zk.zul.FldBound;
 import com.ixvito.base.zk.zul.Messagebox;
 import com.ixvito.eip.conf.SysConf;
 
@@ -26,7 +27,7 @@ import org.zkoss.zk.ui.event.InputEvent;
 import org.zkoss.zul.Div;
 import org.zkoss.zul.Textbox;
 
-public class EipMultiLangTextbox extends Div {
+public class EipMultiLangTextbox extends Div implements FldBound {
 	private static final Logger log=LoggerFactory.getLogger(EipMultiLangTextbox.class);
 	Textbox textbox = new Textbox();
 	private Basebutton button = new Basebutton();
@@ -213,6 +214,20 @@ public class EipMultiLangTextbox extends Div {
 	
 	void resetTextboxValue(){
 		textbox.setRawValue(findCurrValue());
+	}
+
+	/** Shows the entity's name at fld in the current locale (null: nothing). */
+	public void fillFromEntity(Object entity){
+		this.bean = entity;
+		textbox.setRawValue(entity == null ? null : findCurrValue());
+	}
+
+	/** The screens write the names into the entity themselves (resetTextboxValueToBean). */
+	public void writeToEntity(Object entity){
+	}
+
+	/** The textbox stays read-only; the names are edited in the window of the button. */
+	public void setEditable(boolean editable){
 	}
 	
 	public void setTextboxReadonly(boolean readonly){
