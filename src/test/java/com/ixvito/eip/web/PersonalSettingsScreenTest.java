@@ -113,6 +113,17 @@ class PersonalSettingsScreenTest extends BrowserTestBase {
 
 		waitForText(label("eip.home.msg.confirmReloadByChangeLocale"));
 		assertEquals("zh_TW", setting("LOCALE"));
+
+		// the reloaded portal and the next log-in keep the chosen language
+		WebElement home = waitForText(NAME);
+		HomeDesktopScreenTest.click(EipUserScreenTest.messageboxButton("OK"));
+		waiting(30).until(ExpectedConditions.stalenessOf(home));
+		waitForText(NAME);
+		assertEquals("zh_TW", setting("LOCALE"));
+		HomeDesktopScreenTest.click(waitForText(label("eip.home.btn.logout")));
+		submitLogin(LOGIN, PASSWORD);
+		waitForText(NAME);
+		assertEquals("zh_TW", setting("LOCALE"));
 	}
 
 	@Test

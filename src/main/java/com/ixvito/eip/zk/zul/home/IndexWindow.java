@@ -37,6 +37,7 @@ import javax.servlet.http.HttpSession;
 import org.zkoss.mesg.Messages;
 import org.zkoss.util.Locales;
 import org.zkoss.zk.ui.Desktop;
+import org.zkoss.zk.ui.Session;
 import org.zkoss.zk.ui.WebApp;
 import org.zkoss.zk.ui.event.ClientInfoEvent;
 import org.zkoss.zk.ui.event.Events;
@@ -463,12 +464,18 @@ public class IndexWindow extends Window {
         // prelangSelValue is set in onAfterCreatedUnsupportInfoDiv, so this handler relies on that
         // having run first.
         if (!prelangSelValue.equals(localeName)) {//if selected another lang
-            Locale locale = LocaleUtils.getLocale(localeName);
-            session.setAttribute("com.ixvito.base.servlets.BaseFilter.loginLocale",locale);
-            session.setAttribute("com.ixvito.base.servlets.BaseFilter.currLocale",locale);
-            session.setAttribute("org.zkoss.web.preferred.locale",locale);
-            LocaleUtils.setCurrent(locale);
+            setSessionLocale(session, LocaleUtils.getLocale(localeName));
             Executions.getCurrent().sendRedirect("");//重新加载首页
         }
+    }
+
+    /**
+     * Makes locale the language of the session (log-in form and pages) and of the current request.
+     */
+    static void setSessionLocale(Session session, Locale locale) {
+        session.setAttribute("com.ixvito.base.servlets.BaseFilter.loginLocale",locale);
+        session.setAttribute("com.ixvito.base.servlets.BaseFilter.currLocale",locale);
+        session.setAttribute("org.zkoss.web.preferred.locale",locale);
+        LocaleUtils.setCurrent(locale);
     }
 }

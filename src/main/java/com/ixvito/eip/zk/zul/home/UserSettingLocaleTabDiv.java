@@ -105,6 +105,7 @@ public class UserSettingLocaleTabDiv extends UserSettingTabDiv {
 				}
 
 				dao.commit();
+				IndexWindow.setSessionLocale(Executions.getCurrent().getSession(), LocaleUtils.getLocale(newLocale));
 
 				// Runs after commit, so other systems reload the stored value; an IOException here
 				// still triggers a rollback, but the commit has already happened.
