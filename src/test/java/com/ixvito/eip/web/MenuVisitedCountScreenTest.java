@@ -20,10 +20,8 @@ import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 
-import com.ixvito.base.bean.MapBean;
 import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
-import com.ixvito.base.util.StringUtils;
 
 /**
  * J28 program usage counts: visits recorded by the permission check (EipWS checkPermission) when a
@@ -45,29 +43,10 @@ class MenuVisitedCountScreenTest extends BrowserTestBase {
 	@BeforeAll
 	static void createVisitors() throws Exception {
 		dao = new DAO("db_eip");
-		createUser(VISITOR_ID, VISITOR, "Count Visitor", true);
-		createUser(NO_RIGHT_ID, NO_RIGHT, "No Right", false);
-	}
-
-	private static void createUser(String id, String login, String name, boolean superManager) throws Exception {
-		if (dao.queryUnique("select user_id from fwcore.eip_user where user_id=:id", MapUtils.newHashMap("id", id)) == null) {
-			MapBean user = new MapBean();
-			user.put("USER_ID", id);
-			user.put("LOGIN_ID", login);
-			user.put("PASSWORD", StringUtils.toMD5Hex("Visitor123"));
-			user.put("NAME", name);
-			user.put("EMAIL", login + "@localhost");
-			user.put("FACT_NO", "F01");
-			user.put("IS_DISABLED", false);
-			user.put("IS_STOPPAY", false);
-			user.put("SUPER_MANAGER", superManager);
-			user.put("MUST_MODIFY_PWD", false);
-			user.put("IS_PROMPT", false);
-			user.put("CONSECUTIVE_LOGIN_ERR", 0);
-			user.put("ACCUMULATED_LOGIN_ERR", 0);
-			dao.create("fwcore.eip_user", user);
-			dao.commit();
-		}
+		PersonalSettingsScreenTest.createUser(dao, VISITOR_ID, VISITOR, "Visitor123", "Count Visitor");
+		dao.execute("update fwcore.eip_user set super_manager='Y' where user_id=:id", MapUtils.newHashMap("id", VISITOR_ID));
+		dao.commit();
+		PersonalSettingsScreenTest.createUser(dao, NO_RIGHT_ID, NO_RIGHT, "Visitor123", "No Right");
 	}
 
 	@Test
