@@ -366,7 +366,8 @@ public class Form extends Grid {
 	 * Sends event (onRenderEntity) for entity, whose fld-bound components under root are filled,
 	 * then fills again the components whose entity value the handlers changed (e.g. a display
 	 * value put with putAsInitial) or whose fld they set (e.g. a select whose items they build);
-	 * components the handlers set themselves are kept.
+	 * the latter also become editable or read-only as the event's mode. Components the handlers
+	 * set themselves are kept.
 	 */
 	static void sendRenderEntity(Component root, Object entity, RenderEntityEvent event) {
 		Map<FldBound, Object> before = new LinkedHashMap<FldBound, Object>();
@@ -374,17 +375,27 @@ public class Form extends Grid {
 		Events.sendEvent(event);
 		for (Map.Entry<FldBound, Object> e : before.entrySet()) {
 			FldBound input = e.getKey();
-			Object now = input.getFld() == null ? null : getEntityValue(entity, input.getFld());
-			if (input.getFld() != null && (now == null ? e.getValue() != null : !now.equals(e.getValue()))) {
+			if (input.getFld() == null) {
+				continue;
+			}
+			Object now = getEntityValue(entity, input.getFld());
+			if (e.getValue() == UNBOUND || (now == null ? e.getValue() != null : !now.equals(e.getValue()))) {
 				input.fillFromEntity(entity);
+			}
+			if (e.getValue() == UNBOUND) {
+				input.setEditable(event.isEditableMode());
 			}
 		}
 	}
 
+	/** Marks a component that had no fld before onRenderEntity. */
+	private static final Object UNBOUND = new Object();
+
 	private static void collectValues(Component root, Object entity, Map<FldBound, Object> values) {
 		for (Component child : root.getChildren()) {
 			if (child instanceof FldBound) {
-				values.put((FldBound) child, getEntityValue(entity, ((FldBound) child).getFld()));
+				String fld = ((FldBound) child).getFld();
+				values.put((FldBound) child, fld == null ? UNBOUND : getEntityValue(entity, fld));
 			}
 			if (descends(child)) {
 				collectValues(child, entity, values);

@@ -1,6 +1,7 @@
 package com.ixvito.base.zk.zul;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.Arrays;
@@ -97,5 +98,11 @@ class SelectTest {
 		assertEquals(Character.valueOf('W'), sel.getSelectedValue());
 		form.onSave();
 		assertEquals(Character.valueOf('W'), bean.get("STATUS"));
+		// a second Modify binds the select again and makes it editable
+		form.onModify();
+		assertFalse(sel.isDisabled());
+		sel.setSelectedValue('M');
+		form.onSave();
+		assertEquals(Character.valueOf('M'), bean.get("STATUS"));
 	}
 }
