@@ -33,7 +33,7 @@ import com.ixvito.eip.scheduling.action.TestAction;
  * Scheduled routings (J38, RoutingWindow) through the browser as the seeded administrator: a
  * routing with two TestAction nodes on one path, saved into SC_ROUTING, SC_NODE and SC_NODE_PATH,
  * given a run time, enabled and deployed into a waiting execution; a routing without a run time
- * stays disabled; a DB connection is added by picking its account.
+ * stays disabled; a DB connection is added by picking its account and shows its host and database.
  */
 class RoutingScreenTest extends BrowserTestBase {
 
@@ -223,10 +223,23 @@ class RoutingScreenTest extends BrowserTestBase {
 		settle();
 		click(waiting(30).until(ExpectedConditions.elementToBeClickable(By.xpath(
 				"//*[contains(@class,'z-bandbox-pp')]//*[contains(@class,'z-listcell')][normalize-space()='erp_ap']"))));
+		assertShowsHostAndDatabase();
 		click(btn("dbEbox", label("base.btn.save")));
 		btn("dbEbox", label("base.btn.add"));
 		assertEquals("erp_ap", inputs(rows("dbEbox").get(0)).get(0).getAttribute("value"));
+		assertShowsHostAndDatabase();
 		assertEquals("CONNPOOL-1112-0001-TW", dao.queryUnique(
 				"select connpool_no from fwcore.sc_dbconn where routing_no=:routing_no", routing));
+		// the routing selected again reads its connections back
+		click(el("queryBtn"));
+		click(row("lbox", name));
+		btn("dbEbox", label("base.btn.add"));
+		assertShowsHostAndDatabase();
+	}
+
+	/** The first DB connection row shows the seeded pool's host as ip:port and its database. */
+	private static void assertShowsHostAndDatabase() {
+		String text = rows("dbEbox").get(0).getText();
+		assertTrue(text.contains("192.0.2.21:1521") && text.contains("ERPDB"), text);
 	}
 }

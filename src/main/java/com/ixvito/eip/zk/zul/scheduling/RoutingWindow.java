@@ -1368,6 +1368,14 @@ public class RoutingWindow extends FormMasterAndTwoLevelTabDetailWindow{
 		event.setResultEntities(data);
 	}
 
+	public void onRenderEntity$dbEbox(ForwardEvent forwardEvent){
+		MapBean bean=(MapBean)((RenderEntityEvent)forwardEvent.getOrigin()).getEntity();
+		// The host column shows ip:port of a connection read with the routing.
+		if(bean.get("db_ip")!=null){
+			bean.putAsInitial("host",bean.get("db_ip")+":"+bean.get("db_port"));
+		}
+	}
+
 	public void onSelect$accountSbox(ForwardEvent forwardEvent){
 		Searchbox accountSbox=(Searchbox)forwardEvent.getOrigin().getTarget();
 		Elistitem item=dbEbox.getItemByChild(accountSbox);
