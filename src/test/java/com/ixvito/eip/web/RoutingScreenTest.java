@@ -160,11 +160,10 @@ class RoutingScreenTest extends BrowserTestBase {
 		assertEquals(3, dao.query("select * from fwcore.sc_node_path_exec where execution_no=:execution_no", exec).size());
 	}
 
-	@Test
-	void routingWithoutRunTimeCannotBeEnabled() throws Exception {
-		String name = "no time " + System.nanoTime();
+	/** A disabled fixed-times routing of the EIP system, stored (not committed). */
+	private static MapBean disabledRouting(String no, String name) throws Exception {
 		MapBean routing = new MapBean();
-		routing.put("routing_no", "ROUTING-T" + System.nanoTime());
+		routing.put("routing_no", no);
 		routing.put("sys_id", "SYS-1112-001-TW");
 		routing.put("routing_name", name);
 		routing.put("routing_type", 'S');
@@ -174,6 +173,13 @@ class RoutingScreenTest extends BrowserTestBase {
 		routing.put("create_user_id", "USER-1112-0002-TW");
 		routing.put("update_user_id", "USER-1112-0002-TW");
 		dao.create("fwcore.sc_routing", routing);
+		return routing;
+	}
+
+	@Test
+	void routingWithoutRunTimeCannotBeEnabled() throws Exception {
+		String name = "no time " + System.nanoTime();
+		MapBean routing = disabledRouting("ROUTING-T" + System.nanoTime(), name);
 		dao.execute("insert into fwcore.sc_node (node_no, routing_no, node_name, class_path) values (:routing_no||'-N', :routing_no, 'Only', '"
 				+ TestAction.class.getName() + "')", routing);
 		dao.execute("insert into fwcore.sc_node_path (routing_no, front_node_no, rear_node_no, sort) values (:routing_no, 'START', :routing_no||'-N', 0)", routing);
@@ -198,17 +204,7 @@ class RoutingScreenTest extends BrowserTestBase {
 	@Test
 	void dbConnectionIsAddedByPickingItsAccount() throws Exception {
 		String name = "db conn " + System.nanoTime();
-		MapBean routing = new MapBean();
-		routing.put("routing_no", "ROUTING-D" + System.nanoTime());
-		routing.put("sys_id", "SYS-1112-001-TW");
-		routing.put("routing_name", name);
-		routing.put("routing_type", 'S');
-		routing.put("delay_time", 0);
-		routing.put("max_delay_time", 0);
-		routing.put("is_disabled", true);
-		routing.put("create_user_id", "USER-1112-0002-TW");
-		routing.put("update_user_id", "USER-1112-0002-TW");
-		dao.create("fwcore.sc_routing", routing);
+		MapBean routing = disabledRouting("ROUTING-D" + System.nanoTime(), name);
 		dao.commit();
 
 		// The system drop-down is left on its first option (all systems).

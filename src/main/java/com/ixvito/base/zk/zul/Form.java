@@ -379,10 +379,11 @@ public class Form extends Grid {
 				continue;
 			}
 			Object now = getEntityValue(entity, input.getFld());
-			if (e.getValue() == UNBOUND || (now == null ? e.getValue() != null : !now.equals(e.getValue()))) {
+			boolean newlyBound = e.getValue() == UNBOUND;
+			if (newlyBound || (now == null ? e.getValue() != null : !now.equals(e.getValue()))) {
 				input.fillFromEntity(entity);
 			}
-			if (e.getValue() == UNBOUND) {
+			if (newlyBound) {
 				input.setEditable(event.isEditableMode());
 			}
 		}
