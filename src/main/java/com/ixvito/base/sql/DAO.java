@@ -405,7 +405,8 @@ public class DAO {
 				}
 				sb.append(") FJ_");
 				if (orderBy != null) {
-					sb.append(" ORDER BY ").append(orderBy);
+					sb.append(" ORDER BY ").append(orderBy.replaceAll("(?i)\\b(?:" + Pattern.quote(aliasA) + "|"
+							+ Pattern.quote(aliasB) + ")\\s*\\.", "FJ_."));
 				}
 				s = sb.toString();
 			}
