@@ -60,12 +60,11 @@ public class EipUserVisitLog extends BaseBean<Long>{
 	}
 
 	/**
-	 * sessionId is listed as unique, so two log rows with the same session count as duplicates;
-	 * the numeric id plays no part in this check.
+	 * No field is unique: one session has many log rows, told apart by their id.
 	 */
 	@Override
 	protected String[] getUniqueFields() {
-		return new String[]{"sessionId"};
+		return null;
 	}
 
 }
