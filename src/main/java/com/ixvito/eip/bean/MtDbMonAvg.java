@@ -14,7 +14,7 @@ import java.util.List;
 public class MtDbMonAvg extends BaseBean<Long> {
 	/**
 	 * SimpleDateFormat is not thread-safe, and this one instance is shared by every object of the
-	 * class, so concurrent calls to getTimeRangeStartHour can garble output.
+	 * class, so getTimeRangeStartHour uses it only while holding its lock.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("HH");
 	private MtHostInfo hostInfo;
@@ -56,7 +56,9 @@ public class MtDbMonAvg extends BaseBean<Long> {
 	 * for a start of 09:30. Throws if timeRangeStart is null.
 	 */
 	public String getTimeRangeStartHour() {
-		return sdf.format(getTimeRangeStart());
+		synchronized (sdf) {
+			return sdf.format(getTimeRangeStart());
+		}
 	}
 	public String getDbConnNo() {
 		return dbConnNo;
