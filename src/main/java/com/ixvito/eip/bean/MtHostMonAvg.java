@@ -14,7 +14,7 @@ import java.util.List;
 public class MtHostMonAvg extends BaseBean<Long> {
 	/**
 	 * This formatter is shared by every object of the class and SimpleDateFormat is not
-	 * thread-safe, so concurrent use of getTimeRangeStartHour can give wrong results.
+	 * thread-safe, so getTimeRangeStartHour locks on it while formatting.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("HH");
 	private MtHostInfo hostInfo;
@@ -67,7 +67,9 @@ public class MtHostMonAvg extends BaseBean<Long> {
 	 * 14:05. Throws if timeRangeStart is null.
 	 */
 	public String getTimeRangeStartHour() {
-		return sdf.format(getTimeRangeStart());
+		synchronized (sdf) {
+			return sdf.format(getTimeRangeStart());
+		}
 	}
 	public double getCpuUtil() {
 		return cpuUtil;
