@@ -186,7 +186,9 @@ public class EipUserDAOImpl extends GenericDAOSupport<EipUser, String> implement
 		args.put("loginDeptId", loginDeptId);
 		args.put("includeDisabled", includeDisabled);
 
-		return super.getNamedQueryResult("queryEipUserByMangaer", args);
+		String hql = getHql("queryEipUserByMangaer", orderBy, isAsc);
+
+		return super.getPagingQueryResult(hql, args, 0, Integer.MAX_VALUE);
 	}
 
 	@Override
@@ -221,7 +223,9 @@ public class EipUserDAOImpl extends GenericDAOSupport<EipUser, String> implement
 		args.put("showNoAccount", showNoAccount);
 		args.put("includeDisabled", includeDisabled);
 
-		return super.getNamedQueryResult("queryEipUserByFactMangaer", args);
+		String hql = getHql("queryEipUserByFactMangaer", orderBy, isAsc);
+
+		return super.getPagingQueryResult(hql, args, 0, Integer.MAX_VALUE);
 	}
 
 	@Override
