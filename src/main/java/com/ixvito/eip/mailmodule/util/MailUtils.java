@@ -262,7 +262,8 @@ public class MailUtils {
 			// SEND_TYPE
 			// 1 : recipient ごとに個別に送信
 			// それ以外 : 全 recipient に一括送信
-			int sendType = ((Integer) mail.get("SEND_TYPE")).intValue();
+			Integer sendTypeObj = (Integer) mail.get("SEND_TYPE");
+			int sendType = (sendTypeObj != null) ? sendTypeObj.intValue() : 0;
 			if (sendType == 1) {
 				StringBuilder sbErr = new StringBuilder();
 				StringBuilder sbOk = new StringBuilder();
