@@ -195,9 +195,12 @@ public class EipWS extends BaseWS {
 			
 			MapBean[] sysAndMenu = getSystemAndMenu(dao,url);
 			MapBean system = sysAndMenu[0];
-			String systemId = (String)system.get("sys_id");
+			String systemId = system==null?null:(String)system.get("sys_id");
 
-			int cfCount = dao.queryUnique("select count(*) c from fwcore.eip_cf_user where sys_id=:sys_id",system,true,MapUtils.newHashMap("c",Integer.class));
+			int cfCount = 0;
+			if(system!=null){
+				cfCount = dao.queryUnique("select count(*) c from fwcore.eip_cf_user where sys_id=:sys_id",system,true,MapUtils.newHashMap("c",Integer.class));
+			}
 
 			if(cfCount>0){
 				json.put("needCF", true);
