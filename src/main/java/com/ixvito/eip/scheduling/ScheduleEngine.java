@@ -696,13 +696,19 @@ public class ScheduleEngine {
         /**
          * Each top-level key is either "routing" or a node number. Every entry needs numeric
          * "begin" and "end" in epoch milliseconds, and "errorMsg" is optional. An unknown
-         * execution or node throws, so the whole message is rolled back and left unacknowledged.
+         * execution is logged and the message dropped (receive() acknowledges it). An unknown
+         * node of a known execution throws, so the whole message is rolled back and left
+         * unacknowledged.
          */
         public void process(DAO dao, JSONObject json, String dname, SimpleQueueHelper helper) throws Exception {
 
             JSONObject routing = json.getJSONObject("routing");
             String execId = routing.getString("id");
             JSONArray names = json.names();
+            if (getScRoutingExec(dao, MapUtils.newHashMap("execution_no", execId)) == null) {
+                log.error("Cannot find RoutingExec:{}. json={}", execId, routing);
+                return;
+            }
 
             MapBean rts = null;
             // 表明是否有错误情报。 无错误时才发结果信息给用户
@@ -849,6 +855,10 @@ public class ScheduleEngine {
 
             // 查询System
             MapBean system = DaoUtils.getSystemByContextPath(dao, systemContextPath);
+            if (system == null) {
+                log.error("Cannot find system by contextPath={}", systemContextPath);
+                return;
+            }
             // Any routing matched by system and corr_code is used here, whatever its type. Its
             // execution skips the duplicate check only when the routing type is 'D'.
             MapBean args = system.clone(new String[] { "sys_id" });
@@ -857,8 +867,8 @@ public class ScheduleEngine {
             MapBean routing = (MapBean)dao
                     .queryUnique("select * from fwcore.sc_routing where sys_id=:sys_id and corr_code=:corr_code", args);
             if (routing == null) {
-                throw new SQLException(StringUtils.format("Cannot find routing by contextPath={} and routingCode={}",
-                        systemContextPath, routingCode));
+                log.error("Cannot find routing by contextPath={} and routingCode={}", systemContextPath, routingCode);
+                return;
             }
 
             // Example: date "2020/01/05" with time "08:30" is parsed in the server's default time
@@ -1608,6 +1618,9 @@ public class ScheduleEngine {
             }
             try {
                 d = sdf.parse(dateStr + " " + dtimeStr);
+                if (i >= runtimes.size()) {
+                    DateUtils.addDate(d, 1);
+                }
             } catch (ParseException e) {
                 log.error(e);
                 d = date;
