@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Enumeration;
+import java.util.Locale;
 
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
@@ -36,7 +37,8 @@ public class JSecurityCheckServlet extends HttpServlet {
 		Enumeration<String> paramNames = req.getParameterNames();
 		while (paramNames.hasMoreElements()) {
 			String name = paramNames.nextElement();
-			sb.append("\t").append(name).append("=").append(req.getParameter(name)).append("\r\n");
+			String value = name.toLowerCase(Locale.ROOT).contains("password") ? "******" : req.getParameter(name);
+			sb.append("\t").append(name).append("=").append(value).append("\r\n");
 		}
 		sb.append("Request Headers:\r\n");
 		Enumeration<String> headerNames = req.getHeaderNames();
