@@ -501,19 +501,19 @@ public class LoginAndPwdCtrler {
 		Enumeration<String> sessionAttrNames = session.getAttributeNames();
 		while(sessionAttrNames.hasMoreElements()){
 			String key = sessionAttrNames.nextElement();
-			out.println(" . "+key+"="+session.getAttribute(key)+"<BR/>");
+			out.println(" . "+escapeHtml(key)+"="+escapeHtml(String.valueOf(session.getAttribute(key)))+"<BR/>");
 		}
 		out.println("Request Attributes:<BR/>");
 		Enumeration<String> requestAttrNames = request.getAttributeNames();
 		while(requestAttrNames.hasMoreElements()){
 			String key = requestAttrNames.nextElement();
-			out.println(" . "+key+"="+request.getAttribute(key)+"<BR/>");
+			out.println(" . "+escapeHtml(key)+"="+escapeHtml(String.valueOf(request.getAttribute(key)))+"<BR/>");
 		}
 		out.println("Request Headers:<BR/>");
 		Enumeration<String> headerNames = request.getHeaderNames();
 		while(headerNames.hasMoreElements()){
 			String key = headerNames.nextElement();
-			out.println(" . "+key+"="+request.getHeader(key)+"<BR/>");
+			out.println(" . "+escapeHtml(key)+"="+escapeHtml(request.getHeader(key))+"<BR/>");
 		}
 	}
 }
