@@ -109,9 +109,9 @@ public class DaoUtils {
 				String[] codes = currId.split("-", -1);
 				if (currYM.equals(codes[1])) {
 					int currNo = 0;
-					// When the stored number's width differs from the format, numbering restarts
+					// When the stored number is narrower than the format, numbering restarts
 					// at 1.
-					if (codes[2].length() == numFmt.length()) {
+					if (codes[2].length() >= numFmt.length()) {
 						currNo = Integer.parseInt(codes[2], 10);
 					}
 					newId = getNewId(bean, currYM, df, currNo + 1);
