@@ -1023,7 +1023,7 @@ public class PermissionUtils {
 						+"	)"
 						+")"
 						+" or (:super_manager='Y') "
-						+") order by vc.visit_count,m.seq",
+						+") order by vc.visit_count desc,m.seq",
 					args, 0, 15, true,
 					null, MLMapBean.class);
 		}
@@ -1052,7 +1052,7 @@ public class PermissionUtils {
 						+"		)"
 						+"	)"
 						+")"
-						+") order by vc.visit_count,m.seq",
+						+") order by vc.visit_count desc,m.seq",
 					args, 0, 15, true,
 					null, MLMapBean.class);
 		}
@@ -1510,7 +1510,7 @@ public class PermissionUtils {
 				+ "	) "
 				+ "	THEN 'N' ELSE 'Y' END AS CAN_NOT_EDIT "
 				+ ",S.* FROM FWCORE.EIP_SYSTEM S "
-				+ "WHERE S.IS_DISABLED=:INCLUDE_DISABLED "
+				+ "WHERE (S.IS_DISABLED='N' OR :INCLUDE_DISABLED='Y') "
 				+ "	AND ( "
 				+ "		:SUPER_ADM='Y' "
 				+ "		OR EXISTS( "
