@@ -266,8 +266,10 @@ public class RESTUtils {
 			JSONObject json = new JSONObject();
 			json.put("nat_no", natNo);
 			json.put("pnl_id", idCardNo);
-			json.put("birth_dt",
-							sdf.format(birthday));
+			synchronized (sdf) {
+				json.put("birth_dt",
+								sdf.format(birthday));
+			}
 
 			String jsonStr = RESTUtils.get(
 					"/services/ZK_PNLM_PRO_HRDC", json.toString());

@@ -70,8 +70,8 @@ public class DbMonHisWindow extends GridMasterAndGridDetailReportWindow {
 	private Detailarea titleDetailArea;// 表格區塊名稱
 	
 	/**
-	 * Shared across all windows; SimpleDateFormat is not thread-safe, so concurrent formatting
-	 * from different sessions can interfere.
+	 * Shared across all windows; SimpleDateFormat is not thread-safe, so it is used only while
+	 * holding its lock.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH");
 
@@ -237,9 +237,11 @@ public class DbMonHisWindow extends GridMasterAndGridDetailReportWindow {
 		if (masterLbox.getSelectedItem() != null) {
 			final MtDbMonAvg bean = (MtDbMonAvg)masterLbox.getSelectedItem().getValue();
 			if (bean != null) {
-				this.setTitleDetailArea(new StringBuilder(String.valueOf(Labels.getLabel("eip.admin.label.hourDetailStatus"))).append("(")
-						.append(sdf.format(bean.getTimeRangeStart())).append(")")
-						.toString());
+				synchronized (sdf) {
+					this.setTitleDetailArea(new StringBuilder(String.valueOf(Labels.getLabel("eip.admin.label.hourDetailStatus"))).append("(")
+							.append(sdf.format(bean.getTimeRangeStart())).append(")")
+							.toString());
+				}
 				try {
 					/*
 					 * 如果主表的这笔资料，是未平均状态所产生的，只需将明细表清空

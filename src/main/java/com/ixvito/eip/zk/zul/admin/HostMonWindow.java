@@ -52,8 +52,8 @@ public class HostMonWindow extends GridMasterAndGridDetailReportWindow {
 	private Detailarea datailArea;
 
 	/**
-	 * One shared instance serves every window; SimpleDateFormat is not thread-safe, so concurrent
-	 * renders can garble the hour title.
+	 * One shared instance serves every window; SimpleDateFormat is not thread-safe, so it is
+	 * used only while holding its lock.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH");
 	private static MtHostMonAvgDAO mdao = DAOHelper.getDAOF().getMtHostMonAvgDAO();
@@ -148,7 +148,9 @@ public class HostMonWindow extends GridMasterAndGridDetailReportWindow {
 
 	private void setDetailTitle(MtHostMonAvg bean) {
 		if (bean != null) {
-			setDetailTitle(sdf.format(bean.getTimeRangeStart()));
+			synchronized (sdf) {
+				setDetailTitle(sdf.format(bean.getTimeRangeStart()));
+			}
 		} else {
 			setDetailTitle((String) null);
 		}

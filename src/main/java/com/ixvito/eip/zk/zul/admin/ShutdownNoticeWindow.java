@@ -90,8 +90,10 @@ public class ShutdownNoticeWindow extends IndexAndFormWindow {
 			String startDate = conf.getString("startDate");
 			if (!StringUtils.isBlank(startDate)) {
 				try {
-					bean.setStartDate(ShutdownNoticeWindow.sdf
-							.parse(startDate));
+					synchronized (ShutdownNoticeWindow.sdf) {
+						bean.setStartDate(ShutdownNoticeWindow.sdf
+								.parse(startDate));
+					}
 				} catch (ParseException e) {
 					ShutdownNoticeWindow.log.error("{}: date={},offset={}",
 							new Object[] { e.getLocalizedMessage(), startDate,
@@ -103,7 +105,9 @@ public class ShutdownNoticeWindow extends IndexAndFormWindow {
 			String endDate = conf.getString("endDate");
 			if (!StringUtils.isBlank(endDate)) {
 				try {
-					bean.setEndDate(ShutdownNoticeWindow.sdf.parse(endDate));
+					synchronized (ShutdownNoticeWindow.sdf) {
+						bean.setEndDate(ShutdownNoticeWindow.sdf.parse(endDate));
+					}
 				} catch (ParseException e) {
 					ShutdownNoticeWindow.log.error("{}: date={},offset={}",
 							new Object[] { e.getLocalizedMessage(), endDate,
@@ -139,9 +143,11 @@ public class ShutdownNoticeWindow extends IndexAndFormWindow {
 	 * Both dates must be non-null, or format fails.
 	 */
 	public static String getShutdownPeriod(NoticeVO bean) {
-		return new StringBuilder(ShutdownNoticeWindow.sdf.format(bean
-				.getStartDate())).append(" \u223c ").append(
-				ShutdownNoticeWindow.sdf.format(bean.getEndDate())).toString();
+		synchronized (ShutdownNoticeWindow.sdf) {
+			return new StringBuilder(ShutdownNoticeWindow.sdf.format(bean
+					.getStartDate())).append(" \u223c ").append(
+					ShutdownNoticeWindow.sdf.format(bean.getEndDate())).toString();
+		}
 	}
 
 	// ------------------------------------------------------------------------
@@ -179,10 +185,12 @@ public class ShutdownNoticeWindow extends IndexAndFormWindow {
 						.getOrigin();
 				NoticeVO bean = (NoticeVO) event.getEntity();
 
-				conf.setProperty("startDate", ShutdownNoticeWindow.sdf
-						.format(bean.getStartDate()));
-				conf.setProperty("endDate", ShutdownNoticeWindow.sdf
-						.format(bean.getEndDate()));
+				synchronized (ShutdownNoticeWindow.sdf) {
+					conf.setProperty("startDate", ShutdownNoticeWindow.sdf
+							.format(bean.getStartDate()));
+					conf.setProperty("endDate", ShutdownNoticeWindow.sdf
+							.format(bean.getEndDate()));
+				}
 				conf.setProperty("memo", bean.getMemo());
 
 				// The cache is updated before conf.save(), so a failed save still leaves the new

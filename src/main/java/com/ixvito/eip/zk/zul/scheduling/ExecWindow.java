@@ -333,7 +333,9 @@ public class ExecWindow extends FormMasterAndTabDetailWindow {
 			if(sTime != null && eTime != null){
 				// putAsInitial marks the derived spend_time as unchanged, so it does not count as
 				// an edit to be saved.
-				bean.putAsInitial("spend_time", sdf.format(new Date(eTime.getTime() - sTime.getTime())));
+				synchronized (sdf) {
+					bean.putAsInitial("spend_time", sdf.format(new Date(eTime.getTime() - sTime.getTime())));
+				}
 			}
 		}
 	}
@@ -548,7 +550,9 @@ public class ExecWindow extends FormMasterAndTabDetailWindow {
 			Date sTime = (Date) bean.get("ACTUAL_STIME");
 			Date eTime = (Date) bean.get("ACTUAL_ETIME");
 			if(sTime != null && eTime != null){
-				bean.putAsInitial("spend_time", sdf.format(new Date(eTime.getTime() - sTime.getTime())));
+				synchronized (sdf) {
+					bean.putAsInitial("spend_time", sdf.format(new Date(eTime.getTime() - sTime.getTime())));
+				}
 			}
 		}
 
