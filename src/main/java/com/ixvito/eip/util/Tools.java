@@ -14,6 +14,7 @@ import com.ixvito.eip.bean.EipUser;
 import com.ixvito.eip.conf.SysConf;
 import com.ixvito.eip.mailmodule.util.MailUtils;
 
+import java.net.URI;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,25 +28,45 @@ public class Tools{
 
 	/**
 	 * 取得系統的上下文URL
+	 * @param dao
 	 * @param request
 	 */
-	private static StringBuilder getContextURL(HttpServletRequest request){
+	private static StringBuilder getContextURL(DAO dao, HttpServletRequest request) throws SQLException{
 		String contextPath = request.getContextPath();
 		
 		//計算上下文URL
 		StringBuilder sbUrl = new StringBuilder();
 
+		//Host 標頭不是本機或已設定的網域時, 改用本機名稱與 Port
+		String host = request.getServerName();
+		int port = request.getServerPort();
+		if(!isKnownHost(dao, host, request)){
+			host = request.getLocalName();
+			port = request.getLocalPort();
+		}
+
 		String scheme = request.getScheme();
-		sbUrl.append(scheme).append("://").append(request.getServerName());
+		sbUrl.append(scheme).append("://").append(host);
 
 		//只有http非80 跟 https非443 需要輸出Port
-		if("http".equals(scheme) && request.getServerPort() != 80
-			|| "https".equals(scheme) && request.getServerPort() != 443){
-			sbUrl.append(":").append(request.getServerPort());
+		if("http".equals(scheme) && port != 80
+			|| "https".equals(scheme) && port != 443){
+			sbUrl.append(":").append(port);
 		}
 
 		sbUrl.append(contextPath);	//加上contextPath
 		return sbUrl;
+	}
+
+	/**
+	 * @return host 是否為本機名稱、本機位址、服務網址的主機或已設定的網域
+	 */
+	private static boolean isKnownHost(DAO dao, String host, HttpServletRequest request) throws SQLException{
+		String serviceHost = BaseConf.getServiceHost();
+		return host.equalsIgnoreCase(request.getLocalName()) || host.equals(request.getLocalAddr())
+				|| serviceHost != null && host.equalsIgnoreCase(URI.create(serviceHost).getHost())
+				|| dao.queryUnique("select domain from fwcore.domain_setting where lower(domain)=lower(:domain)",
+						MapUtils.newHashMap("domain", host)) != null;
 	}
 
 	/**
@@ -131,7 +152,7 @@ public class Tools{
 		if(dao == null)
 			dao = DaoUtils.getDAD(null);
 		try{
-			StringBuilder url = getContextURL(request);
+			StringBuilder url = getContextURL(dao, request);
 			String eipUrl = url.toString();
 
 			//取得user語系
@@ -170,7 +191,7 @@ public class Tools{
 			, String requestLocale, final HttpServletRequest request) throws Exception{
 		final DAO dao = DaoUtils.getDAD(null);
 		try{
-			StringBuilder url = getContextURL(request);
+			StringBuilder url = getContextURL(dao, request);
 			String eipUrl = url.toString();
 
 			//取得user語系
@@ -251,7 +272,7 @@ public class Tools{
 		}
 		
 		//製作resetUrl 給信中的確認重設密碼連結
-		StringBuilder url = getContextURL(request);
+		StringBuilder url = getContextURL(dao, request);
 		String resetUrl = url
 				.append("/login/zul/resetPwd.zul?a=").append(randomCode)
 						.toString();
@@ -287,7 +308,7 @@ public class Tools{
 		final DAO dao = DaoUtils.getDAD(null);
 		
 		//製作forgotPwdUrl 給信中的忘記密碼連結
-		StringBuilder url = getContextURL(request);
+		StringBuilder url = getContextURL(dao, request);
 		String forgotPwdUrl = url
 				.append("/login/zul/forgotPwd.zul?account=").append(user.get("login_id"))
 						.toString();
