@@ -220,6 +220,7 @@ public class EipMultiLangTextbox extends Div implements FldBound {
 	public void fillFromEntity(Object entity){
 		this.bean = entity;
 		textbox.setRawValue(entity == null ? null : findCurrValue());
+		tempDatas = new HashMap<String, String>();
 	}
 
 	/** The screens write the names into the entity themselves (resetTextboxValueToBean). */
