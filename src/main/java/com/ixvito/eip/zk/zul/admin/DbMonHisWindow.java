@@ -177,9 +177,9 @@ public class DbMonHisWindow extends GridMasterAndGridDetailReportWindow {
 	 * Searchbox：AP，選中事件，取出AP系統名稱
 	 */
 	public void onSelect$apNameSboxQ() {
-		// Throws NullPointerException if the selection is cleared, because getSelectedValue then
-		// has nothing to cast.
-		apName = ((MtHostInfo)apNameSboxQ.getSelectedValue()).getHostName();
+		// A cleared selection resets the name to empty, as in onCreate.
+		final MtHostInfo host = (MtHostInfo)apNameSboxQ.getSelectedValue();
+		apName = host == null ? "" : host.getHostName();
 	}
 
 	/**
