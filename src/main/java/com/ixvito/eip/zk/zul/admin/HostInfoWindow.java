@@ -264,7 +264,7 @@ public class HostInfoWindow extends GridMasterAndGridDetailWindow {
 		// searchbox's parent.
 		final Label loginIdLbl = (Label)userSbox.getParent().getNextSibling().getFirstChild();
 		EipUser user = (EipUser)userSbox.getSelectedValue();
-		loginIdLbl.setValue(user.getLoginId());
+		loginIdLbl.setValue(user == null ? "" : user.getLoginId());
 
 	}
 }
