@@ -37,8 +37,8 @@ public class ApplyFromSSOAccountModalWindow extends ModalWindow {
 	private static final String USER_IS_SUPER_MANAGER_SESSION_KEY = "isSuperManager";
 
 	/**
-	 * Stops at the first failing check and leaves bean null, so onClick$submitBtn would then fail
-	 * on bean.put; each warning only informs and does not close the window.
+	 * Stops at the first failing check and leaves bean null, so onClick$submitBtn then does
+	 * nothing; each warning only informs and does not close the window.
 	 */
 	public void onCreate() throws SQLException {
 		dao = new DAO(SysConf.getDsName());
@@ -85,6 +85,9 @@ public class ApplyFromSSOAccountModalWindow extends ModalWindow {
 	}
 
 	public void onClick$submitBtn() {
+		if (bean == null) {
+			return;
+		}
 		try {
 			String email = StringUtils.trimToEmpty(emailBox.getValue());
 			bean.put("email", email);
