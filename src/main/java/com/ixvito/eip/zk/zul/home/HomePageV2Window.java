@@ -871,10 +871,9 @@ public class HomePageV2Window extends Window {
 				if (bean != null) {
 					String sysId = null;
 					String menuId = null;
-					// "SYSMENU" ids also start with "SYS", so this branch catches them first and
-					// the SYSMENU branch below is never reached; for them the permission check
-					// uses the CM value, not the bean's own menu id.
-					if (id.startsWith("SYS")) {
+					// "SYSMENU" ids also start with "SYS", so they are excluded here and handled
+					// by the SYSMENU branch below, which uses the bean's own system and menu ids.
+					if (id.startsWith("SYS") && !id.startsWith("SYSMENU")) {
 						sysId = id;
 						menuId = data.optString("CM", null);
 						Boolean isPublic = (Boolean) dao.queryUnique(
@@ -887,7 +886,7 @@ public class HomePageV2Window extends Window {
 						sysId = (String) bean.get("sys_id");
 						menuId = (String) bean.get("sys_menu_id");
 						Boolean isPublic = (Boolean) bean.get("is_public");
-						if (isPublic) {
+						if (Boolean.TRUE.equals(isPublic)) {
 							needCheckPermission = false;
 						}
 					} else if (id.startsWith("MODU")) {
