@@ -93,7 +93,7 @@ public class JSecurityCheckServlet extends HttpServlet {
 	}
 
 	// accepts relative URLs and http(s) URLs pointing at the host serving this request
-	private static boolean isLocalUrl(String url, HttpServletRequest req) {
+	public static boolean isLocalUrl(String url, HttpServletRequest req) {
 		try {
 			URI uri = new URI(url);
 			String scheme = uri.getScheme();

@@ -107,6 +107,7 @@ public class LoginAndPwdCtrler {
 		String login = request.getParameter("j_username");
 		String password = request.getParameter("j_password");
 		String url = request.getParameter("url");
+		if(url!=null && !JSecurityCheckServlet.isLocalUrl(url, request)) url = request.getContextPath()+"/";
 		HttpSession session = request.getSession();
 		if(login!=null)session.setAttribute("loginId",login);
 		if(url!=null)session.setAttribute("url",url);

@@ -13,6 +13,7 @@ import com.ixvito.base.zk.zul.Label;
 import com.ixvito.base.zk.zul.Script;
 import com.ixvito.base.zk.zul.Textbox;
 import com.ixvito.eip.conf.SysConf;
+import com.ixvito.eip.servlets.JSecurityCheckServlet;
 import com.ixvito.eip.servlets.LoginAndPwdCtrler;
 import com.ixvito.eip.zk.zul.admin.ShutdownNoticeWindow;
 
@@ -67,8 +68,6 @@ public class LoginWindow extends BaseWindow{
             String[] logins = loginInfo.split(":");
             if(logins.length > 0)
                 accountTbox.setValue(logins[0]);
-            if(logins.length > 1 && "auto_login".equals(logins[1]))
-                isAutoLogin = "Y";
         }
 
         if(isAutoLogin != null && isAutoLogin.equals("Y"))
@@ -94,6 +93,8 @@ public class LoginWindow extends BaseWindow{
         String url = null;
         HttpServletRequest request = Executions.getCurrentHttpServletRequest();
         url = request.getParameter("url");
+        if(url != null && !JSecurityCheckServlet.isLocalUrl(url, request))
+            url = null;
 
 
         if(url == null)
@@ -256,7 +257,7 @@ public class LoginWindow extends BaseWindow{
             msg = LoginAndPwdCtrler.handleLoginError(request);
         if(msg != null)
         {
-            msg = StringEscapeUtils.escapeJava(msg);
+            msg = StringEscapeUtils.escapeJavaScript(msg);
             Clients.evalJavaScript(new StringBuilder("alert('").append(msg).append("');").toString());
         }
         if(login != null)
@@ -288,7 +289,7 @@ public class LoginWindow extends BaseWindow{
         }
         if(msg != null)
         {
-            Clients.evalJavaScript(new StringBuilder("alert('").append(msg).append("');").toString());
+            Clients.evalJavaScript(new StringBuilder("alert('").append(StringEscapeUtils.escapeJavaScript(msg)).append("');").toString());
             return;
         }
 
