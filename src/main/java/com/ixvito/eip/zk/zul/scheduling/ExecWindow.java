@@ -530,7 +530,7 @@ public class ExecWindow extends FormMasterAndTabDetailWindow {
 				}
 			}else{
 				// Edits only change the execution row itself; the children are not updated.
-				dao.update("fwcore.SC_ROUTING_EXEC", bean, new String[]{"EXECUTION_NO"});
+				dao.update("fwcore.SC_ROUTING_EXEC" + ((boolean)bean.get("is_his") ? "_his" : ""), bean, new String[]{"EXECUTION_NO"});
 			}
 			// All inserts are committed together; any failure rolls back the whole copy and
 			// rethrows the error.
@@ -557,11 +557,11 @@ public class ExecWindow extends FormMasterAndTabDetailWindow {
 		}
 
 		if(container instanceof Form){
-			nodeErrBtn.setVisible(!StringUtils.isBlank((String) bean.get("Error_Message")));
+			nodeErrBtn.setVisible(bean != null && !StringUtils.isBlank((String) bean.get("Error_Message")));
 			
 			// Nodes of an unsaved copy carry their parameters; saved nodes query them from the
 			// table set of the current routing.
-			List<MapBean> params = (List<MapBean>) bean.get("params");
+			List<MapBean> params = bean == null ? new ArrayList<MapBean>() : (List<MapBean>) bean.get("params");
 			if(params == null){
 				MapBean routing = (MapBean) form.getCurrentEntity();
 				String tabelSuffix = (boolean)routing.get("is_his") ? "_his" : "";
