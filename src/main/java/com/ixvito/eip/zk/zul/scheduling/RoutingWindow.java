@@ -645,9 +645,9 @@ public class RoutingWindow extends FormMasterAndTwoLevelTabDetailWindow{
 				MapBean bean=(MapBean)entry.getEntity();
 				// delete
 				if(entry.isDeleteEntity()){
+					// The node's own parameters are removed together with the node.
+					dao.execute("delete fwcore.sc_node_parm where node_no=:node_no",bean);
 					dao.delete("fwcore.sc_node",bean,new String[]{"node_no"});
-					// Node parameters belonging to executions are removed together with the node.
-					dao.execute("delete fwcore.sc_node_parm_exec where node_no=:node_no",bean);
 				}else{
 					// common
 					bean.put("update_time",now);
@@ -1547,6 +1547,14 @@ public class RoutingWindow extends FormMasterAndTwoLevelTabDetailWindow{
 	 */
 	private boolean isRepeatNode(Map<String,String> nodes,Map<String,Set<String>> map
 			,String nodeNo,String checkNo){
+		return isRepeatNode(nodes,map,nodeNo,checkNo,new HashSet<String>());
+	}
+
+	private boolean isRepeatNode(Map<String,String> nodes,Map<String,Set<String>> map
+			,String nodeNo,String checkNo,Set<String> visited){
+		if(!visited.add(nodeNo)){
+			return false;
+		}
 		Set<String> set=map.get(nodeNo);
 		if(set==null){
 			return false;
@@ -1557,7 +1565,7 @@ public class RoutingWindow extends FormMasterAndTwoLevelTabDetailWindow{
 						,new Object[]{nodes.get(checkNo)}));
 				return true;
 			}
-			if(isRepeatNode(nodes,map,no,checkNo)){
+			if(isRepeatNode(nodes,map,no,checkNo,visited)){
 				return true;
 			}
 		}
