@@ -168,14 +168,14 @@ public class AddAvailableMenuWindow extends ModalWindow {
 						.append("		THEN 'Y' ELSE 'N' END AS IS_ROLE_SELETED ")
 						.append("FROM FWCORE.EIP_SYS_MENU SM ")
 						.append("	LEFT OUTER JOIN FWCORE.EIP_ROLE_MENU RM ")
-						.append("		ON SM.SYS_MENU_ID = RM.SYS_MENU_ID ")
+						.append("		ON SM.SYS_MENU_ID = RM.SYS_MENU_ID AND RM.ROLE_ID=:PARENT_ROLE_ID AND RM.LIMIT_ITEM_ID=0 ")
 						.append("WHERE SM.SYS_ID=:SYSID AND SM.IS_DISABLED='N' ")
 						.append("	AND (SM.URL IS NULL OR LENGTH(SM.URL)= 0 ")
 						.append("OR (SM.IS_PUBLIC ='N' AND LENGTH(SM.URL)<>0 ) ")
 						.append(") ")
 						.append("	AND ((SM.PARENT_ID IS NULL AND :MENU_PARENT_ID IS NULL) ")
 						.append("		OR SM.PARENT_ID = :MENU_PARENT_ID) ")
-						.append("	AND ((RM.ROLE_ID=:PARENT_ROLE_ID AND RM.LIMIT_ITEM_ID=0) ")
+						.append("	AND (RM.ROLE_ID IS NOT NULL ")
 						.append("OR SM.URL IS NULL) ")
 						.append("ORDER BY SM.SEQ ").toString(),
 						MapUtils.newHashMap("SYSID", sysId, "MENU_PARENT_ID",menuParentId, "ROLE_ID", roleId,
