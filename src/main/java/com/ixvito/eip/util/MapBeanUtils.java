@@ -28,7 +28,7 @@ public class MapBeanUtils {
         for(MapBean bean: beans){
             if(bean.containsKey(pkKeyNm)== false){
                 sb.append("'");
-                sb.append((Object) bean.get(ExcludeIdNm));
+                sb.append(String.valueOf(bean.get(ExcludeIdNm)).replace("'", "''"));
                 sb.append("'");
                 sb.append(",");
             }

@@ -185,7 +185,7 @@ public class AddCompanyWindow extends ModalWindow {
 			StringBuilder sb = new StringBuilder();
 			for (MapBean bean : rightLboxDatas) {
 				sb.append(("'"));
-				sb.append((bean.get("COMP_NO")));
+				sb.append((String.valueOf(bean.get("COMP_NO")).replace("'", "''")));
 				sb.append(("'"));
 				sb.append((","));
 			}

@@ -1082,10 +1082,10 @@ public class UserCFByUserWindow extends GridMasterAndTabDetailWindow{
 		String[] items = ids.split(",");
 		for (int i = 0; i < items.length; i++) {
 			String item = items[i].trim();
-			// Strips one pair of surrounding single quotes, e.g. "'C01'" becomes C01, so the value
-			// binds without quotes.
+			// Strips one pair of surrounding single quotes and undoes doubled quotes, e.g. "'C01'"
+			// becomes C01, so the value binds without quotes.
 			if (item.length() >= 2 && item.startsWith("'") && item.endsWith("'")) {
-				item = item.substring(1, item.length() - 1);
+				item = item.substring(1, item.length() - 1).replace("''", "'");
 			}
 			// Keys are prefix plus position, e.g. "'A', 'B'" with prefix EXC_ gives
 			// ":EXC_0,:EXC_1" and puts EXC_0=A, EXC_1=B into args.
