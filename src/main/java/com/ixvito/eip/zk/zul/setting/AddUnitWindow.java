@@ -312,9 +312,7 @@ public class AddUnitWindow extends ModalWindow{
 				setListheadCase(compareColType);
 				break;
 			default :
-				// Because this setting uses -1, a unit with both department and branch (type -1)
-				// never triggers a change from a non-zero layout.
-				if(compareColType > 0) setListheadCase(-1);//左邊區域為廠區+部門或辅助单位,逐筆資料有資料皆有部門&辅助单位
+				if(compareColType != 0) setListheadCase(-1);//左邊區域為廠區+部門或辅助单位,逐筆資料有資料皆有部門&辅助单位
 			}
 		}
 
@@ -345,9 +343,10 @@ public class AddUnitWindow extends ModalWindow{
 		boolean[] allColType = new boolean[3];
 		for(MapBean rightBean : rightLboxDatas){
 			int colType = getBeanColType(rightBean);
-			// A unit holding both a department and a branch has type -1, and this index throws
-			// ArrayIndexOutOfBoundsException.
-			allColType[colType] = true;//排版問題
+			// A unit holding both a department and a branch has type -1, and counts as both
+			// types.
+			if(colType < 0){ allColType[1] = true; allColType[2] = true; }
+			else allColType[colType] = true;//排版問題
 			modelL.add(rightBean);
 		}
 
