@@ -182,7 +182,8 @@ public class AdjustPermissionWindow extends ModalWindow {
 					this.toCheckParentRoleStratumAndContrlCheckboxes(bean,item,true);
 				}else{
 					this.setTheFiveCheckboxsDisable(item, true);
-					this.lookForParentOpenCheckbox((Integer)bean.get("STRATUM"),item, true);
+					if((Integer)bean.get("STRATUM") > 0)
+						this.lookForParentOpenCheckbox((Integer)bean.get("STRATUM"),item, true);
 				}
 			}//if editmode
 			
