@@ -274,10 +274,9 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 		for (MapBean userGroupBean : userCfMgrBeans) 
 		{
 			String cfGroupId = (String)userGroupBean.get("CF_GROUP_ID");
-			// The group id is put into a regular expression as-is, so any regex metacharacters in
-			// an id would change the match. This tests whether the managed group's id appears
-			// anywhere in the selected node's tree path.
-			if (!seletedGroupTreePath.matches(".*"+cfGroupId+".*"))
+			// This tests whether the managed group's id is a whole segment of the selected node's
+			// tree path.
+			if (!seletedGroupTreePath.contains("/"+cfGroupId+"/"))
 				continue;
 			isExistPermiss = true;// 存在管理员权限
 
@@ -1263,7 +1262,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 	                    if(compareValue[0]){
 	                        //原有項目已被本次新增的相同範圍取代(列於排除清單)時不視為重複
 	                        if(compareValue[1] && compareValue[2] && 
-	                        excludeDeleteCFUserScopeIds.toString().matches(".*"+orgBean.get("CF_USER_SCOPE_ID")+".*")){
+	                        ("," + excludeDeleteCFUserScopeIds).contains("," + orgBean.get("CF_USER_SCOPE_ID") + ",")){
 	                            isStopSave = false;
 	                        }else{
 	                            isStopSave = compareValue[0];
@@ -1545,9 +1544,9 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
                 		MapUtils.newHashMap(new Object[]{"TREE_PATH", groupTreePath}), -1, -1, true, null, MLMapBean.class);
                 for(MLMapBean bean : affectListBeans2){
                 	String parentCFUserScopeId = bean.get("PARENT_SCOPE_ID").toString();
-                	// This is a substring match on the joined id list. A child is added when its
+                	// This is a whole-id match on the comma-joined id list. A child is added when its
                 	// parent's full scope is already in the together-delete list.
-                	if(togetherDeleteCFUserScopeIds.toString().matches(".*" + parentCFUserScopeId + ".*")){
+                	if(("," + togetherDeleteCFUserScopeIds).contains("," + parentCFUserScopeId + ",")){
                     	togetherDeleteCFUserScopeIds.append(bean.get("CF_USER_SCOPE_ID")+",");
                     	affectGroupNm.append(bean.get("NAME*"));
                     	affectGroupNm.append(", ");
@@ -1632,10 +1631,8 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
                 mb.putAsInitial("UPDATE_NM", userMB.get("NAME"));
                 dao.create("FWCORE.EIP_CFG_USER_SCOPE", mb);
             }else{
-                // The match test is a substring test: the id, rendered as text, is treated as a
-                // regex and matched anywhere in the comma-joined list, so an id that appears
-                // inside a longer listed id also counts as excluded.
-                if(! excludeDeleteCFUserScopeIds.toString().matches(new StringBuilder(".*").append(mb.get("CF_USER_SCOPE_ID")).append(".*").toString())){
+                // Only a row whose id is listed whole in the exclude buffer skips the cascade below.
+                if(! ("," + excludeDeleteCFUserScopeIds).contains("," + mb.get("CF_USER_SCOPE_ID") + ",")){
                     isNeedReflashstDeleteEntities = true;
                     // Removing a scope here also removes every matching user scope held by
                     // descendant groups: rows whose group TREE_PATH begins with this group's path
@@ -1973,7 +1970,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 			}
 		}
 		// Only runs when no AS-PARENT row is being deleted. Deleting an AS-PARENT row already
-		// removes every child scope (the COMP_NO condition in the queries matches all rows), so
+		// removes every child company scope (the COMP_NO condition in the queries matches all rows), so
 		// the inherited-scope check would add nothing.
 		if (recordDeleteCompNos.length() > 0 &&
 				!recordDeleteCompNos.toString().matches(
@@ -2123,7 +2120,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 					dao.create("FWCORE.EIP_CFG_CF_SCOPE", bean);
 				} else {
 					// Before a scope row is removed, every matching scope in descendant groups is
-					// removed too. An AS-PARENT row matches all descendant scopes, while any other
+					// removed too. An AS-PARENT row matches all descendant company scopes, while any other
 					// company matches only rows for that company.
 					dao.execute(
 							"DELETE FROM FWCORE.EIP_CFG_CF_SCOPE GCS2 " +
@@ -2133,6 +2130,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 							"	WHERE G.TREE_PATH LIKE :GROUP_TREE_PATH||'%' " +
 							"		AND G.TREE_PATH <> :GROUP_TREE_PATH " +
 							"		AND ( :COMP_NO = 'AS-PARENT' OR GCS.COMP_NO = :COMP_NO ) " +
+							"		AND GCS.FACT_NO IS NULL " +
 							"		AND GCS2.CF_SCOPE_ID = GCS.CF_SCOPE_ID ) ",
 							MapUtils.newHashMap(
 									"GROUP_TREE_PATH", groupTreePath,
@@ -2470,11 +2468,10 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 							MLMapBean.class);
 				// This second pass adds grandchildren whose AS-PARENT row hangs under an already
 				// collected parent AS-PARENT row. It relies on ORDER BY TREE_PATH so parents are
-				// seen before children. The match is a substring test on the comma list, so an id
-				// such as 12 also matches 123.
+				// seen before children. The match compares whole ids in the comma list.
 				for( MLMapBean bean2 : affectListBeans2 ) {
 					String parentCfScopeId = bean2.get("PCF_SCOPE_ID").toString();
-					if( deleteCfScopeIds.toString().matches(".*"+ parentCfScopeId+".*" ) ) {
+					if( ("," + deleteCfScopeIds).contains("," + parentCfScopeId + ",") ) {
 						deleteCfScopeIds.append( bean2.get("CF_SCOPE_ID")+","  );
 						affectGroupNm.append( bean2.get("NAME*") );
 						affectGroupNm.append( ", " );
@@ -2571,7 +2568,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 					
 					/*
 					 * Removed entries: first delete the scopes of all descendant groups
-					 * that cover the same fact, or all of their scopes when the removed
+					 * that cover the same fact, or all of their factory scopes when the removed
 					 * fact is 'AS-PARENT', then delete the entry itself.
 					 */
 					dao.execute(new StringBuilder("DELETE FROM ").append("FWCORE").append(".").append("EIP_CFG_CF_SCOPE GCS2").append(" WHERE EXISTS (").append(" \tSELECT G.* FROM ").append("FWCORE").append(".").append("EIP_CF_GROUP G")
@@ -2579,6 +2576,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 					.append(" \tWHERE G.TREE_PATH LIKE :GROUP_TREE_PATH||'%'")
 					.append(" \t\tAND G.TREE_PATH <> :GROUP_TREE_PATH")
 					.append(" \t\tAND ( :FACT_NO = 'AS-PARENT' OR GCS.FACT_NO = :FACT_NO )")
+					.append(" \t\tAND GCS.COMP_NO IS NULL")
 					.append(" \t\tAND GCS2.CF_SCOPE_ID = GCS.CF_SCOPE_ID ) ").toString(), MapUtils.newHashMap(
 							"GROUP_TREE_PATH", groupTreePath, "FACT_NO", bean.get("FACT_NO")));
 
@@ -2847,7 +2845,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 							"FROM FWCORE.HRDC_DEPT D " +
 							"WHERE D.FACT_NO=:FACT_NO " +	
 							"	AND EXISTS( " +	
-							"		SELECT GUS.* " +		
+							"		SELECT GUS1.* " +		
 							"		FROM FWCORE.EIP_CFG_USER_SCOPE GUS1 " +
 							"			LEFT JOIN FWCORE.EIP_USER U1 ON GUS1.USER_ID = U1.USER_ID " +
 							"		WHERE ( GUS1.CF_GROUP_ID=:USER_SCOPE_GROUP_ID " +
@@ -2869,7 +2867,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 							"FROM FWCORE.HRDC_BRANCH B " +
 							"WHERE B.FACT_NO=:FACT_NO " +	
 							"	AND EXISTS( " +	
-							"		SELECT GUS.* " +		
+							"		SELECT GUS1.* " +		
 							"		FROM FWCORE.EIP_CFG_USER_SCOPE GUS1 " +
 							"			LEFT JOIN FWCORE.EIP_USER U1 ON GUS1.USER_ID = U1.USER_ID " +
 							"		WHERE ( GUS1.CF_GROUP_ID=:USER_SCOPE_GROUP_ID " +
@@ -2997,7 +2995,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 						"	AND UPPER(F.AREA_NM || F.AREA_ENG_NM) LIKE '%'|| :AREA_NM ||'%' " +
 						"	AND UPPER(F.AREA_NO) LIKE '%'|| :AREA_NO ||'%' " +
 						"	AND EXISTS ( " +
-						"		SELECT GS.* FROM FWCORE.EIP_CFG_USER_SCOPE GS1 " +
+						"		SELECT GS1.* FROM FWCORE.EIP_CFG_USER_SCOPE GS1 " +
 						"			LEFT JOIN FWCORE.EIP_USER U1 ON GS1.USER_ID = U1.USER_ID " +
 						"		WHERE ( GS1.CF_GROUP_ID=:USER_SCOPE_GROUP_ID " +
 						"				AND U1.FACT_NO = F.FACT_NO ) " +
@@ -3718,7 +3716,7 @@ public class CFMgrWindow extends FormMasterAndTabDetailWindow {
 					if (this.reallyScopeGroupId.startsWith("CFG")) {
 						// Same rule as for departments, applied to branches, with DEPT_NO null
 						// required.
-						branchBeans = dao.query("SELECT B.LO_BRANCH_NO AS BRANCH_NO ,\tCASE WHEN B.LO_BRANCH_NM IS NOT NULL \t\tTHEN B.LO_BRANCH_NM||' ['||B.LO_BRANCH_NO||']' \t\tELSE '' END AS DISPLAY_BRANCH FROM FWCORE.HRDC_BRANCH B WHERE B.FACT_NO=:FACT_NO AND B.LO_BRANCH_NM LIKE '%'||:BRANCH_NM||'%' \tAND EXISTS ( \t\tSELECT GUS1.* FROM FWCORE.EIP_CFG_USER_SCOPE GUS1 \t\tWHERE GUS1.USER_ID IS NULL \t\t\tAND GUS1.CF_GROUP_ID=:UNIT_SCOPE_GROUP_ID \t\t\tAND ( GUS1.BRANCH_NO IS NULL OR GUS1.BRANCH_NO=B.LO_BRANCH_NO ) \t\t\tAND GUS1.DEPT_NO IS NULL ) ORDER BY DISPLAY_BRANCH ", MapUtils.newHashMap(new Object[] { "FACT_NO", factNo, "BRANCH_NM", event.getBranchNm(), "UNIT_SCOPE_GROUP_ID", this.reallyScopeGroupId }));
+						branchBeans = dao.query("SELECT B.LO_BRANCH_NO AS BRANCH_NO ,\tCASE WHEN B.LO_BRANCH_NM IS NOT NULL \t\tTHEN B.LO_BRANCH_NM||' ['||B.LO_BRANCH_NO||']' \t\tELSE '' END AS DISPLAY_BRANCH FROM FWCORE.HRDC_BRANCH B WHERE B.FACT_NO=:FACT_NO AND B.LO_BRANCH_NM LIKE '%'||:BRANCH_NM||'%' \tAND EXISTS ( \t\tSELECT GUS1.* FROM FWCORE.EIP_CFG_USER_SCOPE GUS1 \t\tWHERE GUS1.USER_ID IS NULL \t\t\tAND GUS1.CF_GROUP_ID=:UNIT_SCOPE_GROUP_ID \t\t\tAND GUS1.FACT_NO= :FACT_NO \t\t\tAND ( GUS1.BRANCH_NO IS NULL OR GUS1.BRANCH_NO=B.LO_BRANCH_NO ) \t\t\tAND GUS1.DEPT_NO IS NULL ) ORDER BY DISPLAY_BRANCH ", MapUtils.newHashMap(new Object[] { "FACT_NO", factNo, "BRANCH_NM", event.getBranchNm(), "UNIT_SCOPE_GROUP_ID", this.reallyScopeGroupId }));
 					} else {
 						branchBeans = dao.query("SELECT B.LO_BRANCH_NO AS BRANCH_NO ,\tCASE WHEN B.LO_BRANCH_NM IS NOT NULL \t\tTHEN B.LO_BRANCH_NM||' ['||B.LO_BRANCH_NO||']' \t\tELSE '' END AS DISPLAY_BRANCH FROM FWCORE.HRDC_BRANCH B WHERE B.FACT_NO=:FACT_NO AND B.LO_BRANCH_NM LIKE '%'||:BRANCH_NM||'%' ORDER BY DISPLAY_BRANCH ", MapUtils.newHashMap(new Object[] { "FACT_NO", factNo, "BRANCH_NM", event.getBranchNm() }));
 					}
