@@ -229,9 +229,8 @@ public class PermissionUtils {
 					String bTreePath = (String)bRoleBean.get("TREE_PATH");
 					// Row k is dropped when its tree path contains the id of another row i, which
 					// means that row lies under a role this user already manages. Only the topmost
-					// managed roles are kept. The id is used as a regular expression, so
-					// characters in it that have a meaning in a pattern are not matched literally.
-					if(bTreePath.matches(new StringBuilder(".*").append(aRoleId).append(".*").toString())){
+					// managed roles are kept. The id must be a whole segment of the path.
+					if(bTreePath.contains(new StringBuilder("/").append(aRoleId).append("/").toString())){
 						sb.append(k);
 						sb.append(",");
 					}
@@ -413,7 +412,7 @@ public class PermissionUtils {
 					MapBean bGroupBean = cfGroupIdentityDatas.get(k);
 					String aGroupId = (String)aGroupBean.get("CF_GROUP_ID");
 					String bTreePath = (String)bGroupBean.get("TREE_PATH");
-					if(bTreePath.matches(new StringBuilder(".*").append(aGroupId).append(".*").toString())){
+					if(bTreePath.contains(new StringBuilder("/").append(aGroupId).append("/").toString())){
 						sb.append(k);
 						sb.append(",");
 					}

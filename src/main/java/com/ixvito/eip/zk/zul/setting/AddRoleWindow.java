@@ -159,7 +159,7 @@ public class AddRoleWindow extends ModalWindow{
 		//如果角色或已存在角色範圍,並且此角色未指派給該使用者,可被選為新增角色
 		//追加存在判斷:屬於下屬角色的角色
 		if((boolean)bean.get("IS_EXSIST_SCOPE") && (boolean)bean.get("IS_CAN_ADD")
-				&& !excluedAddedRoleId.matches(".*"+seletedroleId+".*")){
+				&& !("," + excluedAddedRoleId).contains("," + seletedroleId + ",")){
 			// System administrators skip the hierarchy check, which is why userRoleMgrIdentities
 			// may be null for them.
 			if(!isSysAdm){
@@ -169,9 +169,9 @@ public class AddRoleWindow extends ModalWindow{
 				// With an empty identity list the loop never runs and the role stays selectable.
 				for(MapBean userRoleBean : userRoleMgrIdentities){
 					String roleId = (String)userRoleBean.get("ROLE_ID");
-					// The role is allowed when any manager role id occurs anywhere in its
+					// The role is allowed when any manager role id is a whole segment of its
 					// TREE_PATH; the first match stops the search.
-					if(treePath.matches(".*"+roleId+".*")){
+					if(treePath.contains("/"+roleId+"/")){
 						//find normal role ID
 						isCanNotAdd = false;
 						break;

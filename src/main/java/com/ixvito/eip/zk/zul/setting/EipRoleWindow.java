@@ -415,10 +415,10 @@ public class EipRoleWindow extends FormMasterAndTabDetailWindow {
 		boolean isExistPermiss=false;
 		for(MapBean userRoleBean:userRoleMgrBeans){
 			String roleId=(String) userRoleBean.get("ROLE_ID");
-			// roleId is used as a regex and only needs to occur somewhere in the path. The first
+			// roleId must occur as a whole segment of the path. The first
 			// match wins: a longer path than the manager's own means the selected role lies below
 			// it (child layer), otherwise it is the manager's own role.
-			if(!seletedRoleTreePath.matches(".*"+roleId+".*")){
+			if(!seletedRoleTreePath.contains("/"+roleId+"/")){
 				continue;
 			}
 			isExistPermiss=true;
@@ -596,8 +596,8 @@ public class EipRoleWindow extends FormMasterAndTabDetailWindow {
 		try {
 			MLMapBean deleteBean = (MLMapBean) event.getEntity();
 			// Menu ids are read before the rows are deleted, because after the commit the role's
-			// menu links no longer exist to look them up; they are read only for a disabled role.
-			if((Boolean)deleteBean.get("IS_DISABLED")){
+			// menu links no longer exist to look them up; they are read only for an enabled role.
+			if(!(Boolean)deleteBean.get("IS_DISABLED")){
 				String roleId = (String)deleteBean.get("ROLE_ID");
 				menuIds = getMenuIdsByRole(roleId);
 			}
@@ -1302,8 +1302,8 @@ public class EipRoleWindow extends FormMasterAndTabDetailWindow {
                         // and 2 together mean the two scopes are the same.
                         if (compareValue[0]) {
                             //*有重複成員範圍
-                            if (compareValue[1] && compareValue[2] && excludeDeleteRoleUserScopeIds.toString().matches(new StringBuilder(
-                                    ".*").append(orgBean.get("ROLE_USER_SCOPE_ID")).append(".*").toString())) {
+                            if (compareValue[1] && compareValue[2] && ("," + excludeDeleteRoleUserScopeIds).contains(
+                                    "," + orgBean.get("ROLE_USER_SCOPE_ID") + ",")) {
                                 isStopSave = false;
                             } else {
                                 isStopSave = compareValue[0];
@@ -1578,8 +1578,8 @@ public class EipRoleWindow extends FormMasterAndTabDetailWindow {
                 }
                 // This cascades down the tree. A child's parent-inherited scope joins the removal
                 // list when its parent's inherited scope is already listed. It depends on ORDER BY
-                // TREE_PATH putting parents before children, and it uses the same substring regex
-                // match as above.
+                // TREE_PATH putting parents before children, and it matches whole ids in the
+                // comma-separated list.
                 List<MLMapBean> affectListBeans2 = dao.query(
                         "SELECT RS.ROLE_USER_SCOPE_ID, " +
                                 "\tPRS.ROLE_USER_SCOPE_ID AS PARENT_SCOPE_ID ," +
@@ -1597,7 +1597,7 @@ public class EipRoleWindow extends FormMasterAndTabDetailWindow {
                                 "ORDER BY R.TREE_PATH ", MapUtils.newHashMap("TREE_PATH", roleTreePath), -1, -1, true, null, MLMapBean.class);
                 for (MLMapBean bean2 : affectListBeans2) {
                     String parentRoleUserScopeId = bean2.get("PARENT_SCOPE_ID").toString();
-                    if (togetherDeleteRoleUserScopeIds.toString().matches(new StringBuilder(".*").append(parentRoleUserScopeId).append(".*").toString())) {
+                    if (("," + togetherDeleteRoleUserScopeIds).contains("," + parentRoleUserScopeId + ",")) {
                         togetherDeleteRoleUserScopeIds.append(bean2.get("ROLE_USER_SCOPE_ID") + ",");
                         affectRoleNm.append(bean2.get("NAME*"));
                         affectRoleNm.append(", ");
@@ -1715,10 +1715,9 @@ public class EipRoleWindow extends FormMasterAndTabDetailWindow {
 					dao.create("FWCORE.EIP_ROLE_USER_SCOPE", bean);
 					bean.putAsInitial("UPDATE_NM", userMB.get("NAME"));
 				}else{
-					// This is a substring regex test, not an exact id match. An id of 12 also
-					// matches when the buffer holds 112 or 120, and such a row would skip the
+					// Only a row whose id is listed whole in the exclude buffer skips the
 					// cascade below.
-					if(!excludeDeleteRoleUserScopeIds.toString().matches(new StringBuilder(".*").append(bean.get("ROLE_USER_SCOPE_ID")).append(".*").toString())){
+					if(!("," + excludeDeleteRoleUserScopeIds).contains("," + bean.get("ROLE_USER_SCOPE_ID") + ",")){
 						
 						// Removing a scope narrows who belongs under this role and its
 						// descendants, so the affected role users are rebound. The user member box
@@ -1785,7 +1784,7 @@ public class EipRoleWindow extends FormMasterAndTabDetailWindow {
 				// The unboxing throws if IS_DISABLED is null. The rollback in the catch then runs
 				// after the commit has already gone through.
 				boolean isDisabled=(Boolean)role.get("IS_DISABLED");
-				if(isDisabled){//表示角色有被停用
+				if(!isDisabled){//表示角色未被停用
 					String menuIds=getMenuIdsByRole(roleId);
 					clearUserPermission(menuIds);
 				}

@@ -341,10 +341,9 @@ public class OUPermissionWindow extends GridMasterAndTabDetailWindow {
 
 			String roleId = (String) userRoleMgrBean.get("ROLE_ID");
 
-			// A role counts as managed when its ROLE_ID occurs anywhere in the selected role's
-			// TREE_PATH, so a manager of an ancestor role may delete roles beneath it. The ID is
-			// used as a regular expression, so regex characters in it change the match.
-			if (seletedUserTreePath.matches(".*" + roleId + ".*")) {
+			// A role counts as managed when its ROLE_ID is a whole segment of the selected role's
+			// TREE_PATH, so a manager of an ancestor role may delete roles beneath it.
+			if (seletedUserTreePath.contains("/" + roleId + "/")) {
 				item.setDeletable(true);
 				break;
 			}

@@ -566,7 +566,7 @@ public class UserPermissionWindow extends GridMasterAndTabDetailWindow {
 		// manager list the flag is never touched here.
 		for(MapBean userRoleMgrBean :  userRoleMgrBeans){
 			String roleId = (String) userRoleMgrBean.get("ROLE_ID");
-			if(seletedUserTreePath.matches(".*"+roleId+".*")){
+			if(seletedUserTreePath.contains("/"+roleId+"/")){
 				item.setDeletable(true);
 				break;
 			}else{
@@ -621,7 +621,7 @@ public class UserPermissionWindow extends GridMasterAndTabDetailWindow {
 			// whose ID appears in the path, a longer path means the row lies below that manager's
 			// own node and may be removed. At the same depth, the row may be removed only when it
 			// is not a main manager.
-			if(!seletedUserTreePath.matches(".*"+roleId+".*")){
+			if(!seletedUserTreePath.contains("/"+roleId+"/")){
 				item.setDeletable(false);
 			}else{
 				if(seletedUserTreePath.length()>userRoleMgrBean.get("TREE_PATH").toString().length()){
@@ -677,7 +677,7 @@ public class UserPermissionWindow extends GridMasterAndTabDetailWindow {
 			String cfGroupId = (String) userCFMgrBean.get("CF_GROUP_ID");
 			// Same depth rule as the role-manager tab, applied to CF group IDs and their tree
 			// paths.
-			if(!seletedUserTreePath.matches(".*"+cfGroupId+".*")){
+			if(!seletedUserTreePath.contains("/"+cfGroupId+"/")){
 				item.setDeletable(false);
 			}else{
 				if(seletedUserTreePath.length()>userCFMgrBean.get("TREE_PATH").toString().length()){
