@@ -316,10 +316,10 @@ public class EipSystemWindow extends FormMasterAndTabDetailWindow {
 					// other enabled systems, so a name cannot be reused under a different language
 					// either.
 					int repeatSysNmNum = ((Integer) dao.queryUnique("SELECT COUNT(S.SYS_ID) AS C FROM FWCORE.EIP_SYSTEM S WHERE " +
-							"(UPPER(S.NAME_EN)=:SYS_NM OR UPPER(S.NAME_ZH_TW)=:SYS_NM " +
-							"		OR UPPER(S.NAME_ZH_CN)=:SYS_NM OR UPPER(S.NAME_VI_VN)=:SYS_NM " +
-							"		OR UPPER(S.NAME_IN_ID)=:SYS_NM OR UPPER(S.NAME_JA_JP)=:SYS_NM " +
-							"		OR UPPER(S.NAME_KO_KR)=:SYS_NM ) " +
+							"(UPPER(S.NAME_EN)=UPPER(:SYS_NM) OR UPPER(S.NAME_ZH_TW)=UPPER(:SYS_NM) " +
+							"		OR UPPER(S.NAME_ZH_CN)=UPPER(:SYS_NM) OR UPPER(S.NAME_VI_VN)=UPPER(:SYS_NM) " +
+							"		OR UPPER(S.NAME_IN_ID)=UPPER(:SYS_NM) OR UPPER(S.NAME_JA_JP)=UPPER(:SYS_NM) " +
+							"		OR UPPER(S.NAME_KO_KR)=UPPER(:SYS_NM) ) " +
 							"	AND (:SYS_ID IS NULL OR S.SYS_ID!=:SYS_ID ) " +
 							"	AND S.IS_DISABLED='N' ", 
 							MapUtils.newHashMap("SYS_NM",systemName, "SYS_ID",sysId),true,
