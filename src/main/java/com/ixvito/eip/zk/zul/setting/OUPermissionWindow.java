@@ -210,6 +210,8 @@ public class OUPermissionWindow extends GridMasterAndTabDetailWindow {
 			// another system. The first entry's SYS_ID is taken as standing for the whole list.
 			if (isRoleMgr && (userRoleMgrBeans.size() == 0 || !userRoleMgrBeans.get(0).get("SYS_ID").equals(sysId)))
 				userRoleMgrBeans = PermissionUtils.getAllRoleMgrIdentiies(dao, sysId, (String) userMB.get("USER_ID"));
+			else if (!isRoleMgr)
+				userRoleMgrBeans = new ArrayList<MapBean>();
 
 		} catch (Exception e) {
 			throw new UiException(e);

@@ -268,6 +268,9 @@ public class UserCFByUserWindow extends GridMasterAndTabDetailWindow{
 				} else {
 					this.setIdentity(false, false, true);
 				}
+				if (!this.isCFMgr) {
+					this.setAllCtrlDatasInit();
+				}
 				Map args = MapUtils.newHashMap(
 						"NAME",nm ,
 						"EMAIL",email , 
