@@ -208,14 +208,13 @@ public class UserCFByCompWindow extends GridMasterAndGridDetailWindow {
 							String compScopeCfGroupId = PermissionUtils.getExistCfgCompScopeReallyGroupId(dao,
 									(String) bean.get("TREE_PATH"), true);
 							// A company scope group id starting with "A" means the manager covers
-							// all companies. The list built so far is discarded and the loop
-							// stops, so later groups are never checked and userScopeGroupIds holds
-							// only the groups read up to this point.
+							// all companies. The company list is then discarded and no longer
+							// built, while userScopeGroupIds still collects every group.
 							if (compScopeCfGroupId != null && compScopeCfGroupId.startsWith("A")) {
 								isCfMgrHaveAllComp = true;
 								this.compScopeGroupIds.delete(0, this.compScopeGroupIds.length());
-								break;
-							} else {
+								continue;
+							} else if (!isCfMgrHaveAllComp) {
 								compScopeGroupIds.append(
 										new StringBuilder("'").append(compScopeCfGroupId).append("',").toString());
 							}

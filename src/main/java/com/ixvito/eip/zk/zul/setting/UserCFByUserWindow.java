@@ -297,8 +297,8 @@ public class UserCFByUserWindow extends GridMasterAndTabDetailWindow{
 							}else if(unitScope.startsWith("A")) {
 								isCfMgrHaveAllUser = true;
 								unitScopeGroupIds.delete(0, unitScopeGroupIds.length());
-								break;
-							}else {
+								continue;
+							}else if(!isCfMgrHaveAllUser) {
 								unitScopeGroupIds.append("'")
 									.append(unitScope)
 									.append("',");
