@@ -269,14 +269,14 @@ public class UserCFByFactWindow extends GridMasterAndGridDetailWindow {
 																				dao, (String)bean.get("TREE_PATH"),true);
 							
 							// A fact-scope group id starting with "A" grants every fact. The
-							// collected ids are then discarded and the loop stops, so later beans
-							// are not examined.
-							if(factScopeCfGroupId!=null
-									&& factScopeCfGroupId.startsWith("A"))
+							// collected fact ids are then discarded, and later beans only add
+							// their user-scope ids.
+							if(isCfMgrHaveAllFact || (factScopeCfGroupId!=null
+									&& factScopeCfGroupId.startsWith("A")))
 							{// 若法人範圍權限群組 為可管理所有法人
 								isCfMgrHaveAllFact = true;
 								this.factScopeGroupIds.delete(0, this.factScopeGroupIds.length());
-								break;
+								continue;
 							}
 							
 							factScopeGroupIds.append("'")
@@ -299,6 +299,7 @@ public class UserCFByFactWindow extends GridMasterAndGridDetailWindow {
 									+ "FROM FWCORE.FA_FACT F "
 									+ "WHERE F.IS_DISABLED = 'N' "
 									+" 	AND UPPER(F.AREA_NM || F.AREA_ENG_NM) LIKE '%'|| :AREA_NM ||'%' "
+									+" 	AND UPPER(F.AREA_NO) LIKE '%'|| :AREA_NO ||'%' "
 									+" 	AND UPPER(F.FACT_NO) LIKE '%'|| :FACT_NO ||'%' "
 									+" 	AND ( UPPER(F.FACT_NAME) LIKE '%'|| :FACT_NM ||'%' "
 									+" 		OR UPPER(F.FACT_ENG_NAME) LIKE '%'|| :FACT_NM ||'%' ) "
@@ -325,6 +326,7 @@ public class UserCFByFactWindow extends GridMasterAndGridDetailWindow {
 							+ "FROM FWCORE.FA_FACT F "
 							+ "WHERE F.IS_DISABLED = 'N' "
 							+" 	AND UPPER(F.AREA_NM || F.AREA_ENG_NM) LIKE '%'|| :AREA_NM ||'%' "
+							+" 	AND UPPER(F.AREA_NO) LIKE '%'|| :AREA_NO ||'%' "
 							+" 	AND UPPER(F.FACT_NO) LIKE '%'|| :FACT_NO ||'%' "
 							+" 	AND ( UPPER(F.FACT_NAME) LIKE '%'|| :FACT_NM ||'%' "
 							+" 		OR UPPER(F.FACT_ENG_NAME) LIKE '%'|| :FACT_NM ||'%' ) "
