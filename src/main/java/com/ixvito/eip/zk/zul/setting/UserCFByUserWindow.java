@@ -157,7 +157,7 @@ public class UserCFByUserWindow extends GridMasterAndTabDetailWindow{
 	
 	public void onSelectedData$factBboxQ() throws SQLException {
 		MapBean factBboxData = factBboxQ.getSelectedValue();
-		String factNo = (String) factBboxData.get("FACT_NO");
+		String factNo = factBboxData == null ? null : (String) factBboxData.get("FACT_NO");
 		// Clearing the factory empties both department and branch lists, so no stale choice stays
 		// selected.
 		if(StringUtils.isBlank(factNo)) {
@@ -1061,12 +1061,11 @@ public class UserCFByUserWindow extends GridMasterAndTabDetailWindow{
 		// its default.
 		for(MapBean userGroupBean : this.userCfMgrBeans) {
 			cfGroupId = (String) userGroupBean.get("CF_GROUP_ID");
-			// The group id is spliced into a regular expression and matched anywhere in the path,
-			// so a substring hit counts and any regex metacharacters in the id are interpreted;
+			// The group id must appear as a whole "/"-delimited segment of the path;
 			// the length check then requires the row's path to be strictly longer, so a group
 			// equal to the manager's own node stays non-deletable.
-			if(seletedUserTreePath.matches(new StringBuilder(".*")
-					.append(cfGroupId).append(".*").toString())
+			if((seletedUserTreePath + "/").contains(new StringBuilder("/")
+					.append(cfGroupId).append("/").toString())
 					&& seletedUserTreePath.length() > userGroupBean.get("TREE_PATH").toString().length()) {
 				item.setDeletable(true);
 				break;
