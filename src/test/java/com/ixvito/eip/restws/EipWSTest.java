@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The client-app services of restws.EipWS over HTTP, as the portal serves them under /eip/rws/EipWS
- * (jobs J43 user identity, J44 page permission and visit logs, J45 company/factory context, J47
- * connectivity test). Seeded data: administrator admin (USER-1112-0002-TW, super manager and
+ * (user identity, page permission and visit logs, company/factory context, connectivity
+ * test). Seeded data: administrator admin (USER-1112-0002-TW, super manager and
  * system administrator of EIP SYS-1112-001-TW) and the EIP menus; the rest is inserted here.
  */
 public class EipWSTest {
@@ -118,7 +118,7 @@ public class EipWSTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- J43 user identity, locale, SSO flag
+	// ---------------------------------------------------------------- user identity, locale, SSO flag
 
 	@Test
 	void userInfoSsoFlagAndLocaleOfUsers() throws Exception {
@@ -148,7 +148,7 @@ public class EipWSTest {
 		assertEquals("{}", server.get("/rws/EipWS/userLocale/USER-0000-0000-XX").body);
 	}
 
-	// ---------------------------------------------------------------- J44 page permission, visit logs, rights, direct URL
+	// ---------------------------------------------------------------- page permission, visit logs, rights, direct URL
 
 	@Test
 	void checkPermissionGrantsAMenuPageAndLogsTheVisit() throws Exception {
@@ -239,7 +239,7 @@ public class EipWSTest {
 		assertEquals("SYSMENU-0001-901-TW", MenuUrlEncoder.decode(url.substring(4)));
 	}
 
-	// ---------------------------------------------------------------- J45 company/factory context and rights
+	// ---------------------------------------------------------------- company/factory context and rights
 
 	@Test
 	void currentOpCFGivesTheCompanyAndFactoryOfTheDesktop() throws Exception {
@@ -276,7 +276,7 @@ public class EipWSTest {
 		assertEquals(0, json(server.get("/rws/EipWS/compPermission/" + MOVED + "?v=/crm")).getJSONArray("d").length());
 	}
 
-	// ---------------------------------------------------------------- J47 connectivity test
+	// ---------------------------------------------------------------- connectivity test
 
 	@Test
 	void testGetAndTestPostEchoTheirInput() throws Exception {

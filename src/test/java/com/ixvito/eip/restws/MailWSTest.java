@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job J46: client apps send mail through POST /eip/rws/MailWS/send. The mail is stored in the
+ * Client apps send mail through POST /eip/rws/MailWS/send. The mail is stored in the
  * EIP_MAILMODULE_* tables and sent to the SMTP server of eip_conf.properties (eip.mail.serverhost
  * = localhost); JavaMail takes the port from the system property mail.smtp.port, here the port of
  * a GreenMail server.

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The scheduler end to end without a browser (J41 + J42): the EIP system row pointing at an
+ * The scheduler end to end without a browser: the EIP system row pointing at an
  * ActiveMQ broker embedded in this JVM, this JVM as the executor (MQScheduleListener) and GreenMail as the
  * SMTP server. The engine's minute timers are driven by running its scanner tasks directly.
  */

@@ -20,7 +20,7 @@ import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 
 /**
- * Company/factory groups (J20) through the browser as the seeded administrator: a group under the
+ * Company/factory groups through the browser as the seeded administrator: a group under the
  * EIP system with a manager and authorized companies and factories; group names are unique.
  */
 class CFMgrScreenTest extends BrowserTestBase {

@@ -30,7 +30,7 @@ import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 
 /**
- * J26 domain settings (DomainSettingsWindow): a domain's log-in title and background image, which
+ * Domain settings (DomainSettingsWindow): a domain's log-in title and background image, which
  * the log-in page of that domain then shows. The domain is eip.localhost, which Chromium resolves
  * to this machine.
  */

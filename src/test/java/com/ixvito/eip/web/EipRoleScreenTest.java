@@ -17,7 +17,7 @@ import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 
 /**
- * Roles (J19) through the browser as the seeded administrator: a role under the EIP system with a
+ * Roles through the browser as the seeded administrator: a role under the EIP system with a
  * member scope, a member and an available menu; the rule that members need a member scope first.
  */
 class EipRoleScreenTest extends BrowserTestBase {

@@ -25,7 +25,7 @@ import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 
 /**
- * System menus (J18, EipSysMenuWindow) through the browser as the seeded administrator, who is
+ * System menus (EipSysMenuWindow) through the browser as the seeded administrator, who is
  * system administrator of a test system: add a menu with a permission item, delete a permission item
  * that a role holds.
  */

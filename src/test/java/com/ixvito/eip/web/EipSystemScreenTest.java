@@ -27,7 +27,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 
 /**
- * Systems (J17, EipSystemWindow) through the browser as the seeded administrator: add a system with
+ * Systems (EipSystemWindow) through the browser as the seeded administrator: add a system with
  * context path and name, add an administrator from the member picker, and the context path rules.
  */
 class EipSystemScreenTest extends BrowserTestBase {

@@ -32,7 +32,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 
 /**
- * Users (J16, EipUserWindow) through the browser as the seeded administrator: query by login id, name
+ * Users (EipUserWindow) through the browser as the seeded administrator: query by login id, name
  * and factory, edit a user's flags, reset the password by mail. The static helpers drive ZK widgets
  * by their ids and are shared with the system and menu screen tests.
  */

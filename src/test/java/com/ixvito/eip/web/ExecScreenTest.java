@@ -29,7 +29,7 @@ import com.ixvito.eip.scheduling.ScheduleEngine;
 import com.ixvito.eip.scheduling.action.TestAction;
 
 /**
- * Routing executions (J39, ExecWindow) and my results (J40, ExecQueryWindow) through the browser as
+ * Routing executions (ExecWindow) and my results (ExecQueryWindow) through the browser as
  * the seeded administrator, on an execution planned by ScheduleEngine for a routing of one
  * TestAction node whose owner is the administrator.
  */

@@ -32,7 +32,7 @@ import com.ixvito.base.util.StringUtils;
 import com.ixvito.eip.zk.zul.login.BaseWindow;
 
 /**
- * Forgotten password (J05): /login/zul/forgotPwd.zul mails a link to /login/zul/resetPwd.zul?a=,
+ * Forgotten password: /login/zul/forgotPwd.zul mails a link to /login/zul/resetPwd.zul?a=,
  * which lets the user set a new password. Mails go to a local SMTP server. The captcha the pages
  * draw is made predictable by giving BaseWindow a random source that always answers 4321.
  */

@@ -26,7 +26,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.eip.util.MenuUrlEncoder;
 
 /**
- * The home desktop (J09, J10, J12) through the browser as the seeded administrator: the start menu
+ * The home desktop through the browser as the seeded administrator: the start menu
  * opens the EIP system window, its menu tree opens a program in the window's frame, the deep link
  * opens a program after log-in, and the open windows come back at the next log-in.
  */

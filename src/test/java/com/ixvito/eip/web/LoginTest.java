@@ -31,8 +31,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Log-in (J01), entering the portal (J08), log-out (J07), the online-user count (J14), the
- * log-in bookkeeping (J48) and the per-domain title (J49) through the browser.
+ * Log-in, entering the portal, log-out, the online-user count, the
+ * log-in bookkeeping and the per-domain title through the browser.
  */
 class LoginTest extends BrowserTestBase {
 	private static final String ADMIN = "admin";

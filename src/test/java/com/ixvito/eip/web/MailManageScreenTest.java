@@ -30,7 +30,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.eip.util.Tools;
 
 /**
- * J27 mail log and resend: a mail sent through Tools.sendMail is found on /eip/admin/mailManage.zul
+ * Mail log and resend: a mail sent through Tools.sendMail is found on /eip/admin/mailManage.zul
  * by subject and recipient, shows its recipient and send log, and the resend button sends it to the
  * SMTP server (GreenMail) again and logs the second send.
  */

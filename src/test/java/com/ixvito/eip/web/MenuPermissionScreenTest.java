@@ -20,7 +20,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 
 /**
- * J24 menu authorization status (MenuPermissionWindow): a menu shows the roles that open it and
+ * Menu authorization status (MenuPermissionWindow): a menu shows the roles that open it and
  * the users holding them.
  */
 class MenuPermissionScreenTest extends BrowserTestBase {

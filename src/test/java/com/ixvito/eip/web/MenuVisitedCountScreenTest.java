@@ -24,7 +24,7 @@ import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 
 /**
- * J28 program usage counts: visits recorded by the permission check (EipWS checkPermission) when a
+ * Program usage counts: visits recorded by the permission check (EipWS checkPermission) when a
  * user opens a program show as the programs' counts on /eip/admin/menuVisitedCount.zul, and the detail modal lists the
  * visits of the chosen date range.
  */

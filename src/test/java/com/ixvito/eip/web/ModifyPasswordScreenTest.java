@@ -23,7 +23,7 @@ import com.ixvito.base.util.StringUtils;
 import com.ixvito.eip.conf.SysConf;
 
 /**
- * Changing one's own password (J06, ModifyPasswordModalWindow) through the browser: a user whose
+ * Changing one's own password (ModifyPasswordModalWindow) through the browser: a user whose
  * MUST_MODIFY_PWD is set must change it after log-in; the policy refuses a too short password, a
  * recent one and a mistyped repetition, a good one is stored as MD5 hex and used at the next log-in.
  */

@@ -28,7 +28,7 @@ import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 
 /**
- * The monitoring screens J30-J37 as the seeded administrator: hosts and their managers, database
+ * The monitoring screens as the seeded administrator: hosts and their managers, database
  * connections and pools, monitor items, monitor parameters and warning contacts, host and database
  * monitoring history, alarms and data preservation. The history and alarm rows are the monitoring
  * collector's stand-in rows at the end of db/schema-hbm.sql (host ap01, account erp_ap), dated
@@ -51,7 +51,7 @@ class MonitoringScreenTest extends BrowserTestBase {
 		logIn("admin", "Admin1234", (String) admin.get("NAME"));
 	}
 
-	// ------------------------------------------------------------------ J30
+	// ------------------------------------------------------------------
 
 	@Test
 	void hostWithManagerIsAddedAndFoundAgain() throws Exception {
@@ -98,7 +98,7 @@ class MonitoringScreenTest extends BrowserTestBase {
 		assertNull(row("select * from fwcore.mt_hostinfo where host_ip=:p", "192.0.2.41"), "nothing saved");
 	}
 
-	// ------------------------------------------------------------------ J31
+	// ------------------------------------------------------------------
 
 	@Test
 	void dbConnectionWithPoolIsAddedAndExported() throws Exception {
@@ -149,7 +149,7 @@ class MonitoringScreenTest extends BrowserTestBase {
 		assertNull(row("select * from fwcore.mt_dbconn where db_ip=:p", "192.0.2.52"), "nothing saved");
 	}
 
-	// ------------------------------------------------------------------ J32
+	// ------------------------------------------------------------------
 
 	@Test
 	void monitorItemIsAddedAndFoundAgain() throws Exception {
@@ -175,7 +175,7 @@ class MonitoringScreenTest extends BrowserTestBase {
 				shown(list));
 	}
 
-	// ------------------------------------------------------------------ J33
+	// ------------------------------------------------------------------
 
 	@Test
 	void parameterIsChangedAndWarningContactTicked() throws Exception {
@@ -206,7 +206,7 @@ class MonitoringScreenTest extends BrowserTestBase {
 		assertExports("monParmWin");
 	}
 
-	// ------------------------------------------------------------------ J34, J35
+	// ------------------------------------------------------------------
 
 	@Test
 	void hostHistoryShowsCollectedAveragesAndSamples() throws Exception {
@@ -257,7 +257,7 @@ class MonitoringScreenTest extends BrowserTestBase {
 		assertExports("dbMonHisWin");
 	}
 
-	// ------------------------------------------------------------------ J36
+	// ------------------------------------------------------------------
 
 	@Test
 	void alarmsAreListedWithinTheDateRange() throws Exception {
@@ -273,7 +273,7 @@ class MonitoringScreenTest extends BrowserTestBase {
 		assertTrue(shown(list).contains("300") && !shown(list).contains("97.5"), shown(list));
 	}
 
-	// ------------------------------------------------------------------ J37
+	// ------------------------------------------------------------------
 
 	@Test
 	void preservationDaysAreChanged() throws Exception {

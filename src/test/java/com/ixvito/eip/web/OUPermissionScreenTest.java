@@ -20,7 +20,7 @@ import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 
 /**
- * J23 roles by organisation unit (OUPermissionWindow): a unit's roles and menus, and removing a
+ * Roles by organisation unit (OUPermissionWindow): a unit's roles and menus, and removing a
  * role from the unit.
  */
 class OUPermissionScreenTest extends BrowserTestBase {

@@ -25,7 +25,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 
 /**
- * J25 permissions after an organisation change (PermissionAfterChOrgWindow): removing all rights
+ * Permissions after an organisation change (PermissionAfterChOrgWindow): removing all rights
  * of a user whose unit changed, or marking them adjusted, with the mail to that user (GreenMail as
  * the SMTP server).
  */

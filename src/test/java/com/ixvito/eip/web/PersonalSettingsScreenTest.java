@@ -22,7 +22,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 
 /**
- * Personal settings (J13, UserSettingWindow and its pages) through the browser as a plain user: the
+ * Personal settings (UserSettingWindow and its pages) through the browser as a plain user: the
  * language and the other options are stored in EIP_USER_SETTING, the personal question needs its
  * answer.
  */

@@ -37,7 +37,7 @@ import com.ixvito.base.util.StringUtils;
 import com.ixvito.eip.conf.SysConf;
 
 /**
- * Self-registration (J04, /login/zul/register.zul) against the HR ESB stand-in (stubs/esb, started
+ * Self-registration (/login/zul/register.zul) against the HR ESB stand-in (stubs/esb, started
  * here on the port of eip.esb.url) and a local SMTP server.
  */
 class RegisterScreenTest extends BrowserTestBase {

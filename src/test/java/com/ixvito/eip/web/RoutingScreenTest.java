@@ -30,7 +30,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.eip.scheduling.action.TestAction;
 
 /**
- * Scheduled routings (J38, RoutingWindow) through the browser as the seeded administrator: a
+ * Scheduled routings (RoutingWindow) through the browser as the seeded administrator: a
  * routing with two TestAction nodes on one path, saved into SC_ROUTING, SC_NODE and SC_NODE_PATH,
  * given a run time, enabled and deployed into a waiting execution; a routing without a run time
  * stays disabled; a DB connection is added by picking its account and shows its host and database.

@@ -24,7 +24,7 @@ import org.zkoss.zk.ui.WebApps;
 import com.ixvito.eip.zk.zul.admin.ShutdownNoticeWindow;
 
 /**
- * The shutdown notice (J15, ShutdownNoticeWindow) through the browser: the administrator saves a
+ * The shutdown notice (ShutdownNoticeWindow) through the browser: the administrator saves a
  * planned shutdown from the EIP menu; the log-in page and the home page show it.
  */
 class ShutdownNoticeScreenTest extends BrowserTestBase {

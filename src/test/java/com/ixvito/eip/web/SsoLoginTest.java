@@ -43,7 +43,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.eip.conf.SysConf;
 
 /**
- * Single sign-on (J02) and the account request of a first-time SSO user (J03) through the browser:
+ * Single sign-on and the account request of a first-time SSO user through the browser:
  * a server of its own whose settings are the shipped eip_conf.properties with ssoAuth=true, the CAS
  * stand-in (stubs/cas) and the HR ESB stand-in (stubs/esb) on the ports the settings name.
  * <p>

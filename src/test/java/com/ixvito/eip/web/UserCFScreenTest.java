@@ -19,7 +19,7 @@ import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 
 /**
- * Company/factory data rights of users (J21) through the browser as the seeded administrator: a
+ * Company/factory data rights of users through the browser as the seeded administrator: a
  * factory granted to a user of the EIP system; the user query needs a condition besides the system.
  */
 class UserCFScreenTest extends BrowserTestBase {

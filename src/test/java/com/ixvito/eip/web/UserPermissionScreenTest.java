@@ -22,7 +22,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 
 /**
- * J22 user permissions (UserPermissionWindow with the AddRoleWindow and ViewMenuPermissionWindow
+ * User permissions (UserPermissionWindow with the AddRoleWindow and ViewMenuPermissionWindow
  * dialogs) as the seeded administrator.
  */
 class UserPermissionScreenTest extends BrowserTestBase {

@@ -17,7 +17,7 @@ import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
 
 /**
- * J29 user visit logs: the program and URL visits of one user, recorded by the REST permission check,
+ * User visit logs: the program and URL visits of one user, recorded by the REST permission check,
  * show on /eip/admin/userVisitLog.zul; a query without a user asks for one.
  */
 class UserVisitLogScreenTest extends BrowserTestBase {
