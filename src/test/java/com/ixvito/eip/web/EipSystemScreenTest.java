@@ -3,6 +3,7 @@ package com.ixvito.eip.web;
 import static com.ixvito.eip.web.EipUserScreenTest.button;
 import static com.ixvito.eip.web.EipUserScreenTest.click;
 import static com.ixvito.eip.web.EipUserScreenTest.el;
+import static com.ixvito.eip.web.EipUserScreenTest.messageboxButton;
 import static com.ixvito.eip.web.EipUserScreenTest.modal;
 import static com.ixvito.eip.web.EipUserScreenTest.openScreen;
 import static com.ixvito.eip.web.EipUserScreenTest.row;
@@ -103,6 +104,13 @@ class EipSystemScreenTest extends BrowserTestBase {
 		openScreen("/eip/setting/eipSystem.zul");
 		click(row("indexLbox", "/eip"));
 		assertEquals("EIP", el("systemEipMultiLangTextbox").findElement(By.tagName("input")).getAttribute("value"));
+
+		click(el("systemEipMultiLangTextbox").findElement(By.xpath(".//button")));
+		WebElement editor = modal();
+		assertEquals("EIP", editor.findElement(By.xpath(".//tr[.//*[text()='English']]//input")).getAttribute("value"));
+		click(editor.findElement(By.xpath(".//*[contains(@class,'z-window-modal-close')]")));
+		waiting(30).until(ExpectedConditions.invisibilityOf(editor));
+		assertEquals("", zkMessages());
 	}
 
 	@Test
@@ -147,5 +155,13 @@ class EipSystemScreenTest extends BrowserTestBase {
 
 		waitForText(label("eip.setting.msg.contextPathExisted", "/eip"));
 		assertNull(dao.queryUnique("select sys_id from fwcore.eip_system where name_en='Nine Twin System'", null));
+
+		click(messageboxButton("OK"));
+		typeMultiLang("systemEipMultiLangTextbox", "English", "Eip");
+		type(el("contextPathTextbox"), "/h9twin");
+		click(button("form", label("base.btn.save")));
+
+		waitForText(label("base.msg.dataExisted", label("eip.setting.label.systemName") + "[Eip]"));
+		assertNull(dao.queryUnique("select sys_id from fwcore.eip_system where context_path='/h9twin'", null));
 	}
 }
