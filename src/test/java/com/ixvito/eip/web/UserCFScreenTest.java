@@ -8,9 +8,11 @@ import static com.ixvito.eip.web.EipRoleScreenTest.openAsAdmin;
 import static com.ixvito.eip.web.EipRoleScreenTest.type;
 import static com.ixvito.eip.web.EipRoleScreenTest.waitUntilHidden;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.Select;
 
@@ -78,6 +80,17 @@ class UserCFScreenTest extends BrowserTestBase {
 		Object count = dao.queryUnique("select count(*) from fwcore.eip_cf_user where user_id=:u and sys_id='SYS-1112-001-TW' and fact_no='F01'",
 				MapUtils.newHashMap("u", USER_ID));
 		assertEquals(1, ((Number) (count instanceof MapBean ? ((MapBean) count).values().iterator().next() : count)).intValue());
+	}
+
+	@Test
+	void areaNumberQueryListsOnlyThatAreasFactories() throws Exception {
+		openAsAdmin("/eip/setting/userCFByFact.zul");
+		selectSystem("EIP");
+		type(byId("userCFByFactWin"), "areaNoTboxQ", "vn");
+		clickIn("userCFByFactWin", "Query");
+		waitForText("F03");
+		assertTrue(byId("masterEbox").findElements(By.xpath(".//*[contains(@class,'z-listcell') and normalize-space()='F01']")).isEmpty(),
+				"F01 is in area TW");
 	}
 
 	@Test
