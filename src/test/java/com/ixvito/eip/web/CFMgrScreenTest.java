@@ -8,6 +8,7 @@ import static com.ixvito.eip.web.EipRoleScreenTest.modal;
 import static com.ixvito.eip.web.EipRoleScreenTest.openAsAdmin;
 import static com.ixvito.eip.web.EipRoleScreenTest.type;
 import static com.ixvito.eip.web.EipRoleScreenTest.waitUntilHidden;
+import static com.ixvito.eip.web.EipUserScreenTest.pickFactory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -96,6 +97,29 @@ class CFMgrScreenTest extends BrowserTestBase {
 		addUnderEipAndSave(name, "groupForm");
 		waitForText(label("base.msg.dataExisted", label("eip.setting.label.groupOfManagerNm") + "[" + name + "]"));
 		assertEquals(1, count("select count(*) from fwcore.eip_cf_group where name_en=:g", name));
+	}
+
+	@Test
+	void memberDialogOfSubgroupFindsFactoriesOfParentsPersons() throws Exception {
+		String parentId = "CFGROUP-TEST-H10-01";
+		String childId = "CFGROUP-TEST-H10-02";
+		dao.create("fwcore.eip_cf_group", new MapBean("CF_GROUP_ID", parentId, "SYS_ID", "SYS-1112-001-TW", "PARENT_ID", "SYS-1112-001-TW",
+				"TREE_PATH", "/SYS-1112-001-TW/" + parentId + "/", "NAME_EN", "H10 Parent Group"));
+		dao.create("fwcore.eip_cf_group", new MapBean("CF_GROUP_ID", childId, "SYS_ID", "SYS-1112-001-TW", "PARENT_ID", parentId,
+				"TREE_PATH", "/SYS-1112-001-TW/" + parentId + "/" + childId + "/", "NAME_EN", "H10 Child Group"));
+		// the parent may manage the manager in person (factory F01), no units
+		dao.create("fwcore.eip_cfg_user_scope", new MapBean("CF_USER_SCOPE_ID", dao.getNextSequence("FWCORE.EIP_CFG_USER_SCOPE$ID"),
+				"CF_GROUP_ID", parentId, "USER_ID", MANAGER_ID));
+		dao.commit();
+
+		openAsAdmin("/eip/setting/cfMgr.zul");
+		clickIn("tree", "xpath://*[contains(@class,'z-treerow') and .//*[normalize-space()='EIP']]//*[contains(@class,'z-tree-ico') or contains(@class,'z-tree-icon')]");
+		clickIn("tree", "xpath://*[contains(@class,'z-treerow') and .//*[normalize-space()='H10 Parent Group']]//*[contains(@class,'z-tree-ico') or contains(@class,'z-tree-icon')]");
+		clickIn("tree", "xpath://*[contains(@class,'z-label') and normalize-space()='H10 Child Group']");
+		clickTab("Persons it may manage");
+		clickIn("mgrablePerScopeEbox", label("base.btn.add"));
+		modal();
+		pickFactory("factBboxQ", "[F01]");
 	}
 
 	static int count(String sql, String arg) throws Exception {
