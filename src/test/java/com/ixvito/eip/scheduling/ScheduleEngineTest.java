@@ -317,4 +317,42 @@ class ScheduleEngineTest {
 		String body = (String) mail.getContent();
 		assertTrue(body.contains("Factory：Plant 2"), body);
 	}
+
+	/** Posts the messages to the scheduling queue as an application does, with that selector value. */
+	private static void post(String selector, JSONObject... messages) throws Exception {
+		SimpleQueueHelper ap = new SimpleQueueHelper(URL, null, null, Session.AUTO_ACKNOWLEDGE);
+		try {
+			Map<String, Object> props = new HashMap<String, Object>();
+			props.put("PccBaseSchedulingSelector", selector);
+			for (JSONObject message : messages) {
+				ap.sendText(DEST, message.toString(), props);
+			}
+		} finally {
+			ap.close();
+		}
+	}
+
+	@Test
+	void resultOfUnknownExecutionDoesNotBlockLaterResults() throws Exception {
+		long t = System.currentTimeMillis();
+		JSONObject times = new JSONObject().put("begin", t).put("end", t);
+		// A result, with one node, of an execution that no longer exists.
+		post("toFW", new JSONObject().put("routing", new JSONObject(times.toString()).put("id", "EXEC-GONE"))
+				.put("NODE-GONE", times));
+		MapBean done = runUntilAnswered(planToday(createRouting('S', null, TestAction.class)));
+		assertEquals(Character.valueOf('S'), done.get("status"), "a later result is still stored");
+	}
+
+	@Test
+	void requestForUnknownRoutingDoesNotBlockLaterRequests() throws Exception {
+		MapBean routing = createRouting('D', "RPT" + System.nanoTime(), TestAction.class);
+		JSONObject request = new JSONObject().put("contextPath", "/eip").put("user", ADMIN)
+				.put("date", new SimpleDateFormat("yyyy/MM/dd").format(new Date()))
+				.put("time", new SimpleDateFormat("HH:mm").format(new Date())).put("params", new org.json.JSONArray());
+		post("dynamic", new JSONObject(request.toString()).put("routingCode", "NO-SUCH-CODE"),
+				request.put("routingCode", (String) routing.get("corr_code")));
+		runTask("ScheduleScanner");
+		assertNotNull(dao.queryUnique("select * from fwcore.sc_routing_exec where routing_no=:routing_no", routing),
+				"the later request is planned");
+	}
 }
