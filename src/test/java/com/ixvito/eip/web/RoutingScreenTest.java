@@ -238,4 +238,64 @@ class RoutingScreenTest extends BrowserTestBase {
 		String text = rows("dbEbox").get(0).getText();
 		assertTrue(text.contains("192.0.2.21:1521") && text.contains("ERPDB"), text);
 	}
+
+	@Test
+	void deletedNodeTakesItsParametersAndLeavesExecutionParameters() throws Exception {
+		String name = "node delete " + System.nanoTime();
+		MapBean routing = disabledRouting("ROUTING-X" + System.nanoTime(), name);
+		dao.execute("insert into fwcore.sc_node (node_no, routing_no, node_name, class_path, create_user_id) values (:routing_no||'-N', :routing_no, 'Old step', '"
+				+ TestAction.class.getName() + "', 'USER-1112-0002-TW')", routing);
+		dao.execute("insert into fwcore.sc_node_parm (node_no, parm_name, parm_value) values (:routing_no||'-N', 'fact', 'F01')", routing);
+		// a finished execution that ran the node keeps its parameters
+		dao.execute("insert into fwcore.sc_node_parm_exec (execution_no, node_no, parm_name, parm_value)"
+				+ " values ('EXEC-'||:routing_no, :routing_no||'-N', 'fact', 'F01')", routing);
+		dao.commit();
+
+		openScreen("/eip/scheduling/routing.zul");
+		type(el("routingNameTboxQ"), name);
+		click(el("disabledChkQ").findElement(By.xpath(".//input")));
+		click(el("queryBtn"));
+		click(row("lbox", name));
+		click(sub(row("nodeEbox", routing.get("routing_no") + "-N"), "//td[1]"));
+		click(btn("nodeEbox", label("base.btn.delete")));
+		click(btn("nodeEbox", label("base.btn.save")));
+		btn("nodeEbox", label("base.btn.add"));
+		settle();
+
+		assertEquals((Object) null, dao.queryUnique("select parm_value from fwcore.sc_node_parm where node_no=:routing_no||'-N'", routing),
+				"the node's own parameters go with it");
+		assertEquals("F01", dao.queryUnique("select parm_value from fwcore.sc_node_parm_exec where execution_no='EXEC-'||:routing_no", routing),
+				"the execution keeps its parameters");
+	}
+
+	@Test
+	void loopBehindTheFirstNodeIsReportedWhenEnabling() throws Exception {
+		String name = "loop " + System.nanoTime();
+		MapBean routing = disabledRouting("ROUTING-L" + System.nanoTime(), name);
+		// Fixed node numbers, so the check starts at node 1, which leads into the loop 2-3 without being on it.
+		String n = "NODE-0000-000";
+		for (int i = 1; i <= 4; i++) {
+			dao.execute("insert into fwcore.sc_node (node_no, routing_no, node_name, class_path) values ('" + n + i
+					+ "', :routing_no, 'Step " + i + "', '" + TestAction.class.getName() + "')", routing);
+		}
+		String[][] paths = { { "START", n + 1 }, { n + 1, n + 2 }, { n + 2, n + 3 }, { n + 3, n + 2 }, { n + 3, n + 4 }, { n + 4, "END" } };
+		for (int i = 0; i < paths.length; i++) {
+			dao.execute("insert into fwcore.sc_node_path (routing_no, front_node_no, rear_node_no, sort) values (:routing_no, '"
+					+ paths[i][0] + "', '" + paths[i][1] + "', " + i + ")", routing);
+		}
+		dao.execute("insert into fwcore.sc_routing_runtime (runtime_no, routing_no, srouting_runtime) values ('RT-'||:routing_no, :routing_no, sysdate + 1)", routing);
+		dao.commit();
+
+		openScreen("/eip/scheduling/routing.zul");
+		type(el("routingNameTboxQ"), name);
+		click(el("disabledChkQ").findElement(By.xpath(".//input")));
+		click(el("queryBtn"));
+		click(row("lbox", name));
+		click(btn("form", label("base.btn.modify")));
+		click(input("form", "Disabled"));
+
+		messageboxButton("OK");
+		assertTrue(zkMessages().contains(label("eip.scheduling.msg.nodeCauseLoop", "Step 2"))
+				|| zkMessages().contains(label("eip.scheduling.msg.nodeCauseLoop", "Step 3")), zkMessages());
+	}
 }
