@@ -178,4 +178,26 @@ class ExecScreenTest extends BrowserTestBase {
 		WebElement condition = row("detailLbox", "Factory");
 		assertEquals(1, condition.findElements(By.xpath(".//*[contains(@class,'z-label') and normalize-space()='Plant 2']")).size());
 	}
+
+	@Test
+	void waitingHistoryExecutionKeepsItsEditedRemark() throws Exception {
+		String execNo = "EXEC-H" + System.nanoTime();
+		// History is searched up to today 00:00 by default, so the execution was planned yesterday.
+		dao.execute("insert into fwcore.sc_routing_exec_his (execution_no, sys_id, routing_name, routing_type, delay_time, max_delay_time,"
+				+ " is_duplicate, status, scheduled_time) values (:no, 'SYS-1112-001-TW', :no, 'S', 0, 0, 'N', 'W', :time)",
+				MapUtils.newHashMap("no", execNo, "time", new Date(System.currentTimeMillis() - 86400000L)));
+		dao.commit();
+
+		openScreen("/eip/scheduling/exec.zul");
+		pick(el("dataTypeSelQ"), "History");
+		type(el("routingNameTboxQ"), execNo);
+		click(el("queryBtn"));
+		click(row("lbox", execNo));
+		click(btn("form", label("base.btn.modify")));
+		type(input("form", "Remark"), "Kept in history");
+		click(btn("form", label("base.btn.save")));
+		btn("form", label("base.btn.modify"));
+		assertEquals("Kept in history", dao.queryUnique(
+				"select remark from fwcore.sc_routing_exec_his where execution_no=:no", MapUtils.newHashMap("no", execNo)));
+	}
 }
