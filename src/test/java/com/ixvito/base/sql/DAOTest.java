@@ -109,6 +109,22 @@ public class DAOTest {
 	}
 
 	@Test
+	void generateIdKeepsCountingWhenTheNumberOutgrowsTheFormat() throws Exception {
+		String ym = new SimpleDateFormat("yyMM").format(new Date());
+		String sql = "update fwcore.idencode set ready_id=:ready_id where encode_id='EIP_SYSTEM.SYS_ID'";
+		String readyId = dao.queryUnique("select ready_id from fwcore.idencode where encode_id='EIP_SYSTEM.SYS_ID'", null);
+		dao.execute(sql, MapUtils.newHashMap("ready_id", "SYS-" + ym + "-999-TW"));
+		dao.commit();
+		try {
+			assertEquals("SYS-" + ym + "-1000-TW", DaoUtils.generateId("EIP_SYSTEM", "SYS_ID", "TW"));
+			assertEquals("SYS-" + ym + "-1001-TW", DaoUtils.generateId("EIP_SYSTEM", "SYS_ID", "TW"));
+		} finally {
+			dao.execute(sql, MapUtils.newHashMap("ready_id", readyId));
+			dao.commit();
+		}
+	}
+
+	@Test
 	void roleUserProcedureRemovesTheGrant() throws Exception {
 		long roleUserId = dao.getNextSequence("FWCORE.EIP_ROLE_USER$ID");
 		dao.create("FWCORE.EIP_ROLE_USER", new MapBean("ROLE_USER_ID", roleUserId, "ROLE_ID", "SuperUsr",
