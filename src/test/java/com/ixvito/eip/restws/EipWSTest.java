@@ -257,6 +257,9 @@ public class EipWSTest {
 		JSONObject hrm = json(server.post("/rws/EipWS/currentOpCF", new JSONObject().put("userId", CLERK)
 				.put("url", "/hrm/help/about.zul").put("did", "desk1").toString()));
 		assertFalse(hrm.getBoolean("needCF"));
+
+		assertEquals("{\"needCF\":false}", server.post("/rws/EipWS/currentOpCF", new JSONObject().put("userId", CLERK)
+				.put("url", "/nosuch/page.zul").put("did", "desk1").toString()).body);
 	}
 
 	@Test
