@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.mail.internet.InternetAddress;
@@ -113,6 +115,17 @@ class LoginTest extends BrowserTestBase {
 		assertEquals(1, (int) (Integer) user(USER).get("CONSECUTIVE_LOGIN_ERR"));
 		assertEquals(logs + 1, wrongPasswordLogs(), "URL log row of the failure");
 		assertEquals(USER, waitForLoginForm().getAttribute("value"), "the page offers the account again");
+	}
+
+	@Test
+	void loginInfoOfTheLinkFillsInTheAccountWithoutLoggingIn() throws Exception {
+		open("/login/zul/login.zul?login_info=" + Base64.getEncoder().encodeToString((ADMIN + ":auto_login").getBytes(StandardCharsets.UTF_8)));
+		assertEquals(ADMIN, waitForLoginForm().getAttribute("value"));
+		waitForZk();
+
+		open("/");
+		waitForLoginForm();
+		assertFalse(driver.getPageSource().contains((String) user(ADMIN).get("NAME")), "not logged in");
 	}
 
 	@Test
