@@ -89,6 +89,28 @@ class HomeDesktopScreenTest extends BrowserTestBase {
 	}
 
 	@Test
+	void frequentlyUsedTabListsTheMostVisitedProgramsFirst() throws Exception {
+		dao.execute("delete from fwcore.eip_user_visit_count where user_id=:id", MapUtils.newHashMap("id", ADMIN_ID));
+		dao.execute("insert into fwcore.eip_user_visit_count (user_id, sys_menu_id, visit_count) values (:id, 'SYSMENU-1112-001-TW', 1)",
+				MapUtils.newHashMap("id", ADMIN_ID));
+		dao.execute("insert into fwcore.eip_user_visit_count (user_id, sys_menu_id, visit_count) values (:id, 'SYSMENU-1112-013-TW', 9)",
+				MapUtils.newHashMap("id", ADMIN_ID));
+		dao.commit();
+		try {
+			logIn(ADMIN, ADMIN_PASSWORD, adminName());
+			openSystem("EIP");
+			click(driver.findElement(By.xpath("//div[contains(@class,'eip-sys-win')]//*[contains(@class,'z-tab-text') and normalize-space()='Frequently used']")));
+
+			treeRow("Systems");
+			assertEquals("Systems Users", driver.findElement(By.xpath("//div[contains(@class,'eip-sys-win')]//div[contains(@class,'z-tabpanel')][2]"))
+					.getText().replaceAll("\\s+", " ").trim());
+		} finally {
+			dao.execute("delete from fwcore.eip_user_visit_count where user_id=:id", MapUtils.newHashMap("id", ADMIN_ID));
+			dao.commit();
+		}
+	}
+
+	@Test
 	void secondWindowOfASystemIsRefusedWithTheMaximumMessage() throws Exception {
 		logIn(ADMIN, ADMIN_PASSWORD, adminName());
 		openSystem("EIP");
