@@ -34,6 +34,8 @@ class HomeDesktopScreenTest extends BrowserTestBase {
 	static final String ADMIN = "admin";
 	static final String ADMIN_PASSWORD = "Admin1234";
 	static final String ADMIN_ID = "USER-1112-0002-TW";
+	/** A super manager without roles. */
+	static final String SUPER_ID = "USER-TEST-HOME-SUPER";
 
 	static DAO dao;
 
@@ -152,6 +154,21 @@ class HomeDesktopScreenTest extends BrowserTestBase {
 		click(waitForText("EIP - Users"));
 
 		assertProgramLoaded("Users");
+	}
+
+	@Test
+	void openProgramWindowComesBackForASuperManagerWithoutRoles() throws Exception {
+		PersonalSettingsScreenTest.createUser(dao, SUPER_ID, "homesuper", "Super1234", "Home Super");
+		dao.execute("update fwcore.eip_user set super_manager='Y' where user_id=:id", MapUtils.newHashMap("id", SUPER_ID));
+		dao.execute("delete from fwcore.eip_user_setting where user_id=:id and var_name like 'OPENED_WINS%'", MapUtils.newHashMap("id", SUPER_ID));
+		dao.execute("insert into fwcore.eip_user_setting (user_id, var_name, value, is_public) values (:id, 'OPENED_WINS_127.0.0.1', :wins, 'N')",
+				MapUtils.newHashMap("id", SUPER_ID, "wins", "[{\"id\":\"SYSMENU-1112-001-TW\",\"SQ\":0,\"TP\":1,\"CM\":\"SYSMENU-1112-001-TW\"}]"));
+		dao.commit();
+
+		logIn("homesuper", "Super1234", "Home Super");
+
+		waiting(30).until(ExpectedConditions.textToBe(By.xpath(
+				"//button[@title='" + label("eip.home.btn.winsIndex") + "']"), "1"));
 	}
 
 	@Test
