@@ -28,6 +28,9 @@ class OUPermissionScreenTest extends BrowserTestBase {
 	private static final String ROLE_ID = "ROLE-TEST-H11-23";
 	/** The menu "Permissions after organisation change". */
 	private static final String MENU_ID = "SYSMENU-1112-027-TW";
+	/** A second system where the administrator is only role manager. */
+	private static final String OTHER_SYS_ID = "SYS-TEST-H11-OU";
+	private static final String OTHER_ROLE_ID = "ROLE-TEST-H11-OU";
 
 	private static DAO dao;
 	private static long roleUserId;
@@ -52,6 +55,33 @@ class OUPermissionScreenTest extends BrowserTestBase {
 		unit.put("UPDATE_USER_ID", ADMIN_ID);
 		unit.put("UPDATE_DATE", new Date());
 		dao.create("FWCORE.EIP_ROLE_USER", unit);
+		MapBean system = new MapBean();
+		system.put("SYS_ID", OTHER_SYS_ID);
+		system.put("NAME_EN", "H11 other system");
+		system.put("CONTEXT_PATH", "/h11ou");
+		system.put("SEQ", 11);
+		system.put("IS_DISABLED", false);
+		system.put("UPDATE_USER_ID", ADMIN_ID);
+		system.put("UPDATE_DATE", new Date());
+		dao.create("FWCORE.EIP_SYSTEM", system);
+		MapBean role = new MapBean();
+		role.put("ROLE_ID", OTHER_ROLE_ID);
+		role.put("SYS_ID", OTHER_SYS_ID);
+		role.put("PARENT_ROLE_ID", OTHER_SYS_ID);
+		role.put("TREE_PATH", "/" + OTHER_SYS_ID + "/" + OTHER_ROLE_ID + "/");
+		role.put("NAME_EN", "H11 other role");
+		role.put("IS_DISABLED", false);
+		role.put("UPDATE_USER_ID", ADMIN_ID);
+		role.put("UPDATE_DATE", new Date());
+		dao.create("FWCORE.EIP_ROLE", role);
+		MapBean roleMgr = new MapBean();
+		roleMgr.put("ROLE_USER_ID", dao.getNextSequence("FWCORE.EIP_ROLE_USER$ID"));
+		roleMgr.put("ROLE_ID", "RoleMgr");
+		roleMgr.put("USER_ID", ADMIN_ID);
+		roleMgr.put("MGR_ROLE_ID", OTHER_ROLE_ID);
+		roleMgr.put("UPDATE_USER_ID", ADMIN_ID);
+		roleMgr.put("UPDATE_DATE", new Date());
+		dao.create("FWCORE.EIP_ROLE_USER", roleMgr);
 		dao.commit();
 	}
 
@@ -60,6 +90,11 @@ class OUPermissionScreenTest extends BrowserTestBase {
 		logInAsAdmin();
 		open("/eip/setting/ouPermission.zul");
 		visibleButton("Query");
+		// first a system where the administrator only manages a role: its manager roles do not decide in EIP
+		new Select(widget("sysSelQ")).selectByVisibleText("H11 other system");
+		waitForZk();
+		visibleButton("Query").click();
+		waitForZk();
 		new Select(widget("sysSelQ")).selectByVisibleText("EIP");
 		waitForZk();
 		visibleButton("Query").click();
