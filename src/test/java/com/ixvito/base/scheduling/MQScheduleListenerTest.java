@@ -58,7 +58,7 @@ class MQScheduleListenerTest {
 	@BeforeAll
 	static void startBroker() throws Exception {
 		broker = new BrokerService();
-		broker.setBrokerName("h7scheduling");
+		broker.setBrokerName("scheduling");
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
 		broker.setDataDirectoryFile(Files.createTempDirectory("activemq").toFile());

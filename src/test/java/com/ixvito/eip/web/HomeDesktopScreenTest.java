@@ -39,7 +39,7 @@ class HomeDesktopScreenTest extends BrowserTestBase {
 
 	static DAO dao;
 
-	/** With system property h7shots set, keeps a screenshot of each test's last screen in /tmp/h7shots. */
+	/** With system property screenshots set, keeps a screenshot of each test's last screen in /tmp/screenshots. */
 	@RegisterExtension
 	static AfterTestExecutionCallback lastScreen = new AfterTestExecutionCallback() {
 		@Override
@@ -296,11 +296,11 @@ class HomeDesktopScreenTest extends BrowserTestBase {
 		waitForZk();
 	}
 
-	/** With system property h7shots set, keeps a screenshot in /tmp/h7shots. */
+	/** With system property screenshots set, keeps a screenshot in /tmp/screenshots. */
 	static void shot(String name) throws Exception {
-		if (System.getProperty("h7shots") != null) {
+		if (System.getProperty("screenshots") != null) {
 			File f = ((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE);
-			Files.copy(f.toPath(), new File("/tmp/h7shots/" + name + ".png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(f.toPath(), new File("/tmp/screenshots/" + name + ".png").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
