@@ -55,33 +55,13 @@ class OUPermissionScreenTest extends BrowserTestBase {
 		unit.put("UPDATE_USER_ID", ADMIN_ID);
 		unit.put("UPDATE_DATE", new Date());
 		dao.create("FWCORE.EIP_ROLE_USER", unit);
-		MapBean system = new MapBean();
-		system.put("SYS_ID", OTHER_SYS_ID);
-		system.put("NAME_EN", "H11 other system");
-		system.put("CONTEXT_PATH", "/h11ou");
-		system.put("SEQ", 11);
-		system.put("IS_DISABLED", false);
-		system.put("UPDATE_USER_ID", ADMIN_ID);
-		system.put("UPDATE_DATE", new Date());
-		dao.create("FWCORE.EIP_SYSTEM", system);
-		MapBean role = new MapBean();
-		role.put("ROLE_ID", OTHER_ROLE_ID);
-		role.put("SYS_ID", OTHER_SYS_ID);
-		role.put("PARENT_ROLE_ID", OTHER_SYS_ID);
-		role.put("TREE_PATH", "/" + OTHER_SYS_ID + "/" + OTHER_ROLE_ID + "/");
-		role.put("NAME_EN", "H11 other role");
-		role.put("IS_DISABLED", false);
-		role.put("UPDATE_USER_ID", ADMIN_ID);
-		role.put("UPDATE_DATE", new Date());
-		dao.create("FWCORE.EIP_ROLE", role);
-		MapBean roleMgr = new MapBean();
-		roleMgr.put("ROLE_USER_ID", dao.getNextSequence("FWCORE.EIP_ROLE_USER$ID"));
-		roleMgr.put("ROLE_ID", "RoleMgr");
-		roleMgr.put("USER_ID", ADMIN_ID);
-		roleMgr.put("MGR_ROLE_ID", OTHER_ROLE_ID);
-		roleMgr.put("UPDATE_USER_ID", ADMIN_ID);
-		roleMgr.put("UPDATE_DATE", new Date());
-		dao.create("FWCORE.EIP_ROLE_USER", roleMgr);
+		dao.create("FWCORE.EIP_SYSTEM", new MapBean("SYS_ID", OTHER_SYS_ID, "NAME_EN", "H11 other system", "CONTEXT_PATH", "/h11ou",
+				"SEQ", 11, "IS_DISABLED", false, "UPDATE_USER_ID", ADMIN_ID, "UPDATE_DATE", new Date()));
+		dao.create("FWCORE.EIP_ROLE", new MapBean("ROLE_ID", OTHER_ROLE_ID, "SYS_ID", OTHER_SYS_ID, "PARENT_ROLE_ID", OTHER_SYS_ID,
+				"TREE_PATH", "/" + OTHER_SYS_ID + "/" + OTHER_ROLE_ID + "/", "NAME_EN", "H11 other role", "IS_DISABLED", false,
+				"UPDATE_USER_ID", ADMIN_ID, "UPDATE_DATE", new Date()));
+		dao.create("FWCORE.EIP_ROLE_USER", new MapBean("ROLE_USER_ID", dao.getNextSequence("FWCORE.EIP_ROLE_USER$ID"), "ROLE_ID", "RoleMgr",
+				"USER_ID", ADMIN_ID, "MGR_ROLE_ID", OTHER_ROLE_ID, "UPDATE_USER_ID", ADMIN_ID, "UPDATE_DATE", new Date()));
 		dao.commit();
 	}
 

@@ -161,6 +161,15 @@ class RoutingScreenTest extends BrowserTestBase {
 	}
 
 	/** A disabled fixed-times routing of the EIP system, stored (not committed). */
+	/** Opens the routing screen on all systems and selects the disabled routing of that name. */
+	private static void selectDisabledRouting(String name) {
+		openScreen("/eip/scheduling/routing.zul");
+		type(el("routingNameTboxQ"), name);
+		click(el("disabledChkQ").findElement(By.xpath(".//input")));
+		click(el("queryBtn"));
+		click(row("lbox", name));
+	}
+
 	private static MapBean disabledRouting(String no, String name) throws Exception {
 		MapBean routing = new MapBean();
 		routing.put("routing_no", no);
@@ -208,11 +217,7 @@ class RoutingScreenTest extends BrowserTestBase {
 		dao.commit();
 
 		// The system drop-down is left on its first option (all systems).
-		openScreen("/eip/scheduling/routing.zul");
-		type(el("routingNameTboxQ"), name);
-		click(el("disabledChkQ").findElement(By.xpath(".//input")));
-		click(el("queryBtn"));
-		click(row("lbox", name));
+		selectDisabledRouting(name);
 		tab("DB connections");
 		click(btn("dbEbox", label("base.btn.add")));
 		inputs(rows("dbEbox").get(0)).get(0).sendKeys("erp", Keys.ENTER);
@@ -251,11 +256,7 @@ class RoutingScreenTest extends BrowserTestBase {
 				+ " values ('EXEC-'||:routing_no, :routing_no||'-N', 'fact', 'F01')", routing);
 		dao.commit();
 
-		openScreen("/eip/scheduling/routing.zul");
-		type(el("routingNameTboxQ"), name);
-		click(el("disabledChkQ").findElement(By.xpath(".//input")));
-		click(el("queryBtn"));
-		click(row("lbox", name));
+		selectDisabledRouting(name);
 		click(sub(row("nodeEbox", routing.get("routing_no") + "-N"), "//td[1]"));
 		click(btn("nodeEbox", label("base.btn.delete")));
 		click(btn("nodeEbox", label("base.btn.save")));
@@ -286,11 +287,7 @@ class RoutingScreenTest extends BrowserTestBase {
 		dao.execute("insert into fwcore.sc_routing_runtime (runtime_no, routing_no, srouting_runtime) values ('RT-'||:routing_no, :routing_no, sysdate + 1)", routing);
 		dao.commit();
 
-		openScreen("/eip/scheduling/routing.zul");
-		type(el("routingNameTboxQ"), name);
-		click(el("disabledChkQ").findElement(By.xpath(".//input")));
-		click(el("queryBtn"));
-		click(row("lbox", name));
+		selectDisabledRouting(name);
 		click(btn("form", label("base.btn.modify")));
 		click(input("form", "Disabled"));
 
