@@ -1,9 +1,11 @@
 package com.ixvito.eip.web;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +26,7 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 import com.ixvito.base.zk.util.Labels;
+import com.ixvito.eip.zk.zul.login.BaseWindow;
 
 /**
  * Base of the browser tests: the web app ({@link EipServer}, started once per JVM on a free port)
@@ -171,5 +174,26 @@ public abstract class BrowserTestBase {
 			sb.append(box.getText()).append('\n');
 		}
 		return sb.toString();
+	}
+
+	/** Makes the captcha BaseWindow draws always captcha; returns the random source it had. */
+	protected static Random fixCaptcha(final String captcha) throws Exception {
+		return captchaRandom(new Random() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public int nextInt(int bound) {
+				return Integer.parseInt(captcha);
+			}
+		});
+	}
+
+	/** Sets the random source of BaseWindow's captcha; returns the one it had. */
+	protected static Random captchaRandom(Random random) throws Exception {
+		Field field = BaseWindow.class.getDeclaredField("random");
+		field.setAccessible(true);
+		Random old = (Random) field.get(null);
+		field.set(null, random);
+		return old;
 	}
 }

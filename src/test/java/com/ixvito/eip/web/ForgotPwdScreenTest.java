@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Random;
@@ -29,7 +28,6 @@ import com.ixvito.base.bean.MapBean;
 import com.ixvito.base.sql.DAO;
 import com.ixvito.base.util.MapUtils;
 import com.ixvito.base.util.StringUtils;
-import com.ixvito.eip.zk.zul.login.BaseWindow;
 
 /**
  * Forgotten password: /login/zul/forgotPwd.zul mails a link to /login/zul/resetPwd.zul?a=,
@@ -56,14 +54,7 @@ class ForgotPwdScreenTest extends BrowserTestBase {
 		smtp.start();
 		oldSmtpPort = System.getProperty("mail.smtp.port");
 		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
-		oldRandom = captchaRandom(new Random() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public int nextInt(int bound) {
-				return Integer.parseInt(CAPTCHA);
-			}
-		});
+		oldRandom = fixCaptcha(CAPTCHA);
 		dao = new DAO("db_eip");
 		if (dao.queryUnique("select user_id from fwcore.eip_user where user_id=:id", MapUtils.newHashMap("id", USER_ID)) == null) {
 			MapBean user = new MapBean();
@@ -208,15 +199,6 @@ class ForgotPwdScreenTest extends BrowserTestBase {
 		setting.put("IS_PUBLIC", false);
 		dao.create("fwcore.eip_user_setting", setting);
 		dao.commit();
-	}
-
-	/** Sets the random source of BaseWindow's captcha; returns the one it had. */
-	private static Random captchaRandom(Random random) throws Exception {
-		Field field = BaseWindow.class.getDeclaredField("random");
-		field.setAccessible(true);
-		Random old = (Random) field.get(null);
-		field.set(null, random);
-		return old;
 	}
 
 	private static int freePort() throws Exception {

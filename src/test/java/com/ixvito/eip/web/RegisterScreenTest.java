@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,15 +39,17 @@ import com.ixvito.eip.conf.SysConf;
 
 /**
  * Self-registration (/login/zul/register.zul) against the HR ESB stand-in (stubs/esb, started
- * here on the port of eip.esb.url) and a local SMTP server.
+ * here on the port of eip.esb.url) and a local SMTP server. The captcha is always 4321.
  */
 class RegisterScreenTest extends BrowserTestBase {
 	/** Person 20141230001595 of stubs/esb/hrdc-data.txt. */
 	private static final long KNOWN_ID_GHR = 20141230001595L;
+	private static final String CAPTCHA = "4321";
 
 	private static Process esb;
 	private static GreenMail smtp;
 	private static String oldSmtpPort;
+	private static Random oldRandom;
 	private static DAO dao;
 
 	@BeforeAll
@@ -64,11 +67,13 @@ class RegisterScreenTest extends BrowserTestBase {
 		smtp.start();
 		oldSmtpPort = System.getProperty("mail.smtp.port");
 		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+		oldRandom = fixCaptcha(CAPTCHA);
 		dao = new DAO("db_eip");
 	}
 
 	@AfterAll
 	static void stopEsbAndSmtp() throws Exception {
+		captchaRandom(oldRandom);
 		if (oldSmtpPort == null) {
 			System.clearProperty("mail.smtp.port");
 		} else {
@@ -89,7 +94,7 @@ class RegisterScreenTest extends BrowserTestBase {
 	@Test
 	void personKnownToHrRegistersGetsThePasswordByMailAndLogsIn() throws Exception {
 		String email = "wang.xm@example.com";
-		openAndFillStepOne("Taiwan 中華民國", "A123456789", "1985-03-02");
+		openAndFillStepOne("Taiwan 中華民國", "A123456789", "1985-03-02", CAPTCHA);
 
 		WebElement emailBox = waiting(30).until(ExpectedConditions.visibilityOfElementLocated(inputOfRow("E-mail")));
 		emailBox.sendKeys(email, Keys.TAB);
@@ -124,26 +129,33 @@ class RegisterScreenTest extends BrowserTestBase {
 
 	@Test
 	void personUnknownToHrIsRefused() throws Exception {
-		openAndFillStepOne("Taiwan 中華民國", "A123456789", "1985-03-03");
+		openAndFillStepOne("Taiwan 中華民國", "A123456789", "1985-03-03", CAPTCHA);
 
 		assertRefusedWith(label("eip.login.msg.hrdcNotFound"));
 	}
 
 	@Test
+	void wrongCaptchaIsRefusedBeforeTheHrLookup() throws Exception {
+		openAndFillStepOne("Taiwan 中華民國", "A123456789", "1985-03-02", "1234");
+
+		assertRefusedWith(label("eip.login.msg.wrongValue", label("eip.login.label.captcha")));
+	}
+
+	@Test
 	void personOnStopPayIsRefused() throws Exception {
-		openAndFillStepOne("Vietnam Việt Nam", "V0000003", "1988-01-09");
+		openAndFillStepOne("Vietnam Việt Nam", "V0000003", "1988-01-09", CAPTCHA);
 
 		assertRefusedWith(label("eip.home.msg.accountIsStoppay"));
 	}
 
 	@Test
 	void personWhoLeftIsRefused() throws Exception {
-		openAndFillStepOne("Taiwan 中華民國", "C100000002", "1978-07-15");
+		openAndFillStepOne("Taiwan 中華民國", "C100000002", "1978-07-15", CAPTCHA);
 
 		assertRefusedWith(label("eip.login.msg.hrdcDisabled"));
 	}
 
-	private static void openAndFillStepOne(String nationality, String idNo, String birthday) {
+	private static void openAndFillStepOne(String nationality, String idNo, String birthday, String captcha) {
 		open("/login/zul/register.zul");
 		WebElement select = waiting(30).until(ExpectedConditions.visibilityOfElementLocated(By.cssSelector("select.z-select")));
 		waitForZk();
@@ -151,6 +163,7 @@ class RegisterScreenTest extends BrowserTestBase {
 		waitForZk();
 		driver.findElement(inputOfRow("ID number")).sendKeys(idNo, Keys.TAB);
 		driver.findElement(inputOfRow("Birthday")).sendKeys(birthday, Keys.TAB);
+		driver.findElement(inputOfRow(label("eip.login.label.captcha"))).sendKeys(captcha);
 		waitForZk();
 		waitForText("Next").click();
 		waitForZk();

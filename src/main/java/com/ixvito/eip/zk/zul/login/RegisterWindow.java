@@ -67,6 +67,14 @@ public class RegisterWindow extends BaseWindow{
         if(pnlId != null)
             pnlId = pnlId.toUpperCase();
         bean.putAsInitial("PNL_ID", pnlId);
+        String captcha = (String)session.getAttribute("captcha");
+        boolean captchaMatched = captcha != null && captcha.equals(captchaTbox.getValue());
+        generateCaptcha();
+        captchaTbox.setValue(null);
+        if(!captchaMatched){
+            Messagebox.warn(Labels.getLabelWithKeyArgs(currentLocale, "eip.login.msg.wrongValue", new String[]{"eip.login.label.captcha"}));
+            return;
+        }
         hrdc = getUserFromHRDC(bean);
         if(hrdc == null){
             Messagebox.warn(Labels.getLabel("eip.login.msg.hrdcNotFound"));
