@@ -170,9 +170,9 @@ public class BaseWindow extends Window {
 	        ImageOutputStream ios = ImageIO.createImageOutputStream(os);
 	        imageWriter.setOutput(ios);
 	        imageWriter.write(bufferedImage);
+	        ios.flush();
 	        AImage aImg = new AImage("captcha", os.toByteArray()); //$NON-NLS-1$
 	        captchaImg.setContent(aImg);
-	        ios.flush();
 	        imageWriter.dispose();
 	        ios.close();
 	    } catch(Exception e) {
