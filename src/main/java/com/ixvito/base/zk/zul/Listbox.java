@@ -163,16 +163,15 @@ public class Listbox extends org.zkoss.zul.Listbox {
 		Form.sendRenderEntity(item, entity, new RenderEntityEvent(this, entity, item, false));
 	}
 
-	/** Selects the rows whose entities the model holds as selected. */
+	/** Selects the rows whose entities the model holds as selected, and deselects the others. */
 	protected void syncSelection() {
 		if (entityModel instanceof Selectable) {
 			Set<?> selection = ((Selectable<?>) entityModel).getSelection();
-			if (selection.isEmpty()) {
-				return;
-			}
 			for (org.zkoss.zul.Listitem item : super.getItems()) {
 				if (selection.contains(item.getValue())) {
 					addItemToSelection(item);
+				} else {
+					removeItemFromSelection(item);
 				}
 			}
 		}

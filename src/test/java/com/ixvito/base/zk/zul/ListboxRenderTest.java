@@ -13,7 +13,10 @@ import org.zkoss.zul.ListModelList;
 import com.ixvito.base.bean.MapBean;
 import com.ixvito.base.zk.ui.event.RenderEntityEvent;
 
-/** onRenderEntity of a list box row: values its handler puts into the entity are shown. */
+/**
+ * onRenderEntity of a list box row: values its handler puts into the entity are shown. The rows
+ * follow the selection of the model.
+ */
 class ListboxRenderTest {
 	@BeforeEach
 	void setUp() {
@@ -54,5 +57,20 @@ class ListboxRenderTest {
 		Listitem row = (Listitem) lbox.getItemAtIndex(0);
 		assertEquals("root/a", ((Label) row.getComponent("pathLbl")).getValue());
 		assertEquals("set by handler", ((Label) row.getComponent("nameLbl")).getValue());
+	}
+
+	@Test
+	void rowsDeselectedInTheModelAreDeselected() {
+		Listbox lbox = new Listbox();
+		lbox.setMultiple(true);
+		ListModelList<String> model = new ListModelList<String>(Arrays.asList("a", "b"));
+		model.setMultiple(true);
+		lbox.setModel(model);
+		model.addToSelection("a");
+		model.addToSelection("b");
+		model.removeFromSelection("a");
+
+		assertEquals(false, lbox.getItemAtIndex(0).isSelected());
+		assertEquals(true, lbox.getItemAtIndex(1).isSelected());
 	}
 }
